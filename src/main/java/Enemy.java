@@ -17,17 +17,17 @@ public final class Enemy extends Sprite {
       // read on its own as the mission target.
       this.moveTable = new int[][]{new int[0], {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
       this.state = 2;
-      this.phase = -1;
+      this.slotId = -1;
    }
 
    /**
-    * The parameters are stored under different field names: index goes to kind, kind goes to
+    * The parameters are stored under different field names: index stays index, kind goes to
     * typeIndex, pi/mi/mj go to posX/height/groundY, pf goes to the facing, and direction goes to
     * spawnFlag. Every enemy starts in state 20, a fall to the ground.
     */
    public final void spawn(int index, int kind, int isFather, int pi, int mi, int mj, int pf, int direction, int isFirst) {
-      this.phase = 0;
-      this.kind = index;
+      this.slotId = 0;
+      this.index = index;
       this.typeIndex = kind;
       this.hitTimer = 0;
       this.setFacing(pf, true);
@@ -80,22 +80,22 @@ public final class Enemy extends Sprite {
          if (this.mirrored) {
             // This runs before the visible and phase reset below, so the respawn happens while
             // this enemy still reports its old values.
-            Main.respawnEnemies(true);
+            GameCanvas.respawnEnemies(true);
          }
 
-         // Task events are reported only while Main.initialized2 is false. The AI branch in update
+         // Task events are reported only while GameCanvas.initialized2 is false. The AI branch in update
          // is gated on the same flag.
-         if (!Main.initialized2) {
-            Main.controls.onTaskEvent(2, this.typeIndex);
+         if (!GameCanvas.initialized2) {
+            GameCanvas.controls.onTaskEvent(2, this.typeIndex);
          }
 
          this.visible = false;
-         this.phase = -1;
+         this.slotId = -1;
          if (!this.mirrored) {
             int effectSlot;
             // A drop needs both a non-null effects pool and a free slot. Without a free slot
             // nothing drops and no error is raised.
-            if (Main.effects != null && (effectSlot = Main.findFreeSlot(Main.effects)) != -1) {
+            if (GameCanvas.effects != null && (effectSlot = GameCanvas.findFreeSlot(GameCanvas.effects)) != -1) {
                // The roll covers every column except the last, because randomBelow is given length
                // - 1. The picked value is an effect id, and -1 means nothing drops. In a 32-column
                // row the last column holds the mission-only id (3 or 2). Rows of 31 columns keep a
@@ -112,7 +112,7 @@ public final class Enemy extends Sprite {
                }
 
                if (eid != -1) {
-                  Main.effects[effectSlot].spawn(effectSlot, eid, this.posX, this.height, this.groundY);
+                  GameCanvas.effects[effectSlot].spawn(effectSlot, eid, this.posX, this.height, this.groundY);
                }
             }
          } else {
@@ -149,12 +149,12 @@ public final class Enemy extends Sprite {
 
    /**
     * Height and X always move. Depth moves only when the new groundY stays inside the range
-    * Main.isInRange accepts, so the enemy stops at the lane edges instead of leaving them.
+    * GameCanvas.isInRange accepts, so the enemy stops at the lane edges instead of leaving them.
     */
    private void advance() {
       this.height += this.jumpSpeed;
       this.posX += this.moveSpeed;
-      if (Main.isInRange(this.groundY + this.depthSpeed)) {
+      if (GameCanvas.isInRange(this.groundY + this.depthSpeed)) {
          this.groundY += this.depthSpeed;
       }
 
@@ -200,7 +200,7 @@ public final class Enemy extends Sprite {
 
       if (!forceGravity) {
          // react to a pending hit
-         if (this.isActive()) {
+         if (this.isAlert()) {
             int targetX = this.params[0];
             int range = this.params[4];
             int reaction = this.params[5];
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite {
             // The hit effect spawns and the pending hit is cleared for every reaction, including
             // unknown reaction values.
             this.map.spawnProjectile(effectType, this.posX, this.height, this.groundY, effectDir, effectOffset);
-            this.setActive(false);
+            this.setAlert(false);
          }
 
          if (this.invincibleTimer > 0) {
@@ -334,15 +334,15 @@ public final class Enemy extends Sprite {
          // paint returns idle enemies to state 0 once ready is true.
          switch(this.state) {
          case 0:
-            if (!Main.initialized2) {
+            if (!GameCanvas.initialized2) {
                // aiTypes chooses one of six decision tables. Each frame in state 0 rolls 0-99. In
                // general, a high roll starts a walk (state 1) with a random facing and axis. Lower
                // bands start attacks only when the distance gates pass: within 60 on X and 15 in
                // depth for melee, at least 60 on X for ranged or dash. Enemies outside the screen
                // margin walk toward the player instead.
                int aiType = aiTypes[this.typeIndex];
-               int playerX = Main.player.posX;
-               int playerY = Main.player.groundY;
+               int playerX = GameCanvas.player.posX;
+               int playerY = GameCanvas.player.groundY;
                int rand;
                switch(aiType) {
                case 0:
@@ -810,22 +810,22 @@ public final class Enemy extends Sprite {
                int slot;
                switch(bulletTypes[this.typeIndex]) {
                case 1:
-                  if ((slot = Main.findFreeSlot(Main.items)) >= 0) {
-                     Main.items[slot].launch(slot, 1, 0, this.posX, this.height, this.groundY, 5, 0, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
+                     GameCanvas.items[slot].launch(slot, 1, 0, this.posX, this.height, this.groundY, 5, 0, 0, this.facing, 1);
                   }
 
-                  System.out.println("wave bullet=" + this.kind);
+                  System.out.println("wave bullet=" + this.index);
                   break;
                case 2:
-                  if ((slot = Main.findFreeSlot(Main.items)) >= 0) {
-                     Main.items[slot].launch(slot, 2, 0, this.posX, this.height, this.groundY, 13, 0, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
+                     GameCanvas.items[slot].launch(slot, 2, 0, this.posX, this.height, this.groundY, 13, 0, 0, this.facing, 1);
                   }
 
                   System.out.println("arrow bullet");
                   break;
                case 3:
-                  if ((slot = Main.findFreeSlot(Main.items)) >= 0) {
-                     Main.items[slot].launch(slot, 3, 0, this.posX, this.height, this.groundY, 4, 2, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
+                     GameCanvas.items[slot].launch(slot, 3, 0, this.posX, this.height, this.groundY, 4, 2, 0, this.facing, 1);
                   }
 
                   System.out.println("fire bullet");
@@ -908,7 +908,7 @@ public final class Enemy extends Sprite {
       // bgOffsetY limit. Otherwise it walks toward the player on X.
       if (Math.abs(this.groundY - y) < 10) {
          this.setVelocity(0, 0, 3);
-         if (this.groundY + this.depthSpeed > Main.bgOffsetY) {
+         if (this.groundY + this.depthSpeed > GameCanvas.bgOffsetY) {
             this.setVelocity(0, 0, -3);
          }
       } else {
@@ -928,8 +928,8 @@ public final class Enemy extends Sprite {
     * attackDone = true hands control back to the normal AI.
     */
    private void attack(int type) {
-      int x = Main.player.posX;
-      int y = Main.player.groundY;
+      int x = GameCanvas.player.posX;
+      int y = GameCanvas.player.groundY;
       int x2 = 0;
       int y2 = 0;
       int z = 0;
@@ -1040,14 +1040,14 @@ public final class Enemy extends Sprite {
 
       // A dead mirrored enemy bounces back in from the camera edges instead of flying off screen.
       if (this.mirrored && this.health <= 0) {
-         if (this.posX > Main.cameraX + Main.screenWidth) {
+         if (this.posX > GameCanvas.cameraX + GameCanvas.screenWidth) {
             this.setFacing(0, false);
             this.setVelocity(7, this.jumpSpeed, this.depthSpeed);
-            this.posX = Main.cameraX + Main.screenWidth;
-         } else if (this.posX < Main.cameraX) {
+            this.posX = GameCanvas.cameraX + GameCanvas.screenWidth;
+         } else if (this.posX < GameCanvas.cameraX) {
             this.setFacing(1, false);
             this.setVelocity(7, this.jumpSpeed, this.depthSpeed);
-            this.posX = Main.cameraX;
+            this.posX = GameCanvas.cameraX;
          }
       }
 
@@ -1107,7 +1107,7 @@ public final class Enemy extends Sprite {
       case 5:
          if (this.height >= 0) {
             this.height = 0;
-            Main.startBounce(2, 6);
+            GameCanvas.startBounce(2, 6);
             this.setState(5);
             return;
          }
@@ -1125,10 +1125,10 @@ public final class Enemy extends Sprite {
             int dx = Item.offsets[j][i * 3];
             int dy = Item.offsets[j][i * 3 + 1];
             int dz = Item.offsets[j][i * 3 + 2];
-            int itemId = Main.findFreeSlot(Main.items);
+            int itemId = GameCanvas.findFreeSlot(GameCanvas.items);
             if (itemId >= 0) {
                System.out.println("ENEMYBULLET4   id:" + itemId);
-               Main.items[itemId].launch(itemId, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
+               GameCanvas.items[itemId].launch(itemId, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
             }
          }
 
@@ -1156,7 +1156,7 @@ public final class Enemy extends Sprite {
     * offsets themselves. It then loads entry index, which must be below infoOffsets.length.
     */
    public static void loadInfo(int index) throws IOException {
-      DataInputStream skip = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfoSkip"));
+      DataInputStream skip = new DataInputStream(Enemy.class.getResourceAsStream("/res/data/enemyInfoSkip"));
       infoCount = skip.readInt();
       infoOffsets = new int[skip.readInt()];
 
@@ -1169,7 +1169,7 @@ public final class Enemy extends Sprite {
    }
 
    private static void readInfoEntry(int index) throws IOException {
-      DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfo"));
+      DataInputStream dis = new DataInputStream(Enemy.class.getResourceAsStream("/res/data/enemyInfo"));
       // The offset is a byte position into enemyInfo. At that position, an int length is followed
       // by that many shorts.
       dis.skip(infoOffsets[index]);

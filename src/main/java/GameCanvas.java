@@ -1,35 +1,45 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * Size and layout data are static, so every GameCanvas instance shares one copy.
+     * The state machine is static, so every GameCanvas instance shares one copy.
      */
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static int halfWidth;
-    private static int halfHeight;
+    private static int currentState;
+    private static int menuState;
+    private static int screenState;
+    private static int hitCount;
     /**
      * Fixed at four slots. releaseImages clears all of them except index 3.
      */
-    private static Image[] commonImages = new Image[4];
-    private static Image[] stageImages = new Image[8];
+    private static Image[] dialogImages = new Image[4];
+    private static Image[] logoNewImages = new Image[8];
 
-    public static int gameState = 0;
+    public static int currentStage = 0;
 
-    public static boolean soundEnabled = true;
+    public static boolean initialized2 = true;
 
-    public static int lifeCount = 3;
+    public static int lives = 3;
 
-    private static boolean paused;
+    private static boolean initialized;
 
-    static GameUtils utils = new GameUtils();
+    static GameUtils util = new GameUtils();
 
-    static Fighter fighter = new Fighter();
+    static Fighter player = new Fighter();
 
     /**
      * Fixed pool: at most 20 enemies can exist at once, and there is no resizing.
@@ -41,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Bullet[] bullets = new Bullet[2];
 
-    static Enemy2[] monsters = new Enemy2[20];
+    static Enemy2[] sprites = new Enemy2[20];
 
     /**
      * Ten effect slots. Any further effects have to reuse one of these slots.
@@ -54,76 +64,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Config config = new Config();
 
-    static MissionManager missionManager = new MissionManager();
+    static MissionManager controls = new MissionManager();
 
     /**
      * Instance initialisers like this run before the constructor body, so GameRenderer receives a
      * canvas whose constructor has not finished.
      */
-    private GameRenderer renderer = new GameRenderer(this);
+    private GameRenderer input = new GameRenderer(this);
 
-    private static GameMenu menu = new GameMenu();
+    private static GameMenu gameMenu = new GameMenu();
 
-    private static int cameraX;
+    private static int pressedKey;
 
-    private static int cameraY;
+    private static int heldKeys;
 
-    private static int mapWidth;
+    private static int questIndex;
 
-    private static int mapHeight;
+    private static int menuIndex;
 
-    public static int score;
+    public static int cameraX;
 
-    public static int gold;
+    public static int bounceOffset;
 
-    public static int stageIndex;
+    public static int screenWidth;
 
-    public static int comboCount;
+    public static int screenHeight;
 
-    public static int maxCombo;
+    public static int levelCount;
 
-    private static boolean gameOver;
+    private static boolean running;
 
     /**
      * MIDP constants: 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL.
      */
-    public static Font smallFont = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(64, 0, 8);
 
     /**
-     * Same face and style as smallFont, with 16 for SIZE_LARGE.
+     * Same face and style as font, with 16 for SIZE_LARGE.
      */
     private static Font largeFont = Font.getFont(64, 0, 16);
 
-    private static long lastFrameTime;
+    private static long lastTime;
 
-    private static int frameDelay;
+    private static int animFrame;
 
-    private static boolean running;
+    private static boolean flashEnabled;
 
-    private static int frameCounter;
+    private static int cursorX;
 
-    private static int tickCounter;
+    private static int cursorY;
 
-    private static boolean loading;
+    private static boolean bounceActive;
+
+    private static int bounceStep;
+
+    private static int bounceCount;
+
+    private static int bounceBase;
 
     private static int loadProgress;
 
-    private static int loadStep;
-
-    private static int menuIndex;
-
-    private static int menuOffset;
-
-    private static int menuItemHeight = 10;
+    private static int maxSlots = 10;
 
     private static Image backgroundImage;
 
-    private static String[] textLines;
+    private static String[] loadingLines;
 
-    private static int textScroll;
+    private static int chosenIndex;
 
     /**
-     * Ten tips. tipIndex must stay within 0..9.
+     * Ten tips. chosenIndex must stay within 0..9.
      */
     private static String[] tips = {"D\u00f2ng li\u00ean k\u00edch chia l\u00e0m 4 giai \u0111o\u1ea1n: v\u00e0ng, xanh, \u0111\u1ecf v\u00e0 \u0111\u1ea7y \u0111\u1ee7.",
             "Tr\u00ean b\u1ea3n \u0111\u1ed3 c\u00f3 \u0111\u00e1nh d\u1ea5u v\u1ecb tr\u00ed c\u00e1c nhi\u1ec7m v\u1ee5.",
@@ -136,122 +146,122 @@ public final class GameCanvas extends Canvas implements Runnable {
             "N\u1ebfu MP \u0111\u1ee7 l\u00fac th\u00ec s\u1eed d\u1ee5ng k\u1ef9 n\u0103ng s\u1ebd t\u1ed5n th\u1ea5t HP.",
             "\u0110ang ch\u1ea1y nh\u1ea5n ph\u00edm  9 c\u00f3 th\u1ec3 thi tri\u1ec3n Li\u00ean k\u00edch nhanh."};
 
-    public static int pressedKey = 0;
+    public static int scrollMin = 0;
 
-    public static int heldKey = 0;
+    public static int attackPower = 0;
 
     /**
-     * Index into tips, starting at the first entry.
+     * Top of the walkable lane, refreshed by isInRange.
      */
-    private static int tipIndex = 0;
+    private static int defensePower = 0;
 
-    public static int releasedKey = 0;
+    public static int bgOffsetY = 0;
 
-    public static boolean keyRepeat;
+    public static boolean isFreeScroll;
 
     private static final int[][] levelThresholds;
 
-    private static int[][] statTable;
+    private static int[][] generators;
 
-    private static int[] statValues;
+    private static int[] generatorUsed;
 
-    private static int particleCount;
+    private static int cooldown;
 
-    private static int[] particleX;
+    private static int[] enemyX;
 
-    private static int[] particleY;
+    private static int[] enemyY;
 
-    private static int[] particleLife;
+    private static int[] enemyHp;
+
+    private static int battleTurn;
+
+    private static int battleState;
+
+    private static Image[] enemyImages;
+
+    private static int chargeLevel;
+
+    private static int animTimer;
+
+    private static boolean dirty;
+
+    private static boolean loadDone;
 
     private static int shakeX;
 
     private static int shakeY;
 
-    private static Image[] hudImages;
+    private static int counter;
 
-    private static int hudFrame;
+    private static int flashLevel;
 
-    private static int hudBlink;
+    private static int comboCount;
 
-    private static boolean showHud;
+    private static int comboTimer;
 
-    private static boolean showMap;
+    private static int maxLevel;
 
-    private static int mapCursor;
-
-    private static int mapCursorX;
-
-    private static int mapCursorY;
-
-    private static int mapScrollX;
-
-    private static int mapScrollY;
-
-    private static int mapAnimFrame;
-
-    private static int mapAnimDelay;
-
-    static Image[] titleImages;
+    static Image[] dialogImages2;
 
     private static Image logoImage;
 
-    private static int titleFrame;
+    private static int scoreX;
 
-    private static int titleStep;
+    private static int scoreY;
 
-    private static int storyScroll;
+    private static int offsetY;
 
-    private static int storyPage;
+    private static int speed;
 
     private static String endingStory;
 
     private static String[] storyLines;
 
-    private static Image dialogFrameImage;
+    private static Image bgImage;
 
-    private static Image portraitImage;
+    private static Image finishImage;
 
-    private static Image[] portraitImages;
+    private static Image[] iconImages;
 
-    private static int dialogIndex;
+    private static int blinkTimer;
 
-    private static Vector dialogQueue;
+    private static Vector eventQueue;
 
-    private static boolean dialogActive;
+    private static boolean confirmed;
 
-    private static boolean dialogWaiting;
+    private static boolean pendingConfirm;
 
-    private static boolean dialogFinished;
+    private static boolean backPressed;
 
-    static boolean cutscenePlaying;
+    static boolean gameOver;
 
-    private static int dialogX;
+    private static int cursorPoint;
 
-    private static int dialogY;
+    private static int endNode;
 
-    private static int dialogWidth;
+    private static int borderHeight;
 
-    private static int dialogHeight;
+    private static int edgeMargin;
 
-    private static int dialogLineCount;
+    private static int scrollX;
 
-    private static int dialogCharIndex;
+    private static int scrollY;
 
-    private static int dialogTimer;
+    private static int viewWidth;
 
-    private static int selectedArea;
+    private static int viewHeight;
 
-    private static int selectedMission;
+    private static int mapWidth;
 
-    private static int areaCount;
+    private static int loseCount;
 
     private static String[] areaNames;
 
-    private static String[] missionDescriptions;
+    private static String[] questDescriptions;
 
-    private static String[] missionTitles;
+    private static String[] itemNames;
 
-    private static int[] missionStates;
+    private static int[] counterTable;
 
     private static int[] routeStates;
 
@@ -264,29 +274,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     // x, y pairs of the dots drawn along each route
     private static int[][] routePaths;
 
-    public static Image[] iconImages;
+    public static Image[] hudImages;
 
-    private int shopCursor = 0;
+    private int boardRow = 0;
 
-    private int shopTab = 0;
+    private int boardCol = 0;
 
-    private int shopScroll = 0;
+    private int rowIndex = 0;
 
-    private int shopSelection = 0;
+    private int buttonIndex = 0;
 
-    private int shopConfirm = 0;
+    private int cursorMode = 0;
 
     /**
-     * Rows shown at once. shopScroll moves the visible window when shopCursor passes this count.
+     * Rows shown at once. The visible window moves when boardCol passes this count.
      */
     private int shopVisibleRows = 4;
 
     /**
      * Nine items per tab, equal to the column count of the upgrade tables.
      */
-    private int shopItemCount = 9;
+    private int boardSize = 9;
 
-    private short shopMessageTimer = 0;
+    private short frameCounter = 0;
 
     private String shopMessage = "";
 
@@ -316,133 +326,133 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static VolumeControl volumeControl;
 
-    private static Image[] shopImages;
+    private static Image[] otherImages;
 
-    private static Image[] arrowImages;
+    private static Image[] backgroundImages;
 
-    private int arrowFrame = 0;
+    private int clickCount = 0;
 
     private static Image[] buttonImages;
 
-    private static Image popupImage;
+    private static Image questIcon;
 
-    private static String[] helpLines;
+    private static String[] helpLines2;
 
-    private static String[] popupLines;
+    private static String[] creditLines;
 
-    private int popupScroll = 0;
+    private int helpIndex = 0;
 
-    private int popupTimer;
+    private int helpLineCount;
 
-    private static int saveSlot;
+    private static int helpScroll;
 
     /**
      * Declared final with no initialiser, so every constructor has to assign it exactly once.
      */
-    private final byte[] recordData;
+    private final byte[] rollCommands;
 
     /**
      * Final reference: the array itself can still change, but the field can never point to another
      * array.
      */
-    private final short[][] tileLayer;
+    private final short[][] rollFrames;
 
-    private int tileCount;
+    private int rollIndex;
 
-    private final short[][] objectLayer;
+    private final short[][] layoutTable;
 
-    private int objectCount;
+    private int cursorPos;
 
-    private static int recordCount;
+    private static int animTick;
 
-    private static int[] recordFlags;
+    private static int[] classTable;
 
-    private static int recordIndex;
+    private static int classCount;
 
-    private boolean jumpPressed;
+    private boolean canScroll;
 
-    private boolean attackPressed;
+    private boolean canSelect;
 
-    private boolean skillPressed;
+    private boolean canConfirm;
 
-    private int touchX;
+    private int horizontalIndex;
 
-    private int touchY;
+    private int musicOption;
 
-    private String[] menuItems;
+    private String[] helpEntries;
 
-    private static int resultHp;
+    private static int creditTab;
 
-    private static int resultCombo;
+    private static int barHeight;
 
-    private static int resultScore;
+    private static int fadeSteps;
 
-    private static int resultStep;
+    private static int blinkTick;
 
-    private static String[] resultLabels;
+    private static String[] finishTexts;
 
-    private static int resultTimer;
+    private static int cacheIndex;
 
-    private int resultFrame;
+    private int confirmIndex;
 
-    private static int currentSound;
+    private static int playingTrack;
 
     private static Player[] players;
 
-    private static boolean[] playerReady;
+    private static boolean[] musicPlaying;
 
-    private static int volumeLevel;
+    private static int groundOffset;
 
-    private static int soundDelay;
+    private static int stageClearTicks;
 
-    private static byte keyMode;
+    private static byte soundOnByte;
 
-    private static byte inputMode;
+    private static byte animalIndex;
 
-    static byte controlMode;
+    static byte effectIndex;
 
-    private static byte menuMode;
+    private static byte spawnIndex;
 
-    private static String titleText;
+    private static String codeInput;
 
-    private static String subtitleText;
+    private static String codeText;
 
-    private static int textX;
+    private static int gameTimer;
 
-    private static int textY;
+    private static int pageIndex;
 
-    private static int messageTimer;
+    private static int bonusCount;
 
-    private static int messageDuration;
+    private static int bonusValue;
 
-    private static boolean messageVisible;
+    private static boolean endingFlag;
 
-    private static int messageCount;
+    private static int endingIndex;
 
-    private static String[] messages;
+    private static String[] endingLines;
 
-    private static int messageIndex;
+    private static int dialogPosition;
 
-    static boolean leftHeld;
+    static boolean flagB;
 
-    static boolean rightHeld;
+    static boolean animalSpawned;
 
-    static boolean upHeld;
+    static boolean bossActive;
 
-    static boolean downHeld;
+    static boolean flagE;
 
-    private int loopCounter;
+    private int pointerX;
 
-    private int sleepTime;
+    private int pointerY;
 
-    private static boolean hidden;
+    private static boolean locked;
 
-    private static boolean resumed;
+    private static boolean exitRequested;
 
-    private static int[] keyBuffer;
+    private static int[] cachedTiles;
 
     static {
-        // experience needed for each level, one row per character level band
+        // camera-segment x bounds, one row per stage
         levelThresholds = new int[][]{{},
                 {0, 250, 600, 900, 1200, 1530},
                 {0, 250, 600, 900, 1200, 1530},
@@ -465,30 +475,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 250, 600, 900, 1200, 1530},
                 {0, 250, 600, 900, 1200, 1530}};
         // Four rows of five values, all zero until filled elsewhere.
-        statTable = new int[4][5];
-        particleCount = 0;
-        // particleX, particleY and particleLife are parallel arrays of 50. particleCount must
-        // never exceed 50.
-        particleX = new int[50];
-        particleY = new int[50];
-        particleLife = new int[50];
-        // Nineteen HUD frames. hudFrame must stay within 0..18.
-        hudImages = new Image[19];
-        mapAnimDelay = 10;
-        titleImages = new Image[4];
-        storyPage = 1;
+        generators = new int[4][5];
+        cooldown = 0;
+        // enemyX, enemyY and enemyHp are the parallel arrays of the 50-entry draw list.
+        enemyX = new int[50];
+        enemyY = new int[50];
+        enemyHp = new int[50];
+        // Nineteen state-bar images, S0..S18.
+        enemyImages = new Image[19];
+        maxLevel = 10;
+        dialogImages2 = new Image[4];
+        speed = 1;
         endingStory = "H\u1eafc long b\u1ecb ti\u00eau di\u1ec7t li\u1ec5u , Ryan Hart v\u00e0 Charles tr\u1edf l\u1ea1i Th\u00f4n Aruite, h\u1ecd quy\u1ebft \u0111\u1ecbnh chung s\u1ed1ng h\u1ea1nh ph\u00fac c\u00f9ng ng\u01b0\u1eddi d\u00e2n Aruite. Nh\u01b0ng m\u1ed9t khi th\u1ebf gi\u1edbi xu\u1ea5t hi\u1ec7n qu\u00e1i v\u1eadt l\u1ea7n n\u1eefa, h\u1ecd s\u1ebd kh\u00f4ng ch\u00fat do d\u1ef1 x\u00f4ng pha.";
-        // Nine portrait slots, indexed 0..8.
-        portraitImages = new Image[9];
+        // Nine world-map images, indexed 0..8.
+        iconImages = new Image[9];
         // An empty queue at start means no dialog is pending.
-        dialogQueue = new Vector();
-        dialogWidth = 40;
-        dialogHeight = 50;
+        eventQueue = new Vector();
+        borderHeight = 40;
+        edgeMargin = 50;
         areaNames = new String[]{"Th\u00f4n trang", "R\u1eebng qu\u00ean l\u00e3ng", "\u0110\u1ecba tinh", "Ma cung",
                 "N\u00fai Aruite", "\u0110\u1ecba huy\u1ec7t", "R\u1eebng qu\u00ean l\u00e3ng",
                 "\u0110\u1ed9ng Th\u00fa nh\u00e2n", "Nham th\u1ea1ch", "N\u00fai Aruite",
                 "Cung \u0111i\u1ec7n Ma long"};
-        missionDescriptions = new String[]{"T\u1ea1i th\u00f4n trang c\u00f3 th\u1ec3 nh\u1eadn nhi\u1ec7m v\u1ee5 m\u1edbi , c\u0169ng c\u00f3 th\u1ec3 th\u0103ng c\u1ea5p trang b\u1ecb.",
+        questDescriptions = new String[]{"T\u1ea1i th\u00f4n trang c\u00f3 th\u1ec3 nh\u1eadn nhi\u1ec7m v\u1ee5 m\u1edbi , c\u0169ng c\u00f3 th\u1ec3 th\u0103ng c\u1ea5p trang b\u1ecb.",
                 "Ti\u00eau di\u1ec7t \u0110\u1ecba tinh trong R\u1eebng qu\u00ean l\u00e3ng.",
                 "Thu th\u1eadp 17 tinh th\u1ec3 m\u00e0u xanh l\u1ee5c theo y\u00eau c\u1ea7u c\u1ee7a C\u00f4ng t\u01b0\u1edbc.",
                 "Ti\u00eau di\u1ec7t qu\u00e1i th\u00fa chi\u1ebfm c\u1ee9 Ma cung - \u201cTh\u00fa nh\u00e2n nham th\u1ea1ch\u201d .",
@@ -499,9 +508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Mang N\u1ea5m \u0111\u1ed9c tr\u1eafng \u0111\u1ebfn ch\u1ed7 \u0110\u1ea1i ph\u00e1p s\u01b0 Kent.",
                 "M\u1ed9t l\u1ea7n n\u1eefa \u0111i t\u1edbi \u0111\u1ec9nh n\u00fai ng\u0103n c\u1ea3n qu\u00e1i th\u00fa .",
                 "Ti\u00eau di\u1ec7t k\u1ebb chi ph\u1ed1i cung \u0111i\u1ec7n Ma long - qu\u00e1i th\u00fa \u201cH\u1eafc long\u201d ."};
-        // Eleven states, one per entry of missionDescriptions and areaNames. Only the first starts
+        // Eleven states, one per entry of questDescriptions and areaNames. Only the first starts
         // at 1, so the three arrays must grow or shrink together.
-        missionStates = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        counterTable = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Thirteen entries, one per row of mapRoutes.
         routeStates = new int[13];
         // Flat x, y pairs: 22 values give 11 nodes, indexed 0 to 10. Every index used in mapRoutes
@@ -522,58 +531,4611 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {22, 100, 20, 111, 18, 122, 15, 133}, {33, 77, 40, 70, 47, 62, 54, 54, 62, 46, 69, 38, 75, 32},
                 {203, 58, 195, 65, 188, 70, 179, 77, 170, 84, 162, 89, 152, 95},
                 {196, 47, 184, 46, 172, 44, 162, 42, 152, 40, 142, 38, 132, 36, 123, 34, 113, 32, 104, 30, 94, 27}};
-        iconImages = new Image[16];
+        hudImages = new Image[16];
         // Two rows of 9 slots, matching the 9 columns of upgradeBonus and upgradeCost and
         // shopItemCount. Every slot starts at -1, outside the 0..8 column range.
         ownedUpgrades = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
         // Same 2 by 9 shape and -1 start as ownedUpgrades, so a column index from one is valid in
         // the other.
         equippedUpgrades = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
-        shopImages = new Image[2];
-        arrowImages = new Image[3];
+        otherImages = new Image[2];
+        backgroundImages = new Image[3];
         buttonImages = new Image[3];
-        popupImage = null;
-        popupLines = null;
-        // One flag per entry of GameUtils.entries. Reading that array's length here forces
+        questIcon = null;
+        creditLines = null;
+        // One slide target per entry of GameUtils.menuItems. Reading that array's length here forces
         // GameUtils to initialise first, so the array must already be built by then.
-        recordFlags = new int[GameUtils.entries.length];
-        recordIndex = 0;
+        classTable = new int[GameUtils.menuItems.length];
+        classCount = 0;
         // Eleven labels laid out in rows: a caption, a separator and value slots. The empty
         // strings are slots left to be filled, so their positions matter.
-        resultLabels = new String[]{"HP c\u00f2n l\u1ea1i", "\uff1a", "", "", "Li\u00ean k\u00edch l\u1edbn nh\u1ea5t ", "\uff1a",
+        finishTexts = new String[]{"HP c\u00f2n l\u1ea1i", "\uff1a", "", "", "Li\u00ean k\u00edch l\u1edbn nh\u1ea5t ", "\uff1a",
                 "", "x5", "T\u1ed5ng \u0111i\u1ec3m", "\uff1a", ""};
-        resultTimer = 0;
-        // -1 lies outside the players array, so it cannot be taken for a loaded sound.
-        currentSound = -1;
-        // A single player slot, paired index for index with playerReady.
+        cacheIndex = 0;
+        // -1: no state has been saved by hideNotify yet.
+        playingTrack = -1;
+        // A single player slot, paired index for index with musicPlaying.
         players = new Player[1];
-        playerReady = new boolean[1];
-        volumeLevel = 90;
-        soundDelay = 0;
-        controlMode = 0;
-        messageTimer = 0;
-        messageDuration = 0;
-        // At most 20 queued messages.
-        messages = new String[20];
-        // -1 means no message has been selected yet. A read must check for it before indexing
-        // messages.
-        messageIndex = -1;
+        musicPlaying = new boolean[1];
+        groundOffset = 90;
+        stageClearTicks = 0;
+        effectIndex = 0;
+        bonusCount = 0;
+        bonusValue = 0;
+        // At most 20 dialogue lines.
+        endingLines = new String[20];
+        // -1 means no speaker portrait is drawn.
+        dialogPosition = -1;
     }
 
-    // frees the loaded images, keeping the fourth common image
+    // frees the logo images, keeping the fourth one
     private static void releaseImages() {
         // Nulling these references lets the images be collected, but only if nothing else still
         // holds them.
-        for (int index = 0; index < commonImages.length; index++) {
+        for (int index = 0; index < dialogImages.length; index++) {
             // Slot 3 survives every release, so callers may rely on it staying loaded across
             // stages.
             if (index != 3) {
-                commonImages[index] = null;
+                dialogImages[index] = null;
             }
         }
         // Every stage image is dropped and must be reloaded before the next stage draws.
-        for (int index = 0; index < stageImages.length; index++) {
-            stageImages[index] = null;
+        for (int index = 0; index < logoNewImages.length; index++) {
+            logoNewImages[index] = null;
+        }
+    }
+
+    /**
+     * Sets up the fixed frame and layout tables, starts the looping background music, enters state
+     * 0 and starts the game thread; the screen size is recorded only after the thread has started.
+     */
+    public GameCanvas() {
+        // Maps a step counter to a frame number: the first eleven steps hold frame 0, then frames
+        // climb by one per step and stay on 33 for the tail.
+        rollCommands = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+                16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 33, 33, 33, 33, 33, 33, 33,
+                33, 33, 33};
+        // Each entry is x, y, width, height, all with a zero origin.
+        rollFrames = new short[][]{{0, 0, 51, 60}, {0, 0, 49, 29}, {0, 0, 48, 29}, {0, 0, 48, 46},
+                {0, 0, 46, 46}, {0, 0, 47, 40}, {0, 0, 48, 72}, {0, 0, 51, 60}};
+        // Each row is a run of four-value groups, repeated once, twice or three times per row.
+        layoutTable = new short[][]{{4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
+                {4, 4, 13, 92, 2, 2, 64, 106, 3, 3, 116, 100}, {4, 4, 13, 94, 2, 2, 64, 108, 3, 3, 116, 102},
+                {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70}, {1, 1, 62, 72},
+                {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 67, 70, 8, 8, 114, 73},
+                {1, 1, 62, 72, 7, 7, 119, 70}, {8, 8, 10, 73, 1, 1, 114, 72}, {7, 7, 14, 70, 8, 8, 62, 73},
+                {1, 1, 10, 72, 7, 7, 67, 70, 8, 8, 114, 73}, {1, 1, 62, 72, 7, 7, 119, 70},
+                {8, 8, 10, 73, 1, 1, 114, 72}, {7, 7, 14, 70, 8, 8, 62, 73},
+                {1, 1, 10, 72, 4, 4, 66, 94, 8, 8, 114, 73}, {4, 4, 66, 92, 7, 7, 119, 70},
+                {8, 8, 10, 73, 4, 4, 66, 83, 1, 1, 114, 72}, {7, 7, 14, 70, 4, 4, 66, 79},
+                {1, 1, 10, 72, 4, 4, 66, 75, 8, 8, 114, 73}, {4, 4, 66, 76, 7, 7, 119, 70},
+                {6, 6, 12, 103, 4, 4, 66, 80, 1, 1, 114, 72}, {6, 6, 12, 101, 4, 4, 66, 80},
+                {6, 6, 12, 92, 4, 4, 66, 80, 8, 8, 114, 73}, {6, 6, 12, 88, 4, 4, 66, 80, 7, 7, 119, 70},
+                {6, 6, 12, 84, 4, 4, 66, 80, 1, 1, 114, 72}, {6, 6, 12, 83, 4, 4, 66, 80},
+                {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 102}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 100},
+                {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 91}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 88}};
+        this.cursorPos = 0;
+        this.canConfirm = true;
+        this.horizontalIndex = 0;
+        this.musicOption = 0;
+        this.helpEntries = new String[]{"Giới thiệu: ", "Việt hóa bởi minhkhoa99", "www.gamesite.example",
+                "www.forum.example", "contact@mail.example", "Thao tác: ",
+                "Di chuyển: phím hướng", "Công kích: phím 5",
+                "Nhảy: phím 1/3", "Chạy: nhấn 2 lần phím hướng",
+                "Phím hướng phải",
+                "Bán nguyệt trảm: nhấn giữ 5 để dồn lực",
+                "Cột lửa: phím 7", "Liên kích: phím 9",
+                "Menu: phím mềm trái", "Hủy bỏ: phím mềm phải"};
+        this.confirmIndex = 0;
+        this.pointerX = 0;
+        this.pointerY = 0;
+        this.setFullScreenMode(true);
+        try {
+            // Indexing players[0] throws when the players array has not been created, and that
+            // exception is only printed, so music stays off while construction goes on.
+            if (players[0] == null) {
+                players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/res/game.mid"), "audio/midi");
+                (players[0]).realize();
+                // The volume control is fetched after realize() and before prefetch(), so
+                // setVolume(70) applies before playback is prepared.
+                volumeControl = (VolumeControl)((Controllable)players[0]).getControl("VolumeControl");
+                setVolume(70);
+                (players[0]).prefetch();
+                (players[0]).setLoopCount(-1);
+            }
+        }
+        catch (Exception e) {
+            System.out.println("load music = " + e);
+        }
+        GameUtils.loadMusic();
+        Config2.util = util;
+        changeState(0);
+        System.out.println("<start thread>");
+        running = true;
+        new Thread(this).start();
+        // screenHeight is fixed at 320 whatever the real canvas height is, while screenWidth
+        // follows the canvas. Both are set after the thread starts, so the first frames may see
+        // them as 0.
+        GameCanvas.screenWidth = this.getWidth();
+        GameCanvas.screenHeight = 320;
+    }
+
+    /**
+     * Switches the top-level state, doing nothing while locked. States 2 and 4 load on a
+     * background LoadTask and show loading state 7 with a random tip in the meantime; every other
+     * state is entered at once.
+     */
+    public static void changeState( int n ) {
+        try {
+            if (GameCanvas.locked) {
+                return;
+            }
+            System.out.println("<change state:" + n + ">");
+            switch (n) {
+                case 2:
+                case 4:
+                    // Cached images are released before the load begins so the new stage's
+                    // resources have room.
+                    clearImageCache();
+                    if (GameCanvas.initialized2) {
+                        Background.reset();
+                    }
+                    // Only one LoadTask runs at a time. A request made while one is active is
+                    // dropped, not queued.
+                    if (!LoadTask.active) {
+                        LoadTask loadTask = new LoadTask();
+                        // The target state goes into a static field before the thread starts, so
+                        // the task can read it when it runs.
+                        LoadTask.stateId = n;
+                        LoadTask.active = true;
+                        Thread thread2;
+                        thread2 = new Thread(loadTask);
+                        thread2.start();
+                        GameCanvas.currentState = 7;
+                        GameCanvas.chosenIndex = GameUtils.randomBelow( GameCanvas.tips.length );
+                        // Tip text is wrapped to the screen width minus a 10-pixel margin on each
+                        // side; the same margin is used for all wrapped text here.
+                        GameCanvas.loadingLines = splitTextLines( GameCanvas.tips[ GameCanvas.chosenIndex ], GameCanvas.font, GameCanvas.screenWidth - 20);
+                        // The loading background is picked by currentStage, so currentStage has to
+                        // be a valid index into IconNames.names.
+                        GameCanvas.backgroundImage = GameUtils.loadResourceImage("/icons/" + IconNames.names[ currentStage ] + ".png");
+                        return;
+                    }
+                    return;
+            }
+            enterState(n);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Records the entry time and the new state before loading that state's resources. Unlisted
+     * states keep only those two changes.
+     */
+    private static void enterState( int state ) {
+        lastTime = System.currentTimeMillis();
+        currentState = state;
+        switch (state) {
+            default: return;
+            case 0: {
+                for (int i = 0; i < GameCanvas.dialogImages.length; ++i) {
+                    // Loads logo images 0 to 3 and logonew images 0 to 7, matching the array
+                    // lengths set in the field declarations.
+                    dialogImages[i] = GameUtils.loadResourceImage("/logo/" + i + ".png");
+                }
+                for (int j = 0; j < GameCanvas.logoNewImages.length; ++j) {
+                    logoNewImages[j] = GameUtils.loadResourceImage("/logonew/logo" + j + ".png");
+                }
+                loadOtherImages();
+                loadMainMenuImages();
+                return;
+            }
+            case 3: {
+                loadMainMenuImages();
+                menuIndex = 0;
+                createWipeBuffer(screenWidth, 22, -1996488705);
+                return;
+            }
+            case 4: {
+                menuIndex = 0;
+                // Depends on classTable already existing; it is filled while menu state 0 is
+                // painted.
+                classCount = classTable[menuIndex];
+                resetLevel();
+                return;
+            }
+            case 1: {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Builds the text for help menu state 4 or credits menu state 5, then stores the new menu
+     * state whatever n is.
+     */
+    private void setHelpState( final int n ) {
+        switch (n) {
+            case 5: {
+                GameCanvas.creditLines = splitTextLines("www.gamesite.example", GameCanvas.font, GameCanvas.screenWidth - 20);
+                break;
+            }
+            case 4: {
+                this.helpIndex = 0;
+                this.helpLineCount = 9;
+                // The help text is split on its embedded line breaks and wrapped; helpLineCount is
+                // set to 9, one per listed line.
+                GameCanvas.helpLines2 = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
+                break;
+            }
+        }
+        GameCanvas.menuState = n;
+    }
+
+    /**
+     * Switches the world-map sub-state, doing nothing while locked. The sub-state is stored even
+     * for values with no case.
+     */
+    public static void setWorldMapState(final int n) {
+        if (locked) {
+            return;
+        }
+        switch(n) {
+            case 1: {
+                // Re-applies the player's current state, faces them forward and clears their combo
+                // before the map is shown.
+                GameCanvas.player.applyState(GameCanvas.player.getState());
+                GameCanvas.player.setFacing(0);
+                GameCanvas.player.resetCombo();
+                dirty = false;
+                counter = 0;
+                GameCanvas.animTimer = 0;
+                animTimer = 0;
+                loadDone = false;
+                GameCanvas.gameMenu.reset();
+                try {
+                    for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
+                        // Only missing icons are loaded, so images kept from an earlier visit are
+                        // reused.
+                        if (iconImages[i] == null) {
+                            GameCanvas.iconImages[i] = GameUtils.loadResourceImage("/worldmap/" + i + ".png");
+                        }
+                    }
+                }
+                catch (Exception ex) { ex.printStackTrace(); }
+                // The reward is granted before the map is built and the game is saved, so the
+                // saved data includes the reward.
+                controls.giveReward();
+                initMap();
+                GameCanvas.saveGame();
+                break;
+            }
+            case 6: {
+                // Dims the whole screen through a wipe buffer, drawn with a translucent ARGB
+                // colour.
+                createWipeBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 872415231);
+                initFinish();
+                break;
+            }
+            case 2: {
+                createWipeBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 872415231);
+                break;
+            }
+            case 4: {
+                createWipeBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 872415231);
+                lastTime = System.currentTimeMillis();
+                try {
+                    if (GameCanvas.bgImage == null) {
+                        GameCanvas.bgImage = GameUtils.loadResourceImage("/fail/0.png");
+                    }
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+                break;
+            }
+            case 0: {
+                try {
+                    for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
+                        // Clears the icons and tile cache and calls System.gc() so the memory can
+                        // be reclaimed before gameplay.
+                        GameCanvas.iconImages[i] = null;
+                    }
+                }
+                catch (Exception ex3) {
+                    ex3.printStackTrace();
+                }
+                GameCanvas.cachedTiles = null;
+                System.gc();
+                GameCanvas.cacheIndex = 0;
+                break;
+            }
+            case 3: {
+                GameCanvas.lastTime = System.currentTimeMillis();
+                GameCanvas.storyLines = splitTextLines(GameCanvas.endingStory, GameCanvas.font, GameCanvas.screenWidth - 20);
+                GameCanvas.offsetY = GameCanvas.scoreY = GameCanvas.screenHeight - 20;
+                // Sets the scroll extent to two line heights for each wrapped line plus three. For
+                // example, a 12-pixel font with 4 lines gives 24 × 7 = 168.
+                GameCanvas.scoreX = (GameCanvas.font.getHeight() << 1) * (GameCanvas.storyLines.length + 3);
+                try {
+                    if (GameCanvas.logoImage == null) {
+                        GameCanvas.logoImage = GameUtils.loadResourceImage("/win/0.png");
+                    }
+                }
+                catch (Exception ex4) {
+                    ex4.printStackTrace();
+                }
+                break;
+            }
+        }
+        GameCanvas.screenState = n;
+    }
+
+    /**
+     * Stores the option sub-state in hitCount once any setup for states 1 and 4 is done.
+     */
+    private void setOptionState( final int n ) {
+        switch (n) {
+            case 4: {
+                // The help text is the same as in setHelpState, but here the line count is set to
+                // 5.
+                this.helpLineCount = 5;
+                GameCanvas.helpLines2 = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
+                break;
+            }
+            case 1: {
+                loadTaskIcon();
+                break;
+            }
+        }
+        GameCanvas.hitCount = n;
+    }
+
+    private void paintState( final Graphics graphics ) {
+        switch (GameCanvas.menuState) {
+            default: {
+                return;
+            }
+
+            case 1:
+            case 2: {
+                return;
+            }
+
+            case 3: {
+                graphics.drawImage(backgroundImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.setColor(16777215);
+                graphics.setFont(largeFont);
+                graphics.drawString( "Âm nhạc", screenWidth >> 1, 124, 17);
+                if (musicOption == 0) {
+                    graphics.drawString( "Mở", screenWidth >> 1, 153, 17);
+                }
+                else {
+                    graphics.drawString( "Tắt", screenWidth >> 1, 153, 17);
+                }
+                graphics.setFont( font );
+                graphics.setColor(16777215);
+                graphics.drawString( "Tắt", screenWidth - 25, screenHeight - 9, 40);
+                if (horizontalIndex == 0) {
+                    graphics.fillTriangle(57, 168, 63, 162, 63, 174);
+                    graphics.fillTriangle(183, 168, 177, 162, 177, 174);
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                graphics.drawImage(backgroundImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.setFont(font);
+                graphics.setColor(13943916);
+                graphics.drawString("Trợ giúp", screenWidth >> 1, 10, 17);
+                // Help is paged 11 entries at a time. Page p shows entries 11p up to min(11(p+1),
+                // length), 23 pixels apart, so the 16 entries fill two pages: 11, then 5.
+                for (int i = this.helpIndex * 11; i < ((11 * (this.helpIndex + 1) < this.helpEntries.length) ? (11 * (this.helpIndex + 1)) : this.helpEntries.length); ++i) {
+                    graphics.drawString(this.helpEntries[i], 20, 35 + (i - this.helpIndex * 11) * 23, 20);
+                }
+                graphics.drawString( "Tắt", screenWidth - 25, screenHeight - 9, 40 );
+                animTick++;
+                return;
+            }
+            case 5: {
+                graphics.drawImage(backgroundImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.setFont(font);
+                graphics.setColor(13943916);
+                if (creditTab == 0) {
+                    // The first credits tab always draws 9 lines, so creditLines must hold at
+                    // least 9 entries. The second tab draws whatever follows.
+                    for (int j = 0; j < 9; ++j) {
+                        graphics.drawString(( creditLines[ j ] ), 35, 55 + j * font.getHeight(), 20);
+                    }
+                }
+                else {
+                    for (int k = 9; k < creditLines.length; ++k) {
+                            graphics.drawString( creditLines[ k ], 35, 55 + (k - 9) * font.getHeight(), 20);
+                    }
+                }
+                // Resets the clip to the full screen before the page-indicator marks are drawn.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                if (creditTab == 1) {
+                    // Draws a small three-line triangle near the top on the second tab and near
+                    // the bottom on the first, marking which way the other page lies.
+                    for (int l = 0; l < 3; ++l) {
+                        graphics.drawLine(screenWidth / 2 - l, l + 35, screenWidth / 2 + l, l + 35);
+                    }
+                }
+                if (creditTab == 0) {
+                    for (int n3 = 0; n3 < 3; ++n3) {
+                        graphics.drawLine(screenWidth / 2 - n3, screenHeight - 30 - n3, screenWidth / 2 + n3, screenHeight - 30 - n3);
+                    }
+                }
+                graphics.drawString("Tắt", screenWidth - 25, screenHeight - 9, 40);
+                return;
+            }
+            case 6: {
+                graphics.setColor(0);
+                graphics.fillRect( 0, 0, screenWidth, screenHeight );
+                graphics.setColor(16777215);
+                graphics.drawString("Xác định thoát", screenWidth >> 1, 117, 17);
+                graphics.drawString("ok", 5, screenHeight - 25, 20);
+                graphics.drawString("ko", screenWidth - 25, screenHeight - 25, 20);
+                return;
+            }
+            case 7: {
+                graphics.drawImage(dialogImages[3], 0, 0, 20);
+                graphics.setColor(16777215);
+                graphics.drawString("Bạn quyết định vào mạng ", screenWidth >> 1, 110, 17);
+                graphics.drawString("频道并退出游戏吗？", screenWidth >> 1, 135, 17);
+                graphics.drawString("Xác định", 5, screenHeight - 25, 20);
+                graphics.drawString("Trở về", screenWidth - (font.stringWidth("Vương") << 1) - 15, screenHeight - 25, 20);
+                return;
+            }
+            case 8: {
+                graphics.drawImage(dialogImages[3], 0, 0, 20);
+                graphics.setColor(16777215);
+                graphics.drawString("Vào mạng", screenWidth >> 1, 117, 17);
+                graphics.drawString("尽在游戏频道", screenWidth >> 1, 137, 17);
+                graphics.drawString("wap.portal.example", screenWidth >> 1, 157, 17);
+                graphics.drawString("Xác định", 2, screenHeight - 25, 20);
+                graphics.drawString("Thoát", screenWidth - 50, screenHeight - 25, 20);
+                return;
+            }
+            case 0: {
+                // The background is drawn twice, one screen width apart, so as clickCount shifts
+                // it the scroll wraps with no gap.
+                graphics.drawImage(backgroundImages[0], clickCount, 0, 20);
+                graphics.drawImage(backgroundImages[0], screenWidth + clickCount, 0, 20);
+                graphics.drawImage(backgroundImages[1], 0, 0, 20);
+                graphics.setFont(font);
+                graphics.setColor(13157223);
+                final int n4 = (screenWidth - font.stringWidth(GameUtils.menuItems[0])) / 2;
+                final int n5 = screenHeight - 37;
+                for (int n6 = 0; n6 < GameUtils.menuItems.length; ++n6) {
+                    // Stores each item's horizontal scroll target: item n sits n screen widths to
+                    // the left. For example, with width 240, item 2 gets -480.
+                    classTable[n6] = -n6 * screenWidth;
+                    if (menuIndex == 2) {
+                        graphics.setColor(16711731);
+                    }
+                    else {
+                        graphics.setColor(0);
+                    }
+                    // Menu items are laid out one screen width apart and shifted by classCount, so
+                    // only the item scrolled into view is on screen.
+                    graphics.drawString(GameUtils.menuItems[n6], n4 + n6 * screenWidth + classCount, n5, 20);
+                }
+                if (!canConfirm) {
+                    graphics.setColor(13157223);
+                    graphics.drawString("Không có ghi chép", screenWidth - 50 - 4 - 6, n5, 20);
+                }
+                if (!canSelect && !canScroll) {
+                    drawArrow( graphics, n4 - 7, n5 + 8, 2, 0 );
+                    drawArrow( graphics, n4 + GameUtils.getTextWidth(GameUtils.menuItems[0]) + 5, n5 + 8, 3, 0);
+                }
+                ++animTick;
+                return;
+            }
+        }
+    }
+
+   /**
+    * Each call advances the load bar by maxSlots, which grows by 2 per call while LoadTask is
+    * unfinished, so the bar speeds up. Progress is clamped to 200. If LoadTask.finished is set at
+    * that point, progress steps back by maxSlots and the bar hovers just below full. Otherwise the
+    * full bar is shown and the next state is entered.
+    */
+   private void updateLoadProgress() {
+      System.gc();
+      loadProgress = loadProgress + maxSlots;
+      if (!LoadTask.finished) {
+         maxSlots += 2;
+      }
+
+      if (loadProgress >= 200) {
+         loadProgress = 200;
+         if (LoadTask.finished) {
+            loadProgress -= maxSlots;
+         } else {
+            // Painting synchronously makes the full bar visible before the half-second pause.
+            this.repaint();
+            this.serviceRepaints();
+
+            try {
+               Thread.sleep(500L);
+            } catch (InterruptedException e) {
+               e.printStackTrace();
+            }
+
+            try {
+               enterState(LoadTask.nextState);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            // Entering any state other than 3 from loading also sets exitRequested.
+            if (LoadTask.nextState != 3) {
+               exitRequested = true;
+            }
+
+            // The counters are reset so the next load starts again from 0 with a step of 10.
+            loadingLines = null;
+            loadProgress = 0;
+            maxSlots = 10;
+         }
+      }
+   }
+
+   private static void drawLoadingScreen(Graphics gr) {
+      // hint shown for each stage
+      short[] stageHints = new short[21];
+      stageHints[1] = 1;
+      stageHints[2] = 1;
+      stageHints[3] = 2;
+      stageHints[4] = 2;
+      stageHints[5] = 3;
+      stageHints[6] = 3;
+      stageHints[7] = 4;
+      stageHints[8] = 5;
+      stageHints[9] = 5;
+      stageHints[10] = 6;
+      stageHints[11] = 6;
+      stageHints[12] = 7;
+      stageHints[13] = 7;
+      stageHints[14] = 8;
+      stageHints[15] = 8;
+      stageHints[16] = 9;
+      stageHints[17] = 9;
+      stageHints[18] = 10;
+      stageHints[19] = 10;
+      stageHints[20] = 10;
+      gr.setColor(0);
+      gr.fillRect(0, 0, screenWidth, screenHeight);
+      // Anchor 17 is TOP|HCENTER, so the x values here are the centre of the image.
+      gr.drawImage(otherImages[0], screenWidth >> 1, 5, 17);
+      gr.drawImage(otherImages[1], screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(otherImages[1])) / 2 - 10, 17);
+      gr.drawImage(backgroundImage, screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(backgroundImage)) / 2 - 10, 17);
+      gr.setFont(font);
+      gr.setColor(13154400);
+      gr.drawString(areaNames[stageHints[currentStage]], screenWidth >> 1, 7, 17);
+
+      for (int line = 0; line < loadingLines.length; ++line) {
+         int lineX = 10;
+         // Addition binds tighter than the shift, so this is (screenHeight + image height) / 2:
+         // the text starts just below the centred background image.
+         int top = (screenHeight + backgroundImage.getHeight() >> 1) + 4;
+         int lineHeight = font.getHeight();
+         gr.drawString(loadingLines[line], lineX, top + line * lineHeight, 20);
+      }
+
+      gr.setColor(4869448);
+      gr.drawRect(0, screenHeight - 4, screenWidth, 4);
+      gr.setColor(GameUtils.gradientColor(25343, 14083839, loadProgress, 200));
+      // This scales progress 0..200 to the screen width, multiplying before dividing so integer
+      // division does not drop the fraction. For example, width 240 and progress 100 give
+      // 240000/200 = 1200, times 100 = 120000, divided by 1000 = 120, which is half the width.
+      int barWidth = screenWidth * 1000 / 200 * loadProgress / 1000;
+      gr.fillRect(0, screenHeight - 3, barWidth, 3);
+   }
+
+   private void drawScreen(Graphics gr) {
+
+      switch (screenState) {
+      case 0:
+         if (!locked) {
+            try {
+               TileMap.drawBackLayer(gr);
+               if (flashEnabled) {
+                  if (cursorY % cursorX == 0) {
+                     gr.setClip(0, 0, screenWidth, screenHeight);
+                     gr.setColor(16777215);
+                     gr.fillRect(0, 0, screenWidth, screenHeight);
+                  }
+               }
+
+               this.drawSprites(gr);
+
+               gameMenu.draw(gr);
+               TileMap.drawFrontLayer(gr);
+
+               for (int i = 0; i < enemies.length; i++) {
+                  if (enemies[i].isBarVisible()) {
+                     gr.setClip(0, 0, screenWidth, screenHeight);
+                     int barX = screenWidth - GameUtils.getImageWidth(enemyImages[18]);
+                     int barY = screenHeight - GameUtils.getImageHeight(enemyImages[18]);
+                     gr.drawImage(enemyImages[18], barX, barY, 20);
+                     if (enemies[i].typeIndex == 10) {
+                        gr.drawImage(enemyImages[15], barX + 99, barY + 4, 20);
+                     } else if (enemies[i].typeIndex == 12) {
+                        gr.drawImage(enemyImages[16], barX + 99, barY + 4, 20);
+                     }
+                     if (enemies[i].typeIndex == 10 || enemies[i].typeIndex == 12) {
+                        // the health bar shrinks towards its right end
+                        gr.setClip(barX + 4 + GameUtils.getImageWidth(enemyImages[17])
+                                    - enemies[i].getHp() * GameUtils.getImageWidth(enemyImages[17]) / enemies[i].getMaxHp(),
+                              barY + 18, enemies[i].getHp() * GameUtils.getImageWidth(enemyImages[17]) / enemies[i].getMaxHp(),
+                              GameUtils.getImageHeight(enemyImages[17]));
+                        gr.drawImage(enemyImages[17], barX + 4, barY + 18, 20);
+                     }
+                  }
+               }
+
+               gr.setClip(0, 0, screenWidth, screenHeight);
+
+               gr.drawImage(enemyImages[0], 0, 0, 20);
+               // The player bars are 113 px wide at full value, so hp 50 of 100 shows 56 px. The
+               // energy bar below uses the same scaling.
+               gr.setClip(25, 2, player.getHp() * 113 / player.getMaxHp(), 5);
+               gr.drawImage(enemyImages[1], 25, 2, 20);
+               gr.setClip(24, 12, player.getEnergy() * 113 / player.getMaxEnergy(), 2);
+               gr.drawImage(enemyImages[2], 24, 12, 20);
+               gr.setClip(0, 0, screenWidth, screenHeight);
+               // One life icon is drawn per remaining life, 15 px apart.
+               for (int i = 0; i < lives; ++i) {
+                  gr.drawImage(enemyImages[14], 24 + 15 * i, 18, 20);
+               }
+
+               // The array holds x,y pairs, one pair for each of the two icons. Icon i uses the 15
+               // px wide cell at 15*i in enemyImages[3].
+               int[] iconPositions = new int[]{142, 4, 160, 4};
+
+               for (int i = 0; i < 2; ++i) {
+                  GameUtils.drawImageTransformed(gr, 15 * i, 0, 15, 16, iconPositions[i << 1], iconPositions[(i << 1) + 1], 0, enemyImages[3]);
+               }
+
+               // This takes the last quarter of the strip as the score icon.
+               int scoreIconX = enemyImages[11].getWidth() * 3 / 4;
+               int scoreIconWidth = enemyImages[11].getWidth() / 4;
+               int scoreIconHeight = enemyImages[11].getHeight();
+               int scoreY = screenHeight - 17;
+               GameUtils.drawImageTransformed(gr, scoreIconX, 0, scoreIconWidth, scoreIconHeight, 10, scoreY, 0, enemyImages[11]);
+               gr.setClip(0, 0, screenWidth, screenHeight);
+               gr.setFont(font);
+               GameUtils.drawDigitsFromString(gr, player.getScore() + "", 7, 8, scoreIconWidth + 10 + 4 + 2, scoreY + 2, hudImages[9]);
+
+               gr.setClip(0, 0, screenWidth, screenHeight);
+               int gaugeWidth = enemyImages[6].getWidth();
+               // The gauge slides in or out by maxLevel px per frame. While charge is above 1 it
+               // moves toward x = 0 (fully shown); otherwise it moves toward -width (hidden).
+               // Sliding stops once the charge reaches 50.
+               if (chargeLevel < 50) {
+                  comboTimer = chargeLevel > 1 ? comboTimer + maxLevel : comboTimer - maxLevel;
+                  if (comboTimer < -enemyImages[6].getWidth()) {
+                     comboTimer = -enemyImages[6].getWidth();
+                  } else if (comboTimer >= 0) {
+                     comboTimer = 0;
+                  }
+               }
+
+               gr.drawImage(enemyImages[6], comboTimer, 60, 20);
+               if (!player.isInvulnerable()) {
+                  gr.setColor(0);
+                  // This covers the unfilled part with black. For example, charge 25 on a 100 px
+                  // gauge leaves the first 50 px visible.
+                  gr.fillRect(chargeLevel * gaugeWidth / 50 + comboTimer, 62, gaugeWidth - chargeLevel * gaugeWidth / 50 - 2, 3);
+               } else {
+                  int gaugeX = comboTimer;
+                  // The invulnerable timer is scaled against 350, so a timer of 175 fills half the
+                  // gauge.
+                  int fillWidth = player.getInvulnerableTimer() * gaugeWidth / 350;
+                  gr.setColor(0);
+                  gr.fillRect(gaugeX, 61, gaugeWidth - 2, 5);
+                  gr.setClip(gaugeX, 61, fillWidth, 5);
+                  // Three frames cycle by animFrame to animate the full gauge.
+                  gr.drawImage(enemyImages[7 + animFrame % 3], gaugeX, 61, 20);
+               }
+
+               if (player.comboCount > 1) {
+                  int digitsX = 4;
+                  // The digits shift right when the combo exceeds the stored charge.
+                  if (chargeLevel < player.comboCount) {
+                     digitsX = 8;
+                  }
+
+                  int digitWidth = enemyImages[4].getWidth() / 10;
+                  int digitHeight = enemyImages[4].getHeight();
+                  String comboText = player.comboCount + "";
+                  GameUtils.drawDigitsFromString(gr, comboText, digitWidth, digitHeight, digitsX, 60 - enemyImages[4].getHeight() - 2, enemyImages[4]);
+                  gr.setClip(0, 0, screenWidth, screenHeight);
+                  gr.drawImage(enemyImages[5], comboText.length() * digitWidth + 2 + digitsX, 60 - enemyImages[5].getHeight(), 20);
+               }
+
+               if (player.comboActive) {
+                  // While a combo runs, the charge mirrors the combo count. Reaching 50 switches
+                  // on invulnerability once.
+                  chargeLevel = player.comboCount;
+                  if (chargeLevel >= 50 && !player.isInvulnerable()) {
+                     player.setInvulnerable(true);
+                  }
+               } else if (!player.isInvulnerable() && chargeLevel > 0) {
+                  int burstX = chargeLevel * gaugeWidth / 50;
+                  if (burstX > 50) {
+                     burstX = 50;
+                  }
+
+                  int charge = chargeLevel;
+                  dirty = true;
+                  flashLevel = burstX;
+                  comboCount = 60;
+                  // charge ranges picking the burst animation
+                  int[] thresholds = new int[]{23, 39, 50};
+                  if (charge <= thresholds[0]) {
+                     counter = charge << 1;
+                     shakeX = 0;
+                  } else if (charge <= thresholds[1]) {
+                     counter = (charge - thresholds[0]) * 20;
+                     shakeX = 1;
+                  } else {
+                     counter = (charge - thresholds[1]) * 10;
+                     shakeX = 2;
+                  }
+
+                  // This is the frame count of strip enemyImages[11 + shakeX]. It is used as the
+                  // divisor for the frame width when drawing.
+                  int[] frameCounts = new int[]{4, 4, 1};
+                  shakeY = frameCounts[shakeX];
+                  chargeLevel = 0;
+               }
+
+               if (dirty) {
+                  gr.setClip(0, 0, screenWidth, screenHeight);
+                  Image effect = enemyImages[10];
+                  // The effect strip holds 5 frames, and animTimer picks the frame.
+                  int frameWidth = effect.getWidth() / 5;
+                  int frameHeight = effect.getHeight();
+                  GameUtils.drawImageTransformed(gr, animTimer * frameWidth, 0, frameWidth, frameHeight,
+                        flashLevel - (frameWidth >> 1), comboCount + 4 - (frameHeight >> 1), 0, effect);
+               }
+
+               if (loadDone) {
+                  Image effect = enemyImages[11 + shakeX];
+                  int frameWidth = effect.getWidth() / shakeY;
+                  int frameHeight = effect.getHeight();
+                  GameUtils.drawImageTransformed(gr, animTimer * frameWidth, 0, frameWidth, frameHeight,
+                        flashLevel - (frameWidth >> 1), comboCount - 4 - (frameHeight >> 1), 0, effect);
+               }
+
+               if (bossActive) {
+                  gr.setFont(font);
+                  gr.setClip(0, 0, screenWidth, screenHeight);
+                  gr.drawImage(dialogImages2[0], 0, screenHeight, 36);
+                  drawTypewriterText(gr, codeText, 17, screenHeight - font.getHeight() * 3 + 3, 3, screenWidth - 25, 0, 0, 16773120);
+                  gr.drawImage(dialogImages2[2], screenWidth - 11, screenHeight - 11, 20);
+                  Image portrait = dialogImages2[1];
+                  // The portrait strip has 5 frames, one per speaker. Speaker 1 is drawn at the
+                  // left edge; the others are drawn at the right edge.
+                  switch (dialogPosition) {
+                  case 0:
+                     GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                     break;
+                  case 1:
+                     GameUtils.drawImageTransformed(gr, 0, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
+                           0, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                     break;
+                  case 2:
+                     GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 << 1, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                     break;
+                  case 3:
+                     GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 * 3, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                     break;
+                  case 4:
+                     GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 << 2, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                     break;
+                  default:
+                     break;
+                  }
+               } else if (flagE) {
+                  this.drawLevelPanel(gr);
+               }
+            } catch (RuntimeException e) {
+               e.printStackTrace();
+            }
+         }
+         break;
+      case 1:
+         drawMap(gr);
+         break;
+      case 2:
+         // hitCount selects the submenu page. Pages 2 and 5 draw nothing here.
+         switch (hitCount) {
+         case 0:
+            this.drawMainMenu(gr);
+            break;
+         case 1:
+            drawFrame(gr, 0);
+            gr.setFont(font);
+            gr.setColor(13943916);
+            // Stage 0 uses the message mission, and state 0 there shows only a scouting line.
+            // Later stages use the current mission.
+            if (currentStage == 0) {
+               int mission = MissionManager.getMessageIndex();
+               if (MissionManager.missionStates[mission] == 0) {
+                  gr.drawString("Đi thăm dò tình hình một chút", screenWidth >> 1, 103, 17);
+               } else if (MissionManager.missionStates[mission] == 1) {
+                  gr.drawString(MissionManager.missionTitles[mission], screenWidth >> 1, 103, 17);
+                  int required = MissionManager.getConditionValue(mission);
+                  int collected = controls.goodsCount;
+                  // The remaining count never goes below 0 once enough goods are collected.
+                  int remaining = 0;
+                  if (required > collected) {
+                     remaining = required - collected;
+                  }
+
+                  gr.drawString("Còn cần " + MissionManager.taskTexts[mission][0] + remaining + MissionManager.taskTexts[mission][1], screenWidth >> 1, 218, 17);
+                  gr.drawImage(questIcon, screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(questIcon)) / 2 + 8, 17);
+               }
+            } else {
+               int mission = MissionManager.getCurrentMission();
+               if (MissionManager.missionStates[mission] == 1) {
+                  gr.drawString(MissionManager.missionTitles[mission], screenWidth >> 1, 103, 17);
+                  int required = MissionManager.getConditionValue(mission);
+                  int collected = controls.goodsCount;
+                  int remaining = 0;
+                  if (required > collected) {
+                     remaining = required - collected;
+                  }
+
+                  gr.drawString("Còn cần " + MissionManager.taskTexts[mission][0] + remaining + MissionManager.taskTexts[mission][1], screenWidth >> 1, 218, 17);
+                  gr.drawImage(questIcon, screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(questIcon)) / 2 + 8, 17);
+               } else if (MissionManager.missionStates[mission] == 2) {
+                  gr.drawString("Chúc mừng, nhiệm vụ hoàn thành!", screenWidth >> 1, 103, 17);
+               }
+            }
+            break;
+         case 2:
+         case 5:
+            break;
+         case 3:
+            this.drawSoundMenu(gr);
+            break;
+         case 4:
+            this.drawHelp(gr);
+            break;
+         case 6:
+            this.drawConfirm(gr);
+         }
+         break;
+      case 3:
+         drawVictory(gr);
+         break;
+      case 4:
+         // Anchor 3 is HCENTER|VCENTER, which centres bgImage on the screen.
+         drawWipeBuffer(gr, screenWidth, screenHeight, 0, 0);
+         gr.setClip(0, 0, screenWidth, screenHeight);
+         gr.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+         break;
+      case 6:
+         drawFinish(gr);
+      }
+
+   }
+
+   /**
+    * Directions 1 and 4 step the value down to a floor of 0. Directions 2 and 8 step it up to max.
+    * A value already outside the range is pulled to the bound instead of stepped. Any other
+    * direction returns the value unchanged.
+    */
+   private static int stepClamped(int value, int extra, int max, int direction) {
+      switch (direction) {
+      case 1:
+      case 4:
+         if (value > 0) {
+            --value;
+         } else {
+            value = 0;
+         }
+         break;
+      case 2:
+      case 8:
+         if (value < max) {
+            ++value;
+         } else {
+            value = max;
+         }
+      }
+
+      return value;
+   }
+
+	private void drawLevelPanel(Graphics g) {
+		g.setFont(font);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// offSetX is the horizontal slack left after two panel halves are placed side by side;
+		// halving it later centres the pair, e.g. screen 240 and half width 100 give 40, so the
+		// left half starts at x 20.
+		int offSetX = (screenWidth - hudImages[0].getWidth() * 2);
+		int offSetY = (screenHeight - hudImages[0].getHeight()) / 2;
+		g.drawImage(hudImages[0], offSetX / 2, (screenHeight - hudImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+		// The right half is the same image drawn mirrored (transform 1) and shifted 2 pixels left
+		// so the two halves overlap at the seam instead of leaving a gap.
+		GameUtils.drawImageTransformed(g, 0, 0, hudImages[0].getWidth(), hudImages[0].getHeight(),
+				(offSetX / 2 + hudImages[0].getWidth()) - 2, (screenHeight - hudImages[0].getHeight()) / 2,
+				1, hudImages[0]);
+		g.setColor(0xffffff);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(hudImages[13], screenWidth >> 1, offSetY + 2, Graphics.HCENTER | Graphics.TOP);
+		for (int i = 0; i < 2; i++) {
+			// Each tab image holds two frames side by side; frame i is cut from the left or right
+			// half and the tabs sit 65 pixels apart.
+			GameUtils.drawImageTransformed(g, i * hudImages[6].getWidth() / 2, 0, hudImages[6].getWidth() / 2,
+					hudImages[6].getHeight(), (offSetX / 2) + 30 + i * 65, offSetY + 25, 0, hudImages[6]);
+		}
+		// The selected tab is drawn over the plain one using the frame that matches boardRow, so
+		// boardRow must stay 0 or 1 to index both the sprite and the price tables.
+		GameUtils.drawImageTransformed(g, this.boardRow * hudImages[5].getWidth() / 2, 0, hudImages[5].getWidth() / 2,
+				hudImages[5].getHeight(), (offSetX / 2) + 30 + this.boardRow * 65, offSetY + 25, 0, hudImages[5]);
+		GameUtils.drawImageTransformed(g, 0, 0, hudImages[7].getWidth(), hudImages[7].getHeight(),
+				(offSetX / 2) + 23 + this.boardRow * 65, offSetY + 20, 0, hudImages[7]);
+		String[] s = { "Vàng chưa đủ", "Đã trang bị vật phẩm" };
+		// The scroll arrows blink together with the confirm cursor because both read the shared
+		// animTick through isBlinkOn.
+		if (isBlinkOn(3) == true) {
+			// The down arrow shows only when the list is longer than four rows and the selection
+			// is not on the last of the nine entries.
+			if (this.boardSize > 4 && this.boardCol != 8) {
+				GameUtils.drawImageTransformed(g, 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), offSetX + 62, 210,
+						0, hudImages[2]);
+			}
+			if (this.boardCol > 3) {
+				GameUtils.drawImageTransformed(g, 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), offSetX + 62, 136,
+						2, hudImages[2]);
+			}
+		}
+		GameUtils.drawImageTransformed(g, 0, 0, hudImages[8].getWidth(), hudImages[8].getHeight(),
+				(offSetX / 2) + 9, 141 + this.rowIndex * 18, 0, hudImages[8]);
+		for (int i = 0; i < this.boardSize; i++) {
+			// Clip is reset on every pass because the list text and icons must not spill outside
+			// the 150 by 72 list box, which is four rows of 18 pixels.
+			g.setClip((offSetX / 2) + 2, 135, 150, 72);
+			if (this.boardRow == 0) {
+				g.drawImage(hudImages[15], (offSetX / 2) + 39, 142 + i * 18, Graphics.LEFT | Graphics.TOP);
+			} else {
+				g.drawImage(hudImages[14], (offSetX / 2) + 39 , 142 + i * 18, Graphics.LEFT | Graphics.TOP);
+			}
+			g.drawString(this.upgradeBonusText[this.boardRow][i], (offSetX / 2) + 52 + 10, 138 + i * 18 + this.frameCounter,
+					Graphics.LEFT | Graphics.TOP);
+		}
+
+		if (this.boardRow == 1) {
+			// Comparing the selected price with the player's current power picks the up or down
+			// indicator; equal values draw neither.
+			if (player.getPowerA() > this.upgradeBonus[this.boardRow][this.boardCol]) {
+				g.drawImage(hudImages[12], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
+						Graphics.LEFT | Graphics.TOP);
+			} else if (player.getPowerA() < this.upgradeBonus[this.boardRow][this.boardCol]) {
+				g.drawImage(hudImages[11], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
+						Graphics.LEFT | Graphics.TOP);
+			}
+		} else if (player.getPowerB() > this.upgradeBonus[this.boardRow][this.boardCol]) {
+			g.drawImage(hudImages[12], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
+		} else if (player.getPowerB() < this.upgradeBonus[this.boardRow][this.boardCol]) {
+			g.drawImage(hudImages[11], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
+		}
+
+		// Visible window of at most four rows of the list
+		int i = this.cursorPos;
+		int k;
+		// Near the top of the list the window starts at cursorPos; a list shorter than four rows
+		// shows just its own length. Otherwise the window is always the four rows from cursorPos.
+		if (this.boardCol < this.shopVisibleRows - 1) {
+			k = this.boardSize < 4 ? this.boardSize : this.boardCol + 4;
+		} else {
+			i = this.cursorPos;
+			k = this.cursorPos + 4;
+		}
+
+		int j = 0;
+		// The non-short-circuit & still stops the loop correctly, and j caps the visible rows at
+		// four whatever k is.
+		for (; i < k & j < 4; j++) {
+			// A value other than -1 in gridB marks the equipped entry for this board, which gets
+			// an extra marker.
+			if (equippedUpgrades[this.boardRow][i] != -1) {
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.drawImage(hudImages[10], (offSetX / 2) + 33 + 58 + 5, 143 + j * 18, Graphics.LEFT | Graphics.TOP);
+			}
+			// Icons come from a 16 by 16 grid sheet, column chosen by boardRow and row by list
+			// index, e.g. row 1 index 2 is cut at (16, 32).
+			GameUtils.drawImageTransformed(g, this.boardRow << 4, i << 4, 16, 16, (offSetX / 2) + 10, 140 + j * 18,
+					0, hudImages[3]);
+			GameUtils.drawScore(g, hudImages[9], (offSetX / 2) + 136, 145 + j * 18, 7, hudImages[9].getHeight(),
+					this.upgradeCost[this.boardRow][i], 3);
+			i++;
+		}
+
+		if (this.cursorMode == 1) {
+			GameUtils.drawOutlinedString("Xác định mua", offSetX - 28, 218, 0x928e68, 0x000000,
+					g);
+			GameUtils.drawOutlinedString("ok", 135, 218, 0x928e68, 0x000000, g);
+			GameUtils.drawOutlinedString("ko", 160, 218, 0x928e68, 0x000000, g);
+			if (isBlinkOn(3) == true) {
+				GameUtils.drawImageTransformed(g, 0, 0, 4, 7, 122 + this.buttonIndex * 25 + 5, 223, 1,
+						hudImages[1]);
+			}
+		} else {
+			GameUtils.drawOutlinedString("Trở về", offSetX + 50 + 25, 216, 0x928e68, 0x000000,
+					g);
+		}
+		  
+		
+		// The shortage message is shown only while the player still cannot afford the selected
+		// entry, so it disappears once gold is enough.
+		if (player.gold < this.upgradeCost[this.boardRow][this.boardCol]) {
+			GameUtils.drawOutlinedString(this.shopMessage, (screenWidth - this.font.stringWidth(this.shopMessage)) / 2, 218, 0xffff008, 0x000000, g);
+		}
+		// The equipped notice is recognised by its length alone, so any message2 of equal length
+		// would also be shown here.
+		if (this.shopMessage.length() == s[1].length()) {
+			GameUtils.drawOutlinedString(this.shopMessage, (screenWidth - this.font.stringWidth(this.shopMessage)) / 2, 218, 0xffff008, 0x000000, g);
+		}
+
+		// animTick advances once per panel draw and is the only clock for isBlinkOn on this panel.
+		animTick++;
+	}
+
+	/**
+	 * Only one entry per board may be marked: every slot is cleared to -1 before the chosen column
+	 * is set to 0.
+	 */
+	private static void resetLevel(int boardRow, int boardCol) {
+		for (int i = 0; i < equippedUpgrades[boardRow].length; i++) {
+			equippedUpgrades[boardRow][i] = -1;
+		}
+		equippedUpgrades[boardRow][boardCol] = 0;
+		ownedUpgrades[boardRow][boardCol] = 0;
+	}
+
+	// True during the first half of a six-tick blink cycle
+	private static boolean isBlinkOn(int n) {
+		// Wrapping at 6 keeps the counter bounded; ticks 0 to 2 give true and 3 to 5 give false.
+		// The argument is not read.
+		if (animTick >= 6) {
+			animTick = 0;
+		}
+		if (animTick / 3 % 2 == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// ********************* MAP START
+	private static void clearImageCache() {
+		for (int i = 0; i < backgroundImages.length; i++) {
+			backgroundImages[i] = null;
+		}
+	}
+
+	private static void initMap() {
+		mapWidth = iconImages[0].getWidth();
+		loseCount = iconImages[0].getHeight();
+		// When the map image fits between the borders, the border height grows so the map is
+		// centred vertically.
+		if (screenHeight - (borderHeight << 1) >= loseCount) {
+			borderHeight = (screenHeight - loseCount) >> 1;
+		}
+		for (int i = 0; i < MissionManager.missionStates.length; i++) {
+			if (MissionManager.missionStates[i] > 0) {
+				// counterTable is offset by one from missionStates because index 0 is the starting
+				// node.
+				counterTable[i + 1] = 1;
+			}
+		}
+		cursorPoint = endNode;
+		// itemWeights stores x,y pairs per node, so node n's x is at 2n and y at 2n+1; the + 1
+		// applies before the shift, e.g. task 2 reads indices 6 and 7.
+		scrollX = mapNodePositions[MissionManager.getCurrentTask() + 1 << 1] - edgeMargin;
+		scrollY = mapNodePositions[(MissionManager.getCurrentTask() + 1 << 1) + 1] - edgeMargin;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight - (borderHeight << 1);
+		computeConnections();
+	}
+
+	// Marks the links between opened nodes and queues the nodes reachable from the current one
+	private static void computeConnections() {
+		// Negative marks from the previous pass are turned back to positive first, so only links
+		// touching the current endNode stay highlighted.
+		menuIndex = 0;
+		eventQueue.removeAllElements();
+		eventQueue.addElement(new StringBuffer().append(endNode).toString());
+		for (int i = 0; i < counterTable.length; i++) {
+			if (counterTable[i] < 0) {
+				counterTable[i] = -counterTable[i];
+			}
+		}
+		for (int i = 0; i < mapRoutes.length; i++) {
+			// A link counts as open when both of its end nodes are open.
+			if (Math.abs(counterTable[mapRoutes[i][0]]) > 0 && Math.abs(counterTable[mapRoutes[i][1]]) > 0) {
+				routeStates[i] = 1;
+			}
+			for (int j = 0; j < mapRoutes[i].length; j++) {
+				if (mapRoutes[i][j] == endNode) {
+					// Each link has exactly two ends; (j + 1) % 2 picks the other one.
+					int k = (j + 1) % 2;
+					if (Math.abs(counterTable[mapRoutes[i][k]]) > 0) {
+						eventQueue.addElement(new StringBuffer().append(mapRoutes[i][k]).toString());
+						// -1 tags the current node, its reachable neighbour and the link between
+						// them so drawMap draws them with the other frame.
+						counterTable[mapRoutes[i][k]] = -1;
+						counterTable[mapRoutes[i][j]] = -1;
+						routeStates[i] = -1;
+					}
+				}
+			}
+		}
+	}
+
+	private void drawMap(Graphics g) {
+		int centerX = screenWidth / 2;
+		int j = 0;
+		int k = 0;
+		int m = 0;
+		int n = 0;
+		int i1 = 0;
+		int i2 = 0;
+		int lineH = font.getHeight();
+		g.setFont(font);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// The map is clipped to the band between the borders only when it is taller than that
+		// band.
+		if (screenHeight - (borderHeight << 1) < loseCount) {
+			g.setClip(0, borderHeight, screenWidth, screenHeight - (borderHeight << 1));
+		}
+		g.drawImage(iconImages[0], -scrollX, borderHeight - scrollY, Graphics.LEFT | Graphics.TOP);
+		Image linePointImg = iconImages[3];
+		n = linePointImg.getWidth() >> 1;
+		i1 = linePointImg.getHeight();
+		k = 0;
+		m = 0;
+		// Node sprites have two frames side by side; a negative mark uses the left frame and a
+		// positive one the right, while zero nodes are skipped.
+		for (int i = 0; i < counterTable.length; i++) {
+			if (counterTable[i] == 0) {
+				continue;
+			}
+			if (counterTable[i] < 0) {
+				k = 0;
+			} else if (counterTable[i] > 0) {
+				k = 0 + n;
+			}
+			j = mapNodePositions[i << 1] - scrollX - (n >> 1);
+			// The 40 pixel offset places the map points below the title bar in both node and link
+			// drawing; changing one without the other misaligns them.
+			m = mapNodePositions[(i << 1) + 1] + 40 - scrollY - (i1 >> 1);
+			g.setClip(j, m, n, i1);
+			g.drawImage(linePointImg, j - k, m, Graphics.LEFT | Graphics.TOP);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+		Image lineImg = iconImages[4];
+		n = lineImg.getWidth() >> 1;
+		i1 = lineImg.getHeight();
+		k = 0;
+		for (int i = 0; i < routeStates.length; i++) {
+			if (routeStates[i] == 0) {
+				continue;
+			}
+			if (routeStates[i] < 0) {
+				k = 0;
+			} else if (routeStates[i] > 0) {
+				k = 0 + n;
+			}
+			for (int subIdx = 0; subIdx < routePaths[i].length >> 1; subIdx++) {
+				j = routePaths[i][subIdx << 1] - scrollX - (n >> 1);
+				m = routePaths[i][(subIdx << 1) + 1] + 40 - scrollY - (i1 >> 1);
+				g.setClip(j, m, n, i1);
+				g.drawImage(lineImg, j - k, m, Graphics.LEFT | Graphics.TOP);
+				g.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+		Image imgX = iconImages[5];
+		n = imgX.getWidth() / 2;
+		i1 = imgX.getHeight();
+		GameUtils.drawImageTransformed(g, blinkTimer % 2 * n, 0, n, i1,
+				mapNodePositions[cursorPoint << 1] - (n >> 1) - scrollX,
+				mapNodePositions[(cursorPoint << 1) + 1] - (i1 >> 1) + 40 - scrollY, 0,
+				imgX);
+		int missionIdx;
+		// State 1 marks the current task's node, state 2 draws the flag at node 0 instead.
+		if (MissionManager.missionStates[MissionManager.getCurrentTask()] == 1) {
+			Image img1 = iconImages[6];
+			n = img1.getWidth() / 4;
+			i1 = img1.getHeight();
+			i2 = blinkTimer % 4 * n;
+			GameUtils
+					.drawImageTransformed(
+							g,
+							i2,
+							0,
+							n,
+							i1,
+							mapNodePositions[MissionManager.getCurrentTask() + 1 << 1] - (n >> 1) - scrollX,
+							mapNodePositions[(MissionManager.getCurrentTask() + 1 << 1) + 1] - i1 + 40
+									- scrollY - blinkTimer % 4, 0, img1);
+		} else if (MissionManager.missionStates[MissionManager.getCurrentTask()] == 2) {
+			Image flagImg = iconImages[6];
+			n = flagImg.getWidth() / 4;
+			i1 = flagImg.getHeight();
+			GameUtils.drawImageTransformed(g, blinkTimer % 4 * n, 0, n, i1, mapNodePositions[0] - (n >> 1) - scrollX,
+					mapNodePositions[1] - i1 + 40 - scrollY - blinkTimer % 4, 0,
+					flagImg);
+		}
+		Image pinImg = iconImages[7];
+		n = pinImg.getWidth() / 4;
+		i1 = pinImg.getHeight();
+		i2 = blinkTimer % 4 * n;
+		int activeTasks[] = MissionManager.getActiveMissions();
+		for (int i = 0; i < activeTasks.length; i++) {
+			missionIdx = MissionManager.missionStates[activeTasks[i]];
+			if (missionIdx != 1) {
+				continue;
+			}
+			m = mapNodePositions[activeTasks[i] + 1 << 1] - (n >> 1) - scrollX;
+			k = mapNodePositions[(activeTasks[i] + 1 << 1) + 1] - i1 + 40 - scrollY - blinkTimer % 4;
+			GameUtils.drawImageTransformed(g, i2, 0, n, i1, m, k, 0, pinImg);
+		}
+		Image startFlagImg = iconImages[8];
+		n = startFlagImg.getWidth() / 3;
+		i1 = startFlagImg.getHeight();
+		i2 = blinkTimer % 3 * n;
+		m = mapNodePositions[endNode << 1] - (n >> 1) - scrollX;
+		k = mapNodePositions[(endNode << 1) + 1] - i1 + 40 - scrollY;
+		// The start flag is mirrored when the cursor lies left of the end node so it faces the
+		// cursor.
+		if (mapNodePositions[cursorPoint << 1] < mapNodePositions[endNode << 1]) {
+			GameUtils.drawImageTransformed(g, i2, 0, n, i1, m, k, 1, startFlagImg);
+		} else {
+			GameUtils.drawImageTransformed(g, i2, 0, n, i1, m, k, 0, startFlagImg);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, borderHeight);
+		g.fillRect(0, screenHeight - borderHeight, screenWidth, borderHeight);
+		Image borderImg = iconImages[1];
+		Image border1 = iconImages[2];
+		Image border2;
+		n = borderImg.getWidth();
+		// Border tiles are rounded up so a partial last tile still covers the screen edge.
+		int count = screenWidth / n;
+		if (screenWidth % n != 0) {
+			count = screenWidth / n + 1;
+		}
+		for (j = 0; j < count; j++) {
+			g.drawImage(borderImg, 0 + j * n, borderHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(border1, 0 + j * n, screenHeight - borderHeight, Graphics.LEFT | Graphics.TOP);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xc8b860);
+		border2 = otherImages[0];
+		n = border2.getWidth();
+		j = screenWidth - n >> 1;
+		g.drawImage(otherImages[0], j, 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(areaNames[cursorPoint],centerX , 7, Graphics.HCENTER | Graphics.TOP);
+		// Only one overlay shows at a time, with back first, then confirm, then game over.
+		if (backPressed) {
+			Image backBg = otherImages[1];
+			n = backBg.getWidth();
+			int k0 = backBg.getHeight();
+			j = screenWidth - n >> 1;
+			k = screenHeight - k0 >> 1;
+			g.drawImage(backBg, j, k, Graphics.LEFT | Graphics.TOP);
+			g.drawString("Trở về menu chính", centerX, k + 5 + lineH + 5, Graphics.HCENTER | Graphics.TOP);
+			drawSoftKeys(g, "Xác định", "Hủy bỏ", 0xc8b860);
+		} else if (pendingConfirm) {
+			Image offSetXBg = otherImages[1];
+			n = offSetXBg.getWidth();
+			int k1 = offSetXBg.getHeight();
+			j = screenWidth - n >> 1;
+			k = screenHeight - k1 >> 1;
+			g.drawImage(offSetXBg, j, k, Graphics.LEFT | Graphics.TOP);
+			for (i2 = 0; i2 < itemNames.length; i2++) {
+				g.drawString(itemNames[i2], j + 13, k - 10 + lineH + i2 * lineH + 2, Graphics.LEFT | Graphics.TOP);
+			}
+			drawSoftKeys(g, "Tiến vào ", "Hủy bỏ", 0xc8b860);
+		} else if (gameOver) {
+			Image offsetXBg = otherImages[1];
+			n = offsetXBg.getWidth();
+			int k2 = offsetXBg.getHeight();
+			j = screenWidth - n >> 1;
+			k = screenHeight - k2 >> 1;
+			g.drawImage(offsetXBg, j, k, Graphics.LEFT | Graphics.TOP);
+			g.drawString("Nhiệm vụ hoàn thành", centerX, k + 8, Graphics.HCENTER | Graphics.TOP);
+			g.drawLine(j + 10, k + 9 + lineH, j + n - 10, k + 9 + lineH);
+			if (MissionManager.rewardType != null) {
+				if (animFrame % 2 == 0) {
+					g.setColor(0xffffff);
+				} else {
+					g.setColor(0xff0000);
+				}
+			
+				g.drawString(MissionManager.rewardType + "+" + MissionManager.rewardAmount, centerX, k - 15 + lineH * 3,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			drawSoftKeys(g, "Xác định", null, 0xc8b860);
+		} else {
+			drawSoftKeys(g, "Lựa chọn", "Hủy bỏ", 0xc8b860);
+		}
+	}
+
+	private static void drawSoftKeys(Graphics g, String leftText, String rightText, int color) {
+		g.setFont(font);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (leftText != null) {
+			g.setColor(0);
+			g.drawString(leftText, 5 + 1, screenHeight - 5 + 1, Graphics.LEFT | Graphics.BOTTOM);
+			g.setColor(color);
+			g.drawString(leftText, 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+		}
+		if (rightText != null) {
+			g.setColor(0);
+			g.drawString(rightText, screenWidth - 5 + 1, screenHeight - 5 + 1, Graphics.RIGHT | Graphics.BOTTOM);
+			g.setColor(color);
+			g.drawString(rightText, screenWidth - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	private void updateTransition() {
+		// dirty holds the transition for six ticks before the slide begins.
+		if (dirty) {
+			animTimer++;
+			if (animTimer > 5) {
+				animTimer = 0;
+				dirty = false;
+				loadDone = true;
+			}
+		}
+
+		if (loadDone) {
+			// shakeX selects the slide direction and also which bonus applyTransitionReward raises
+			// with the accumulated counter.
+			switch (shakeX) {
+			case 0:
+				if (++animTimer >= shakeY) {
+					animTimer = 0;
+				}
+				flashLevel--;
+				comboCount += 6;
+				if (flashLevel <= 15) {
+					flashLevel = 15;
+				}
+				if (comboCount >= screenHeight - 5) {
+					comboCount = screenHeight - 5;
+					loadDone = false;
+					applyTransitionReward(counter);
+					counter = 0;
+					animTimer = 0;
+					return;
+				}
+				break;
+			case 1:
+				if (++animTimer >= shakeY) {
+					animTimer = 0;
+				}
+				flashLevel++;
+				comboCount -= 5;
+				if (flashLevel >= screenWidth - 40) {
+					flashLevel = screenWidth - 40;
+				}
+				if (comboCount <= 20) {
+					comboCount = 20;
+					loadDone = false;
+					applyTransitionReward(counter);
+					counter = 0;
+					animTimer = 0;
+					return;
+				}
+				break;
+			case 2:
+				if (++animTimer >= shakeY) {
+					animTimer = 0;
+				}
+				flashLevel++;
+				comboCount -= 5;
+				if (flashLevel >= screenWidth - 40) {
+					flashLevel = screenWidth - 40;
+				}
+				// Unlike the other two cases this one does not return, so the rest of the update
+				// still runs in the finishing tick.
+				if (comboCount <= 0) {
+					comboCount = 0;
+					loadDone = false;
+					applyTransitionReward(counter);
+					counter = 0;
+					animTimer = 0;
+				}
+				break;
+			}
+		}
+
+	}
+
+	private static void applyTransitionReward(int loop) {
+		switch (shakeX) {
+		case 0:
+			player.setBonusA(player.getBonusA() + loop);
+			break;
+		case 1:
+			player.setBonusB(player.getBonusB() + loop);
+			break;
+		case 2:
+			player.setBonusC(player.getBonusC() + loop);
+			break;
+		}
+	}
+
+	private static void setNode(int i, int x, int y, int v) {
+		enemyX[i] = x;
+		enemyY[i] = y;
+		enemyHp[i] = v;
+	}
+
+    // ---------------------------------------------------------------
+    // Các đối tượng chơi chính
+    // ---------------------------------------------------------------
+
+
+    /**
+     * Font.getFont(64, 0, 8) requests the proportional face, plain style and small size constants.
+     */
+
+    // ---------------------------------------------------------------
+    // Danh sách vẽ: chỉ số đối tượng, loại đối tượng và khóa sắp xếp
+    // ---------------------------------------------------------------
+
+    // ---------------------------------------------------------------
+    //                   Đồ họa & thông báo kết thúc game
+    // ---------------------------------------------------------------
+
+    // ---------------------------------------------------------------
+    // trạng thái menu Help (helpIndex = dòng đầu đang hiển thị)
+    // ---------------------------------------------------------------
+
+
+
+
+
+    /**
+     * Builds a draw list of every active object, sorts it by y and paints it. enemyY holds the
+     * type tag (0 player, 1 enemies, 2 items, 3 sprites, 4 effects, 5 animals, 6 bullets), enemyX
+     * the array index and enemyHp the y sort key.
+     */
+    private void drawSprites(Graphics graphics) {
+        battleTurn = 0;
+        // The player is added unconditionally as entry 0. The three arrays must hold at least
+        // 1+20+20+20+10+20+2 = 93 entries if every slot is active.
+        setNode(0, player.index, 0, player.groundY);
+        ++battleTurn;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isActive()) {
+                setNode(battleTurn, enemies[i].index, 1, enemies[i].groundY);
+                ++battleTurn;
+            }
+        }
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isActive()) {
+                setNode(battleTurn, items[i].index, 2, items[i].y);
+                ++battleTurn;
+            }
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].isActive()) {
+                setNode(battleTurn, sprites[i].index, 3, sprites[i].y);
+                ++battleTurn;
+            }
+        }
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].isActive()) {
+                setNode(battleTurn, effects[i].index, 4, effects[i].y);
+                ++battleTurn;
+            }
+        }
+        for (int i = 0; i < animals.length; i++) {
+            if (animals[i].isActive()) {
+                setNode(battleTurn, animals[i].index, 5, animals[i].y);
+                ++battleTurn;
+            }
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isActive()) {
+                setNode(battleTurn, bullets[i].index, 6, bullets[i].y);
+                ++battleTurn;
+            }
+        }
+        // battleState keeps the entry count because battleTurn is counted down to zero by the sort
+        // loop.
+        battleState = battleTurn;
+        // sắp xếp nổi bọt theo khóa để vẽ từ sau ra trước
+        int j;
+        // Bubble sort over the draw list by the y key in enemyHp, lowest y first, so objects lower
+        // on screen are painted last and overlap those behind them. With battleState entries there
+        // are battleState-1 passes. An empty list can't occur because the player is always entry
+        // 0, so --battleTurn never starts below zero.
+        while (--battleTurn != 0) {
+            int i;
+            for (i = 0; i < battleTurn; i++) {
+                // Equal keys are swapped too (>=), so among objects with the same y the order is
+                // not kept stable from frame to frame. The three parallel arrays must be swapped
+                // together or type, index and key drift apart.
+                if (enemyHp[i] >= enemyHp[i + 1]) {
+                    j = enemyY[i];
+                    enemyY[i] = enemyY[i + 1];
+                    enemyY[i + 1] = j;
+                    j = enemyX[i];
+                    enemyX[i] = enemyX[i + 1];
+                    enemyX[i + 1] = j;
+                    j = enemyHp[i];
+                    enemyHp[i] = enemyHp[i + 1];
+                    enemyHp[i + 1] = j;
+                }
+            }
+        }
+        // An exception in one object's paint stops the rest of this frame's list, but the frame
+        // itself still completes.
+        try {
+            for (int i = 0; i < battleState; i++) {
+                switch (enemyY[i]) {
+                    case 0:
+                        player.render(graphics);
+                        break;
+                    case 1:
+                        enemies[enemyX[i]].paint(graphics);
+                        break;
+                    case 2:
+                        items[enemyX[i]].draw(graphics);
+                        break;
+                    case 3:
+                        sprites[enemyX[i]].draw(graphics);
+                        break;
+                    case 4:
+                        effects[enemyX[i]].draw(graphics);
+                        break;
+                    case 5:
+                        animals[enemyX[i]].draw(graphics);
+                        break;
+                    case 6:
+                        bullets[enemyX[i]].draw(graphics);
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Help lines scroll through a clipped band of three line heights near the bottom, spaced two
+     * line heights apart and moved by offsetY.
+     */
+    private void drawVictory(Graphics graphics) {
+        Font font = GameCanvas.font;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setFont(font);
+        graphics.setColor(16777215);
+        graphics.drawString("Trò chơi thắng lợi", screenWidth >> 1, 3, 17);
+        graphics.drawImage(logoImage, screenWidth >> 1, font.getHeight() + 6, Graphics.TOP | Graphics.HCENTER);
+        int w = screenWidth;
+        int h = screenHeight;
+        graphics.setClip(0, h - font.getHeight() * 3 - 20, w, font.getHeight() * 3);
+        graphics.setColor(16777215);
+        for (int i = 0; i < storyLines.length; i++) {
+            graphics.drawString(storyLines[i], 10, offsetY + i * (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+        }
+        drawSoftKeys(graphics, null, "Trở về", 16777215);
+    }
+
+    /**
+     * The nulled logo and help text let System.gc reclaim them. drawVictory must not run again
+     * until they are reloaded.
+     */
+    private static void releaseResources() {
+        logoImage = null;
+        storyLines = null;
+        System.gc();
+    }
+
+    /**
+     * Draws the finish screen. The black bars of height barHeight close in from the top and
+     * bottom, and fadeSteps lines of textPairs are revealed one at a time. positions has 11
+     * entries, so fadeSteps must not exceed 11 or the textPairs length.
+     */
+    private static void drawFinish(Graphics graphics) {
+        int[][] positions =
+                {{30, 92}, {122, 92}, {134, 92}, {163, 92}, {30, 118}, {122, 118}, {134, 118}, {163, 118}, {30, 142}, {122, 142}, {134, 142}};
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, barHeight);
+        graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
+        // The wipe buffer is drawn only while barHeight is 31..42. From 44 the finish image is
+        // drawn instead, so at exactly 43 neither is drawn.
+        if (30 < barHeight && barHeight < 43) {
+            drawWipeBuffer(graphics, screenWidth, screenHeight, 0, 0);
+        }
+        if (barHeight >= 44) {
+            graphics.drawImage(finishImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        }
+        graphics.setColor(16765955);
+        // Once all but the last text line is shown, the colour alternates each blinkTick.
+        if (fadeSteps >= finishTexts.length - 1) {
+            if (blinkTick % 2 == 0) {
+                graphics.setColor(65459);
+            } else {
+                graphics.setColor(16765955);
+            }
+        }
+        if (blinkTick >= 10) {
+            graphics.setColor(16777215);
+            if (isBlinkOn(3)) {
+                graphics.drawString("Nhấn xác nhận tiếp tục trò chơi", screenWidth >> 1, screenHeight - 30,
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+            graphics.setColor(65459);
+            animTick++;
+        }
+        for (int i = 0; i < fadeSteps; i++) {
+            graphics.drawString(finishTexts[i], positions[i][0], positions[i][1], Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Computes the end-of-stage bonus into textPairs and adds it to the player's points. textPairs
+     * must already hold at least 11 entries.
+     */
+    private static void initFinish() {
+        try {
+            if (finishImage == null) {
+                finishImage = GameUtils.loadResourceImage("/finish/0.png");
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        barHeight = 0;
+        fadeSteps = 0;
+        blinkTick = 0;
+        int bonus = 0;
+        finishTexts[2] = String.valueOf(player.getCleared());
+        // All cleared doubles the clear count, e.g. 8 of 8 gives 16. Fewer gives it once, e.g. 5
+        // of 8 gives 5. More cleared than total adds nothing from clears.
+        if (player.getCleared() == player.getTotal()) {
+            finishTexts[3] = "x2";
+            bonus = player.getCleared() << 1;
+        } else if (player.getCleared() < player.getTotal()) {
+            finishTexts[3] = "x1";
+            bonus = player.getCleared();
+        }
+        finishTexts[6] = String.valueOf(player.getMaxCombo());
+        // Each combo point is worth 5, e.g. a max combo of 4 with 5 of 8 cleared gives 5 + 20 =
+        // 25.
+        bonus += player.getMaxCombo() * 5;
+        finishTexts[10] = String.valueOf(bonus);
+        player.setPoints(player.getPoints() + bonus);
+        // The max combo is cleared only after it has been shown and scored above.
+        player.resetMaxCombo();
+    }
+
+    /**
+     * Draws the shared menu frame. For the first 5 calls after cacheIndex is reset, the wipe
+     * buffer is drawn as the background. After that cacheIndex is pinned to 10 and the background
+     * becomes plain black.
+     */
+    private static void drawFrame(Graphics graphics, int mode) {
+        if (cacheIndex < 5) {
+            drawWipeBuffer(graphics, screenWidth, screenHeight, 0, 0);
+        } else {
+            // Setting cacheIndex to 10 and then incrementing it to 11 keeps it at or above 5, so
+            // the wipe branch stays off until cacheIndex is reset elsewhere.
+            cacheIndex = 10;
+        }
+        if (cacheIndex == 10) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        cacheIndex++;
+        graphics.drawImage(buttonImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        if (mode == 0) {
+            graphics.setColor(13943916);
+            graphics.drawString("Trở về", screenWidth - 10, screenHeight - 9, Graphics.BOTTOM | Graphics.RIGHT);
+        } else if (mode == 1) {
+            graphics.setColor(13943916);
+            graphics.drawString("Xác định", 10, screenHeight - 9, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("Trở về", screenWidth - 10, screenHeight - 9, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        drawFrame(graphics, 1);
+        graphics.setFont(font);
+        for (int i = 0; i < GameUtils.gameMenuItems.length; i++) {
+            if (menuIndex == i) {
+                graphics.setColor(13943916);
+            } else {
+                graphics.setColor(5590571);
+            }
+            graphics.drawString(GameUtils.gameMenuItems[i], screenWidth >> 1, 105 + i * 20,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        graphics.setColor(13943916);
+        graphics.drawString("Liên kích  ",
+                (screenWidth - GameUtils.getTextWidth("Liên kích  ")) / 2 - 5, 218,
+                Graphics.TOP | Graphics.LEFT);
+        // The combo value is placed to the right of the centred label. The x offset mirrors the
+        // label's left margin.
+        graphics.drawString(new StringBuffer(" ").append(player.getMaxCombo()).toString(),
+                screenWidth - (screenWidth - GameUtils.getTextWidth("Liên kích  ")) / 2 + 1 - 5 - 2 - 1 - 1, 218,
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buttonImages[1], 55, 105 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+        // Transform 1 draws the cursor image at the right edge of the selected row, paired with
+        // the plain copy on the left.
+        GameUtils.drawImageTransformed(graphics, 0, 0, GameUtils.getImageWidth(buttonImages[1]),
+                GameUtils.getImageHeight(buttonImages[1]),
+                screenWidth - 68, 105 + menuIndex * 20 + 1, 1, buttonImages[1]);
+    }
+
+    private void drawHelp(Graphics graphics) {
+        drawFrame(graphics, 0);
+        graphics.setFont(font);
+        graphics.setColor(13943916);
+        // helpIndex is the first visible line. It must stay within 0..helpLines2.length -
+        // helpLineCount or indexing runs past the array.
+        for (int i = 0; i < helpLineCount; i++) {
+            graphics.drawString(helpLines2[i + helpIndex], 56, 106 + i * 20, Graphics.TOP | Graphics.LEFT);
+        }
+        graphics.drawString("Phím phải để trở về menu", screenWidth >> 1, 218,
+                Graphics.TOP | Graphics.HCENTER);
+        // The upper half of buttonImages[2] is the scroll-up arrow and the lower half is the
+        // scroll-down arrow. Each is shown only when more lines exist in that direction.
+        if (isBlinkOn(3)) {
+            if (helpIndex > 0) {
+                GameUtils.drawImageTransformed(graphics, 0, 0, GameUtils.getImageWidth(buttonImages[2]),
+                        GameUtils.getImageHeight(buttonImages[2]) / 2,
+                        124, 100, 0, buttonImages[2]);
+            }
+            if (helpIndex != helpLines2.length - helpLineCount) {
+                GameUtils.drawImageTransformed(graphics, 0, GameUtils.getImageHeight(buttonImages[2]) / 2,
+                        GameUtils.getImageWidth(buttonImages[2]),
+                        GameUtils.getImageHeight(buttonImages[2]) / 2,
+                        124, 104, 0, buttonImages[2]);
+            }
+        }
+        animTick++;
+    }
+
+    private void drawSoundMenu(Graphics graphics) {
+        drawFrame(graphics, 0);
+        String[] items = {"Mở âm nhạc", "Tắt âm nhạc"};
+        graphics.setFont(font);
+        for (int i = 0; i < items.length; i++) {
+            if (musicOption == i) {
+                graphics.setColor(13943916);
+            } else {
+                graphics.setColor(5590571);
+            }
+            graphics.drawString(items[i], screenWidth >> 1, 125 + i * 28,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        graphics.drawImage(buttonImages[1], 55, 125 + musicOption * 28,
+                Graphics.TOP | Graphics.LEFT);
+        GameUtils.drawImageTransformed(graphics, 0, 0, GameUtils.getImageWidth(buttonImages[1]),
+                GameUtils.getImageHeight(buttonImages[1]),
+                screenWidth - 68, 125 + musicOption * 28, 1, buttonImages[1]);
+    }
+
+    private void drawConfirm(Graphics graphics) {
+        drawFrame(graphics, 1);
+        String[] items = {"ok", "ko"};
+        graphics.setFont(font);
+        graphics.setColor(5590571);
+        graphics.drawString("Kết thúc nhiệm vụ trước mặt ?", screenWidth >> 1, 100,
+                Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < items.length; i++) {
+            graphics.drawString(items[i], screenWidth >> 1, 144 + i * 20,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        graphics.drawImage(buttonImages[1], 55, 144 + confirmIndex * 20,
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Phím phải để trở về menu", screenWidth >> 1, 218,
+                Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // -------------------------------------------------------------------
+    // showNotify / hideNotify – vòng đời ứng dụng
+    // -------------------------------------------------------------------
+
+    /**
+     * Gọi khi ứng dụng bị ẩn.
+     * Lưu trạng thái hiện tại, chuyển sang trạng thái 8 và dừng nhạc đang phát.
+     */
+    protected final  void hideNotify() {
+        // State 8 is the paused state. The guard stops a second hide from overwriting the saved
+        // state with 8.
+        if (currentState != 8) {
+            // Saves the state that was active before pausing.
+            playingTrack = currentState;
+            changeState(8);
+
+            for (int i = 0; i < musicPlaying.length; i++) {
+                if (musicPlaying[i]) {
+                    stopMusic(i, false);
+                }
+            }
+            // This check runs after changeState(8). It can only match if changeState does not
+            // update currentState.
+            if (currentState == 4 && screenState == 0) {
+                setWorldMapState(5);
+            }
+            System.out.println("<hideNotify>");
+        }
+    }
+
+    /**
+     * Gọi khi ứng dụng trở lại foreground.
+     * Phát lại nhạc nền nếu đang bật.
+     */
+    protected final  void showNotify() {
+        // While paused in state 8 nothing resumes here. Music resumes only for state 4 with track
+        // 0 flagged as playing.
+        if (currentState != 8) {
+
+            if (musicPlaying[0] && currentState == 4) {
+                playMusic(0);
+            }
+            if (currentState == 4 && screenState == 5) {
+                setWorldMapState(0);
+            }
+            System.out.println("<i>");
+        }
+    }
+
+    // -------------------------------------------------------------------
+    // Quản lý phím : keyPressed / keyReleased / consumeKey
+    // -------------------------------------------------------------------
+
+    /** true và xóa phím vừa nhấn nếu nó đúng là phím cần kiểm tra. */
+    public static boolean consumeKey(int key) {
+        if (pressedKey == key) {
+            pressedKey = 0;
+            return true;
+        }
+        return false;
+    }
+    /** true nếu key đang nằm trong heldKeys mask */
+    public static boolean isKeyHeld(int key) {
+        return (heldKeys & key) != 0;
+    }
+
+    /** true nếu có một phím vừa nhấn chưa được xử lý */
+    public static boolean hasKeyPressed() {
+        return pressedKey != 0;
+    }
+
+    /**
+     * pressedKey holds only the latest press, for a single consumeKey. heldKeys is a bitmask
+     * cleared on release. questIndex accumulates bits and is never cleared here.
+     */
+    protected final  void keyPressed(int keyCode) {
+        try {
+            input.handleKey(keyCode);
+            int action = keyToAction(keyCode);
+            // A key that maps to 0 still overwrites, and so discards, an unconsumed earlier press.
+            pressedKey = action;
+            questIndex |= action;
+            heldKeys |= action;
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    protected final  void keyReleased(int keyCode) {
+        try {
+            int action = keyToAction(keyCode);
+            heldKeys &= ~action;
+            // Any release clears the pending press, even one from a different key still
+            // unconsumed.
+            pressedKey = 0;
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /**
+     * Ánh xạ mã phím LCDUI sang bitmask hành động.
+     * Phím số được kiểm tra trước, sau đó đến game action của Canvas.
+     */
+    private int keyToAction(int keyCode) {
+        if (keyCode == '5'){
+            return 16;
+        }else if (keyCode == '0'){
+            return 32;
+        }else if (keyCode == -6){
+            return 4096;
+        }else if (keyCode == -7){
+            return 8192;
+        }
+        else if (keyCode == '2') {
+            return 1;
+        }else if (keyCode == '8') {
+            return 2;
+        }else if (keyCode == '4') {
+            return 4;
+        }else if (keyCode == '6') {
+            return 8;
+        }else if (keyCode == '1') {
+            return 64;
+        }else if (keyCode == '3') {
+            return 128;
+        }else if (keyCode == '7') {
+            return 256;
+        }else if (keyCode == '9') {
+            return 512;
+        }else if (keyCode == '*') {
+            return 1024;
+        }else if (keyCode == '#') {
+            return 2048;
+        }
+        // getGameAction may throw on an invalid code. Both callers catch this and drop the key.
+        switch ((this).getGameAction(keyCode)) {
+            case UP:    return 1;
+            case DOWN:  return 2;
+            case LEFT:  return 4;
+            case RIGHT: return 8;
+            case FIRE:  return 16;
+            default:    return 0;
+        }
+    }
+
+	
+
+	
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private void updateState() {
+		switch (currentState) {
+			case 0:
+				if (System.currentTimeMillis() - lastTime > 2000L)
+					changeState(1);
+				break;
+
+			case 3:
+				switch (menuState) {
+					case 0:
+						if ((clickCount -= 4) <= -screenWidth)
+							clickCount = 0;
+						if (canScroll && (classCount -= 15) <= classTable[menuIndex]) {
+							classCount = classTable[menuIndex];
+							canScroll = false;
+						}
+						if (canSelect && (classCount += 15) >= classTable[menuIndex]) {
+							classCount = classTable[menuIndex];
+							canSelect = false;
+						}
+						break;
+				}
+				break;
+
+			case 4:
+				switch (screenState) {
+					case 0:
+						if (!locked) {
+							// While initialized2 is set, only the map, background, camera effects,
+							// items and effects run; generators, player, enemies and stage checks
+							// wait.
+							if (initialized2) {
+
+								MapRenderer.update(this);
+								IconNames.update();
+
+								Sprite.updateAll();
+								Background.update();
+								updateTransition();
+								updateShake();
+								updateBounce();
+
+								// update tiềm năng
+								for (int i = 0; i < items.length; i++) {
+									if (items[i].isActive()) {
+										items[i].update();
+									}
+								}
+
+								// update hiệu ứng
+								for (int i = 0; i < effects.length; i++) {
+									if (effects[i].isActive()) {
+										effects[i].update();
+									}
+								}
+
+								return;
+							}
+
+							// Kích hoạt generator khi camera tới gần vị trí của nó
+							try {
+								// Generators are activated only while the current mission is not
+								// in state 2; once it reaches 2 no new ones are queued, but those
+								// already running keep spawning below.
+								if (MissionManager.missionStates[controls.getCurrentMission()] != 2) {
+									for (int i = 0; i < Enemy.infoData.length / Enemy.infoCount; i++) {
+										// A generator becomes eligible when the right edge of the
+										// view plus this frame's camera step reaches its trigger X
+										// (field 9 of its infoData record). generatorUsed makes
+										// activation one-time per generator id.
+										if ((cameraX + screenWidth) + Math.abs(levelCount) >= Enemy.infoData
+												[i * Enemy.infoCount + 9] && generatorUsed[i] == 0) {
+											boolean added = false;
+											int generator_id = i;
+											// Skip an id already held by a generator slot so the
+											// same generator is never queued twice.
+											for (int j = 0; j < generators.length; j++) {
+												if (generators[j][3] == generator_id) {
+													added = true;
+													break;
+												}
+											}
+											if (added) {
+												continue;
+											}
+											// add vào generators
+											for (int j = 0; j < generators.length; j++) {
+												if (generators[j][0] == -1) {
+													generatorUsed[generator_id] = 1;
+													System.out.println(
+															"generator i=" + j);
+													generators[j][3] =
+															generator_id;
+													generators[j][1] =
+															Enemy.infoData[generator_id *
+																	Enemy.infoCount + 2];
+													generators[j][2] =
+															Enemy.infoData
+																	[generator_id * Enemy.infoCount + 3];
+													generators[j][0] = 0;
+													break;
+												}
+											}
+										}
+									}
+								}
+
+
+								for (int i = 0; i < generators.length; i++) {
+									if (generators[i][0] == 0) {
+										int gen_id = i;
+										int slot = 0;
+										// Type 1 spawns one enemy at a time until the count runs
+										// out, then frees the slot. Type 2 respawns whenever its
+										// enemy dies and never frees its slot, because its count
+										// is not checked and it only drops on the first spawn.
+										switch (generators[gen_id][1]) {
+											case 1:
+												if (generators[gen_id][2] > 0) {
+													// Có quái
+													if (generators[gen_id][4]
+															< 0) {
+														// findFreeSlot returns a negative value when the
+														// array is full; the spawn is then retried on a
+														// later frame.
+														int enemy_id =
+																findFreeSlot(
+																		enemies);
+														System.out.println(
+																"enemy_id:" +
+																		enemy_id);
+														if (enemy_id >= 0) {
+															generators[gen_id][4] =
+																	enemy_id;
+															spawnEnemy(enemy_id,
+																	generators[gen_id][3]);
+															generators[gen_id][2]--;
+														}
+													} else {
+														if (!enemies
+																[generators[gen_id][4]]
+																.isActive()) {
+															int enemy_id =
+																	findFreeSlot(
+																			enemies);
+															System.out.println(
+																	"enemy_id:" +
+																			enemy_id);
+															if (enemy_id >= 0) {
+																generators[gen_id][4] =
+																		enemy_id;
+																spawnEnemy(
+																		enemy_id,
+																		generators[gen_id][3]);
+																generators[gen_id][2]--;
+															}
+														}
+													}
+												} else {
+													generators[gen_id][0] =
+															-1;
+												}
+												break;
+											case 2:
+												if (generators[gen_id][4] < 0) {
+													if ((slot =
+															findFreeSlot(
+																	enemies))
+															>=
+															0) {
+														generators[gen_id][4] =
+																slot;
+														spawnEnemy(slot,
+																generators[gen_id][3]);
+														generators[gen_id][2]--;
+													}
+												} else {
+													if (!enemies
+															[generators[gen_id][4]]
+															.isActive()) {
+														if ((slot =
+																findFreeSlot(
+																		enemies))
+																>=
+																0) {
+															generators[gen_id][4] =
+																	slot;
+															spawnEnemy(slot,
+																	generators[gen_id][3]);
+														}
+													}
+												}
+												break;
+										}
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+
+							MapRenderer.update(this);
+							IconNames.update();
+							player.tick();
+							spawnTraps();
+							spawnAnimals();
+							spawnProjectiles();
+
+							for (int i = 0; i < enemies.length; i++) {
+								if (enemies[i].isActive()) {
+									enemies[i].update();
+								}
+							}
+
+							for (int i = 0; i < bullets.length; i++) {
+								if (bullets[i].isActive()) {
+									bullets[i].update();
+								}
+							}
+
+							// update tiềm năng
+							for (int i = 0; i < items.length; i++) {
+
+								if (items[i].isActive()) {
+									items[i].update();
+								}
+							}
+
+							for (int i = 0; i < sprites.length; i++) {
+
+								if (sprites[i].isActive()) {
+									sprites[i].update();
+								}
+							}
+
+							// update hiệu ứng
+							for (int i = 0; i < effects.length; i++) {
+								if (effects[i].isActive()) {
+									effects[i].update();
+								}
+							}
+
+							for (int i = 0; i < animals.length; i++) {
+								if (animals[i].isActive()) {
+									animals[i].update();
+								}
+							}
+
+							updateTransition();
+							// The count of live enemies decides below whether the camera stays
+							// locked to the current segment and whether the stage exit may open.
+							cooldown = countActiveEnemies();
+
+							Sprite.updateAll();
+							scrollCamera(player.scrollStep);
+
+							// On every stage except the last one linked to the current mission,
+							// reaching within 6 px of the map's right edge with no enemies left
+							// starts the config transition across a 6 px strip at that edge.
+							if (currentStage !=
+									MissionManager.stageLinks
+											[controls.getCurrentMission()]
+									[MissionManager.stageLinks
+											[controls.getCurrentMission()].length -
+											1]) {
+								int gate = IconNames.getWidth() - 6;
+								if ((cameraX + screenWidth) >= gate) {
+									if (cooldown <= 0 && !hasFreeSlot() &&
+											(!config.isBusy())) {
+										config.start(gate, 0, 6, screenHeight);
+									}
+								}
+							}
+
+							if (currentStage != 0 &&
+									MissionManager.missionStates
+											[controls.getCurrentMission()] == 2 &&
+									(cooldown <= 0 && !hasFreeSlot())) {
+								// After the mission clears, the world-map state 6 starts only
+								// after 20 frames with no enemies and no boss, so the clear is
+								// shown briefly first.
+								if (stageClearTicks >= 20 && !bossActive) {
+									setWorldMapState(6);
+								}
+								stageClearTicks++;
+							}
+
+							if (config.isRunning() && !flagE && !bossActive) {
+								advanceMission(0);
+								config.stop();
+							}
+
+							updateShake();
+							updateBounce();
+
+							// On the last task once it is complete, the game switches to state 3
+							// after 5 s. lastTime is reset on every frame that does not meet this,
+							// so the 5 s count from when the condition first holds.
+							if (controls.getCurrentTask() ==
+									MissionManager.missionStates.length - 1 &&
+									MissionManager.missionStates[controls.getCurrentTask()] ==
+											2) {
+								if ((System.currentTimeMillis() -
+										lastTime) >
+										5000) {
+									setWorldMapState(3);
+								}
+							} else {
+								lastTime = System.currentTimeMillis();
+							}
+
+							if (!player.isInvulnerable2()) {
+								if (lives < 0) {
+									setWorldMapState(4);
+								}
+							}
+
+							controls.onTaskEvent(8, -1);
+
+							// Thú
+							if (isFreeScroll && effectIndex <= 0) {
+								int animal_id = findFreeSlot(animals);
+								if (animal_id >= 0) {
+									System.out.println("id = " + animal_id);
+									animals[animal_id].spawn(animal_id, 4,
+											0, cameraX, -60, 0, 8,
+											0, 20 * 8, 1);
+									effectIndex++;
+								}
+							}
+						}
+						break;
+
+					case 1:
+						if (++blinkTimer > 100)
+							blinkTimer = 0;
+
+						// Keeps the selected node of itemWeights (x,y pairs, node n at 2n and
+						// 2n+1) inside the view with an edgeMargin border, scrolling 2 px per
+						// frame, then clamps to the map size mapWidth by loseCount.
+						if (mapNodePositions[cursorPoint << 1] < (scrollX + edgeMargin))
+							scrollX -= 2;
+						else if (mapNodePositions[cursorPoint << 1] >
+								(scrollX + viewWidth - edgeMargin))
+							scrollX += 2;
+
+						if (mapNodePositions[(cursorPoint << 1) + 1] < (scrollY + edgeMargin))
+							scrollY -= 2;
+						else if (mapNodePositions[(cursorPoint << 1) + 1] >
+								(scrollY + viewHeight - edgeMargin))
+							scrollY += 2;
+
+						if (scrollX <= 0)
+							scrollX = 0;
+						else if ((scrollX + viewWidth) >= mapWidth)
+							scrollX = mapWidth - viewWidth;
+						if (scrollY <= 0)
+							scrollY = 0;
+						else if ((scrollY + viewHeight) >= loseCount)
+							scrollY = loseCount - viewHeight;
+
+						// A pending endNode is 1-based. While it is set and not confirmed, the
+						// rest of this state is skipped.
+						if (endNode > 0) {
+							if (confirmed) {
+								if (MissionManager.missionStates[endNode - 1] == 1) {
+									controls.setCurrentMission(endNode - 1);
+									advanceMission(1);
+									confirmed = false;
+								} else
+									confirmed = false;
+							} else
+								return;
+						}
+
+						if (confirmed) {
+							advanceMission(2);
+							confirmed = false;
+						}
+						break;
+
+					case 2:
+						break;
+					case 3:
+						offsetY -= speed;
+						// The credits roll moves up by speed each frame and ends only when it has
+						// scrolled past scoreX and at least 10 s have passed.
+						if ((scoreY - offsetY) >= scoreX &&
+								System.currentTimeMillis() - lastTime > 10000L) {
+							changeState(3);
+							setHelpState(0);
+							releaseResources();
+						}
+						break;
+					case 4:
+						if (System.currentTimeMillis() - lastTime > 3000L) {
+							changeState(3);
+							setHelpState(0);
+							lives = 3;
+							bgImage = null;
+							System.gc();
+						}
+						break;
+					case 6:
+						// Bars grow 8 px per frame up to 44. Then fadeSteps reveals finishTexts
+						// one at a time, is held at the last index, and blinkTick counts up to 10
+						// after that.
+						if ((barHeight += 8 ) > 44)
+							barHeight = 44;
+						if (barHeight == 44)
+							fadeSteps++;
+						if (fadeSteps > finishTexts.length)
+							fadeSteps = finishTexts.length - 1;
+						if (fadeSteps == finishTexts.length - 1)
+							blinkTick++;
+						if (blinkTick > 10)
+							blinkTick = 10;
+						break;
+				}
+				break;
+
+			case 7:
+				updateLoadProgress();
+				break;
+		}
+	}
+
+	protected final void paint(Graphics g) {
+
+		switch (currentState) {
+			case 0: // '\0'
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(dialogImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoNewImages[3], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
+				break;
+
+			case 8:
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0xffffff);
+				g.drawString("Trò chơi tạm dừng", screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Trở về", screenWidth - 50, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
+				break;
+
+			case 1: // '\001'
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.drawImage(dialogImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoNewImages[3], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(dialogImages[1], screenWidth >> 1, screenHeight - dialogImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
+				break;
+
+			case 6: // '\006'
+				g.setColor(0xfff000);
+				g.drawString("PAUSE", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+				break;
+
+			case 7: // '\007'
+				drawLoadingScreen(g);
+				break;
+
+			case 3: // '\003'
+				paintState(g);
+				break;
+
+			case 9: // '\t'
+				// helpScroll counts painted frames. When it passes the number of roll commands,
+				// the intro ends and the menu starts with music according to musicOption.
+				helpScroll++;
+				if (helpScroll <= rollCommands.length - 1) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.drawImage(dialogImages[2], screenWidth >> 1, screenHeight >> 3,
+							Graphics.TOP | Graphics.HCENTER);
+					// vẽ logo cuộn theo từng khung
+					try {
+						rollIndex++;
+						if (rollIndex > rollCommands.length - 1) {
+							rollIndex = 0;
+						}
+						// A negative command leaves the frame empty. Otherwise each frame entry is
+						// 4 shorts: image number (1-based), clip rect number (1-based, sign
+						// ignored), x and y, drawn offset by (32,39).
+						byte command = rollCommands[rollIndex];
+						if (command >= 0) {
+							short[] frame = layoutTable[command];
+							for (int i = 0; i < frame.length / 4; i++) {
+								short[] clip = rollFrames[Math.abs(frame[(i << 2) + 1]) - 1];
+								int x = frame[(i << 2) + 2] + 32;
+								int y = frame[(i << 2) + 3] + 39;
+								int imageIndex = frame[i << 2] - 1;
+								if (logoNewImages[imageIndex] != null) {
+									g.setClip(x, y, clip[2], clip[3]);
+									g.drawImage(logoNewImages[imageIndex], x - clip[0], y - clip[1],
+											Graphics.TOP | Graphics.LEFT);
+								}
+							}
+						}
+					} catch (Exception e) {
+						System.out.println("drawRollLogo er: " + e);
+					}
+					break;
+				} else {
+					changeState(3);
+					releaseImages();
+					if (GameUtils.musicEnabled) {
+						GameUtils.stopMusic();
+					}
+					if (musicOption == 0) {
+						playMusic(0);
+					} else {
+						stopMusic(0, true);
+					}
+					helpScroll = 0;
+				}
+				helpScroll = 0;
+				break;
+
+			case 4: // '\004'
+				drawScreen(g);
+				break;
+		}
+		// Frame counter wraps after 1000; getFrameCount exposes it for animation timing.
+		if (++animFrame > 1000) {
+			animFrame = 0;
+		}
+		input.paint(g);
+
+		if (locked) {
+			drawWipe(g, false, 320 + 10);
+		}
+
+		if (exitRequested) {
+			drawWipe(g, true, 320 + 10);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xFFFF);
+
+	}
+
+	public static int getFrameCount() {
+		return animFrame;
+	}
+
+	private static void scrollCamera(int step) {
+
+		int newCameraX = cameraX;
+		int savedOffset = bounceOffset;
+		levelCount = 0;
+
+		
+		// While enemies remain, the camera is held inside the expTable segment containing cameraX.
+		// Example: bounds {0,240,480} with cameraX 300 limit scrolling to 240..480. With no
+		// enemies the whole map width is open.
+		if (cooldown > 0 || hasFreeSlot()) {
+			for (int i = 0; i < levelThresholds[currentStage].length; i++) {
+				if (i + 1 < levelThresholds[currentStage].length &&
+						cameraX >= levelThresholds[currentStage][i] &&
+						cameraX < levelThresholds[currentStage][i + 1]) {
+					scrollMin = levelThresholds[currentStage][i];
+					attackPower = levelThresholds[currentStage][i + 1];
+				}
+			}
+			isFreeScroll = false;
+		} else {
+			scrollMin = 0;
+			attackPower = IconNames.getWidth();
+			isFreeScroll = true;
+		}
+
+		// Alive player: the camera follows by step when the player is ahead of screen centre in
+		// the facing direction. Dead player: it drifts 4 px toward them at 5/8 of the screen
+		// width.
+		if (!player.isDead()) {
+			if (player.facing == 0) {
+				if (player.posX - cameraX < screenWidth >> 1) {
+					levelCount = step;
+					newCameraX += step;
+				}
+			} else if (cameraX + screenWidth - player.posX <
+					screenWidth >> 1) {
+				levelCount = step;
+				newCameraX += step;
+			}
+
+		} else {
+			if (player.side == 0) {
+				if (player.posX - cameraX < (screenWidth >> 3) * 5) {
+					levelCount = -4;
+					newCameraX += -4;
+				}
+			} else if (cameraX + screenWidth - player.posX <
+					(screenWidth >> 3) * 5) {
+				levelCount = 4;
+				newCameraX += 4;
+			}
+		}
+
+		// levelCount is zeroed whenever a clamp stops the camera, because the generator trigger
+		// uses it as this frame's real movement.
+		if (newCameraX <= scrollMin) {
+			newCameraX = scrollMin;
+			levelCount = 0;
+		} else if (newCameraX >= (attackPower - screenWidth)) {
+			newCameraX = (attackPower - screenWidth);
+			levelCount = 0;
+		}
+
+		cameraX = newCameraX;
+		bounceOffset = savedOffset;
+
+		// Final clamp to the map itself in case the segment bounds reach past it.
+		if (cameraX < 0) {
+			cameraX = 0;
+			levelCount = 0;
+		} else if (cameraX + screenWidth > IconNames.getWidth()) {
+			cameraX = IconNames.getWidth() - screenWidth;
+			levelCount = 0;
+		}
+	}
+
+	/**
+	 * Checks whether moving from a by b stays within the current scroll bounds
+	 * scrollMin..attackPower; b of 0 is always allowed.
+	 */
+	public static boolean canMove(int a, int b) {
+		if (b > 0) {
+			if (a + b > attackPower) {
+				return !true;
+			}
+		} else if (b < 0) {
+			if (a + b < scrollMin) {
+				return !true;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Also refreshes defensePower and bgOffsetY from the map each call. Bounds are inclusive.
+	 */
+	public static boolean isInRange(int y) {
+		defensePower = IconNames.getMinY();
+		bgOffsetY = defensePower + IconNames.getRange();
+		if (y >= defensePower && y <= bgOffsetY) {
+			return true;
+		}
+		return !true;
+	}
+
+	/**
+	 * Wraps backwards: prevIndex(0,5) is 4. A total of zero or less returns current unchanged.
+	 */
+	private static int prevIndex(int current, int total) {
+		if (total <= 0) {
+			return current;
+		}
+		current--;
+
+		if (current < 0) {
+			current = total - 1;
+		} else {
+			current = current % total;
+		}
+
+		return current;
+	}
+
+	/**
+	 * Wraps forwards: nextIndex(4,5) is 0.
+	 */
+	private static int nextIndex(int current, int total) {
+		if (total <= 0) {
+			return current;
+		}
+		current = (current + 1) % total;
+		return current;
+	}
+	private static void playMusic(int which) {
+		try {
+			players[0].prefetch();
+			players[0].start();
+			musicPlaying[0] = true;
+		} catch (MediaException e) {
+			System.err.println("music err: " + e + " 0");
+		}
+	}
+
+	/**
+	 * prefetch comes before stop. The musicPlaying flag is cleared only when activate is true.
+	 * Media errors are ignored.
+	 */
+	private static void stopMusic(int which, boolean activate) {
+		try {
+			players[which].prefetch();
+			players[which].stop();
+			if (activate) {
+				musicPlaying[which] = false;
+			}
+		} catch (MediaException e) {
+		}
+	}
+
+	private static void setVolume( int level) {
+		try {
+			if (volumeControl != null) {
+				volumeControl.setLevel(70);
+			}
+		} catch (Exception e) {
+			System.out.println("setVolume " + e);
+		}
+	}
+
+    //Shop方法（增加商店内部绘图变量）
+
+
+    /**
+     * One pass per frame: dispatch on currentState, then on a nested sub-state, consume at most
+     * one relevant key branch, then update, repaint and sleep. Any exception in a pass is printed
+     * and the loop continues, so one bad frame never ends the game.
+     */
+    public final void run() {
+        while (running) {
+            try {
+                long start = System.currentTimeMillis();
+                switch (currentState) {
+                    case 1: // '\001'
+                        // 0x1000 turns music on before moving to state 9; 0x2000 moves there with
+                        // musicOption set to 1.
+                        if (consumeKey(0x1000)) {
+                            util.musicEnabled = true;
+                            GameUtils.playMusic();
+                            changeState(9);
+                            break;
+                        }
+                        if (consumeKey(0x2000)) {
+                            musicOption = 1;
+                            changeState(9);
+                        }
+                        break;
+                    //开始(目录)
+                    case 3: // '\003'
+                        switch (menuState) {
+                            case 0:   // '\0'
+                                // canSelect and canScroll block a new up or down move until the
+                                // menu slide started by the last one has finished.
+                                if (consumeKey(8) && !canSelect && !canScroll) {
+                                    //上
+                                    if (menuIndex == 0) {
+                                        menuIndex = 7;
+                                        classCount = classTable[menuIndex];
+                                    }
+                                    menuIndex = prevIndex(menuIndex, GameUtils.menuItems.length);
+                                    canSelect = true;
+                                    canConfirm = true;
+                                    break;
+                                }
+                                if (consumeKey(4) && !canSelect && !canScroll) {
+                                    //下
+                                    if (menuIndex == 7) {
+                                        menuIndex = 0;
+                                        classCount = classTable[menuIndex];
+                                    }
+                                    menuIndex = nextIndex(menuIndex,
+                                            GameUtils.menuItems.length);
+                                    canScroll = true;
+                                    canConfirm = true;
+                                    break;
+                                }
+                                // Proceed when 0x1000 is pressed, or when 0x10 is pressed with no
+                                // slide running. The second consumeKey call is skipped if the
+                                // first returns true.
+                                if (!consumeKey(0x1000) && (!consumeKey(0x10) || canSelect || canScroll)) {
+                                    break;
+                                }
+                                switch (menuIndex) {
+                                    //创建新游戏
+                                    case 0:
+                                    // Items 0 and 7 both start a new game, since the wrap logic
+                                    // lets the cursor rest on 7.
+                                    case 7: // '\007'
+                                        initialized2 = true;
+                                        //初始化游戏
+                                        resetGame();
+                                        changeState(4);
+                                        setWorldMapState(0);
+                                        if (musicPlaying[1]) {
+                                            stopMusic(1, false);
+                                        }
+                                        break;
+                                    case 1: //继续
+                                        gameOver = false;
+                                        initialized = true;
+                                        initialized2 = false;
+                                        // Continue only enters the world map if loading succeeds;
+                                        // a save with no lives left resumes with 3.
+                                        canConfirm = loadGame();
+                                        if (canConfirm) {
+                                            if (lives == 0) {
+                                                lives = 3;
+                                            }
+                                            changeState(4);
+                                            setWorldMapState(1);
+                                        }
+                                        break;
+                                    case 2:
+                                        // Opening the portal request stops the loop so the
+                                        // platform can handle it; if no handler exists the game
+                                        // keeps running.
+                                        try {
+                                            FightMIDlet.midlet.
+                                                    platformRequest(
+                                                            "http://wap.gameportal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
+                                            running = false;
+                                        } catch (ConnectionNotFoundException ex) {
+                                            ex.printStackTrace();
+                                        }
+                                        break;
+                                    case 3:
+                                        setHelpState(3);
+                                        break;
+                                    case 4:
+                                        setHelpState(4);
+                                        break;
+                                    case 5:
+                                        setHelpState(5);
+                                        break;
+                                    case 6:
+                                        setHelpState(6);
+                                        break;
+                                }
+
+                                break;
+
+                            case 3:
+                                if (consumeKey(0x2000)) {
+                                    //返回上一界面
+                                    setHelpState(0);
+                                    break;
+                                }
+                                if (consumeKey(1)) {
+                                    //左
+                                    horizontalIndex = stepClamped(horizontalIndex, 0, 0, 1);
+                                    break;
+                                }
+                                if (consumeKey(2)) {
+                                    //右
+                                    horizontalIndex = stepClamped(horizontalIndex, 0, 0, 2);
+                                    break;
+                                }
+                                // Up and down toggle music between 0 (on) and 1 (off), starting or
+                                // stopping track 0 right away.
+                                if (consumeKey(4)) {
+                                    musicOption = stepClamped(musicOption, 0, 1, 4);
+                                    if (musicOption == 0) {
+                                        //开启背景音乐
+                                        playMusic(0);
+                                    } else {
+                                        stopMusic(0, true);
+                                    }
+                                    break;
+                                }
+                                if (consumeKey(8)) {
+                                    musicOption = stepClamped(musicOption, 0, 1, 8);
+                                    if (musicOption == 0) {
+                                        //开启背景音乐
+                                        playMusic(0);
+                                    } else {
+                                        stopMusic(0, true);
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (consumeKey(1)) {
+                                    //左
+                                    helpIndex = stepClamped(helpIndex, 0, 1, 1);
+                                    break;
+                                }
+                                if (consumeKey(2)) {
+                                    //右
+                                    helpIndex = stepClamped(helpIndex, 0, 1, 2);
+                                    break;
+                                }
+                                if (consumeKey(0x2000)) {
+                                    setHelpState(0);
+                                }
+
+                                break;
+                            case 5:
+                                if (consumeKey(0x2000)) {
+                                    //返回上一界面
+                                    setHelpState(0);
+                                    break;
+                                }
+                                if (consumeKey(1)) {
+                                    //不是第一个标帧
+                                    if (creditTab != 0) {
+                                        // Tabs run 0 to 1 only; the guards stop moving left from 0
+                                        // or right from 1, so the conditional fallbacks are not
+                                        // reached.
+                                        creditTab = creditTab != 0 ? --creditTab : 1;
+                                    }
+                                    break;
+                                }
+                                if ((consumeKey(2)) && (creditTab != 1)) {
+                                    creditTab = creditTab != 1 ? ++creditTab : 0;
+                                }
+                                break;
+                            case 6:
+                                if (consumeKey(0x2000)) {
+                                    setHelpState(0);
+                                    break;
+                                }
+                                if (consumeKey(0x1000)) {
+                                    //退出程序
+                                    running = false;
+                                }
+                                break;
+                            case 7:
+                                if (consumeKey(0x2000)) {
+                                    setHelpState(0);
+                                    break;
+                                }
+                                if (consumeKey(0x1000)) {
+                                    try {
+                                        FightMIDlet.midlet.platformRequest(
+                                                "http://wap.gameportal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
+                                        running = false;
+                                    } catch (ConnectionNotFoundException ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                                break;
+                            case 8:
+                                if (consumeKey(0x2000)) {
+                                    //退出程序
+                                    running = false;
+                                    break;
+                                }
+                                if (consumeKey(0x1000)) {
+                                    try {
+                                        FightMIDlet.midlet.
+                                                platformRequest(
+                                                        "http://wap.gameportal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");
+                                        running = false;
+                                    } catch (ConnectionNotFoundException ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    //武侠
+                    case 4: // '\004'
+                        switch (screenState) {
+                            case 0: // '\0'
+                                if (animalSpawned) {
+                                    if (consumeKey(0x10)) {
+                                        flagE = true;
+                                        animalSpawned = false;
+                                    }
+                                } else if (flagB) {
+                                    if (consumeKey(0x10)) {
+                                        //任务未开始
+                                        if (MissionManager.missionStates[controls.getMessageIndex()] == 0) {
+                                            System.out.println("start mission and check!!!!");
+                                            controls.setCurrentMission(controls.getMessageIndex());
+                                            //开始任务
+                                            controls.restartMission(controls.getMessageIndex(), 0);
+                                            controls.showStartDialogue();
+
+                                            //更新任务
+                                            controls.updateMission();
+                                        } //任务进行中
+                                        else if (MissionManager.missionStates[controls.getMessageIndex()] == 1) {
+                                            System.out.println("mission  in progress!!");
+                                            controls.showProgressDialogue();
+
+                                        }
+
+                                        System.out.println("finishNum=" +
+                                                controls.getCompletedCount() +
+                                                ",nextMissionID=" +
+                                                controls.getMessageIndex());
+                                        // restart an earlier mission whenever the completed count is a multiple of its interval
+                                        for (int i = 0;
+                                                i <
+                                                (controls.requiredCounts.length >>
+                                                1); i++) {
+                                            int missionId = controls.
+                                                    requiredCounts[i << 1];
+                                            int count = controls.
+                                                    requiredCounts[(i << 1) + 1];
+                                            if (missionId <
+                                                    controls.getMessageIndex()) {
+                                                int animalCount = controls.
+                                                        getCompletedCount();
+                                                if (animalCount > 0 &&
+                                                        animalCount % count == 0) {
+                                                    controls.startMission(
+                                                            missionId, 0);
+                                                }
+                                            }
+                                        }
+                                        // Confirming always opens the dialogue box and ends the
+                                        // talk prompt, whatever the mission state was.
+                                        bossActive = true;
+                                        flagB = false;
+                                        player.setFrame(0);
+                                    }
+                                }
+
+                                //bossActive为对话出现
+                                if (bossActive) {
+                                    if (consumeKey(0x10)) {
+                                        if (bossActive) {
+                                            if (endingFlag) {
+                                                // When a page is fully shown, advance pageIndex
+                                                // while more pages remain; endingIndex / gameTimer
+                                                // is the page count, so 12 lines at 5 per page allow
+                                                // pages 0 to 2. gameTimer must be non-zero here or
+                                                // the division throws.
+                                                if (endingIndex != -1 &&
+                                                        pageIndex <
+                                                        (endingIndex / gameTimer)) {
+                                                    //总页数
+                                                    pageIndex++;
+                                                    endingFlag = false;
+                                                }
+                                                // Only after the last line of the whole text has
+                                                // been reached does confirm move on to the next
+                                                // dialogue entry.
+                                                if (bonusCount ==
+                                                        endingIndex - 1) {
+                                                    // load the next line; its first digit selects the speaker
+                                                    if (codeInput.equals("")) {
+                                                        bossActive = false;
+                                                    } else if (Integer.parseInt(
+                                                            (codeText = nextTextLine()).substring(0, 1)) == 0) {
+                                                        dialogPosition = 1;
+                                                        codeText = codeText.substring(
+                                                                1);
+                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 1) {
+                                                        dialogPosition = 0;
+                                                        codeText = codeText.substring(
+                                                                1);
+                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 2) {
+                                                        dialogPosition = 2;
+                                                        codeText = codeText.substring(
+                                                                1);
+                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 3) {
+                                                        dialogPosition = 3;
+                                                        codeText = codeText.substring(
+                                                                1);
+                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 4) {
+                                                        dialogPosition = 4;
+                                                        codeText = codeText.substring(
+                                                                1);
+                                                    }
+                                                    // Reset all paging counters and give a fresh 20-slot
+                                                    // line buffer for the next dialogue line; the old
+                                                    // buffer is dropped before the gc hint.
+                                                    gameTimer = 0;
+                                                    pageIndex = 0;
+                                                    bonusCount = 0;
+                                                    bonusValue = 0;
+                                                    endingFlag = false;
+                                                    endingIndex = 0;
+                                                    endingLines = null;
+                                                    endingLines =
+                                                            new String[20];
+                                                    System.gc();
+                                                }
+                                            } else {
+                                                // Skip to the end of the current page: the last
+                                                // index is either the final line overall or the last
+                                                // line of this page, e.g. 12 lines, 5 per page, page
+                                                // 1 gives index 9, page 2 gives index 11.
+                                                if (endingIndex <=
+                                                        (gameTimer *
+                                                        (pageIndex + 1))) {
+                                                    //总句数
+                                                    bonusCount = endingIndex -
+                                                            1;
+                                                } else {
+                                                    bonusCount = ((pageIndex + 1) *
+                                                            gameTimer) - 1;
+                                                }
+                                                //当前句的词语数
+                                                bonusValue = endingLines[bonusCount].length();
+                                            }
+                                        }
+                                    }
+                                } else if (flagE) {
+                                    if (consumeKey(4)) {
+                                        shopMessage = "";
+                                        if (cursorMode == 0) {
+                                            boardRow = stepClamped(boardRow,
+                                                    0, 1, 4);
+                                        } else { //cursorMode == 1
+                                            buttonIndex = stepClamped(buttonIndex,
+                                                    0, 1, 4);
+                                        }
+                                    } else if (consumeKey(8)) {
+                                        shopMessage = "";
+                                        if (cursorMode == 0) {
+                                            boardRow = stepClamped(boardRow,
+                                                    0, 1, 8);
+                                        } else { //cursorMode == 1
+                                            buttonIndex = stepClamped(buttonIndex,
+                                                    0, 1, 8);
+                                        }
+                                    } else if (consumeKey(1)) {
+                                        shopMessage = "";
+                                        if (cursorMode == 0) {
+                                            if (rowIndex > 0) {
+                                                --rowIndex;
+                                            } else {
+                                                rowIndex = 0;
+                                                if (boardCol > 0) {
+                                                    frameCounter = (short) (frameCounter +
+                                                            18);
+                                                    --cursorPos;
+                                                }
+                                            }
+                                            if (boardCol > 0) {
+                                                --boardCol;
+                                            } else {
+                                                boardCol = 0;
+                                            }
+                                        }
+                                    } else if (consumeKey(2)) {
+                                        shopMessage = "";
+                                        if (cursorMode == 0) {
+                                            // Only 4 columns show at once: the view scrolls by 18
+                                            // pixels and cursorPos moves once rowIndex reaches the
+                                            // right edge at 3, while boardCol stays within
+                                            // 0..boardSize-1.
+                                            if (boardSize > 3) {
+                                                if (rowIndex < 3) {
+                                                    ++rowIndex;
+                                                } else {
+                                                    rowIndex = 3;
+                                                    if (boardCol != boardSize -
+                                                            1) {
+                                                        frameCounter = (short) (frameCounter -
+                                                                18);
+                                                        ++cursorPos;
+                                                    }
+                                                }
+                                                if (boardCol < boardSize - 1) {
+                                                    ++boardCol;
+                                                } else {
+                                                    boardCol = boardSize - 1;
+                                                }
+                                            } else {
+                                                if (boardCol < boardSize - 1) {
+                                                    ++boardCol;
+                                                } else {
+                                                    boardCol = boardSize - 1;
+                                                }
+                                                rowIndex = boardCol;
+                                            }
+                                        }
+                                    } else if (consumeKey(0x10) ||
+                                            consumeKey(0x1000)) {
+                                        shopMessage = "";
+                                        // The first confirm moves focus from the board to the
+                                        // buttons; the second acts on buttonIndex, and only button
+                                        // 0 buys. Focus always returns to the board afterwards.
+                                        if (cursorMode == 1) { // buttonIndex
+                                            if (buttonIndex == 0) {
+                                                // A value of -1 in gridA marks a slot not yet
+                                                // bought; anything else shows the owned message.
+                                                if (ownedUpgrades[boardRow][boardCol] == -1) {
+                                                    if (player.gold >=
+                                                            upgradeCost[boardRow][boardCol]) {
+                                                        shopMessage = "";
+                                                        // resetLevel runs before the second gold check, so
+                                                        // that check sees any gold change it makes before
+                                                        // the stat is applied.
+                                                        resetLevel(boardRow, boardCol);
+                                                        if (player.gold >=
+                                                                upgradeCost[
+                                                                boardRow][
+                                                                boardCol]) {
+                                                            switch (boardRow) {
+                                                            case 0:
+                                                                player.addHealth(upgradeBonus[boardRow][boardCol]);
+                                                                break;
+                                                            case 1:
+                                                                // Defense is added into attack, so the old defense
+                                                                // is taken out of attack before the new value
+                                                                // replaces it and is added back, keeping attack at
+                                                                // base plus current defense.
+                                                                player.setAttack(player.getAttack() -
+                                                                        player.
+                                                                        getDefense());
+                                                                player.setDefense(upgradeBonus[
+                                                                        boardRow][
+                                                                        boardCol]);
+                                                                player.setAttack(player.
+                                                                        getAttack() +
+                                                                        player.
+                                                                        getDefense());
+                                                                break;
+                                                            // priceValues and goldValues have two rows, so row 2
+                                                            // indexes past them if boardRow ever reaches 2; with
+                                                            // the clamp at 0..1 this case is not reached.
+                                                            case 2: // add max health or speed
+
+                                                                if (boardCol ==
+                                                                        9) {
+                                                                } else {
+                                                                    if (boardCol % 2 == 0) {
+                                                                        player.setMaxHealth(player.getMaxHealth() +
+                                                                                upgradeBonus[
+                                                                                boardRow][
+                                                                                boardCol]);
+                                                                    } else {
+                                                                        player.setSpeed(player.getSpeed() +
+                                                                                upgradeBonus[
+                                                                                boardRow][
+                                                                                boardCol]);
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                            // Gold is charged only after the stat is applied and
+                                                            // only if the second check passes.
+                                                            player.gold -= upgradeCost[
+                                                                    boardRow][
+                                                                    boardCol];
+                                                        }
+                                                    } else {
+                                                        shopMessage =
+                                                                "Vàng chưa đủ";
+                                                    }
+                                                } else {
+                                                    shopMessage =
+                                                            "Đã trang bị vật phẩm";
+                                                }
+                                            }
+                                            cursorMode = 0;
+                                        } else { //cursorMode == 0
+                                            cursorMode = 1;
+                                        }
+                                    } else if (consumeKey(0x2000)) {
+                                        shopMessage = "";
+                                        flagE = false;
+                                        animalSpawned = false;
+                                        cursorMode = 0;
+                                    }
+                                    // Unlocked columns follow mission progress: message index plus
+                                    // one, capped at the 9 columns of the price tables.
+                                    boardSize = (controls.getMessageIndex() + 1 < 9) ? (controls.getMessageIndex() + 1) : 9;
+                                } else if (!initialized2) {
+                                    if (player.knockedDown) {
+                                        player.standUp();
+                                    } else {
+                                        player.handleInput();
+                                    }
+                                }
+                                // The game menu opens with 0x1000 only when not in a new-game
+                                // intro.
+                                if (!initialized2 && consumeKey(0x1000)) {
+                                    setWorldMapState(2);
+                                    setOptionState(0);
+                                }
+                                break;
+                            case 1: // '\001'
+                                if (consumeKey(1) || consumeKey(4)) {
+                                    // World-map cursor moves between the nodes in eventQueue, and
+                                    // only when no confirm, game-over or back prompt is showing;
+                                    // each entry's string must parse as an int node id.
+                                    if (!pendingConfirm && !gameOver &&
+                                            !backPressed) {
+                                        menuIndex = prevIndex(menuIndex,
+                                                eventQueue.size());
+                                        cursorPoint = Integer.parseInt(
+                                                eventQueue.elementAt(menuIndex).
+                                                toString());
+                                    }
+                                } else if (consumeKey(2) || consumeKey(8)) {
+                                    if (!pendingConfirm && !gameOver &&
+                                            !backPressed) {
+                                        menuIndex = nextIndex(menuIndex,
+                                                eventQueue.size());
+                                        cursorPoint = Integer.parseInt(
+                                                eventQueue.elementAt(menuIndex).
+                                                toString());
+                                    }
+                                } else if (consumeKey(0x10) || consumeKey(0x1000)) {
+                                    System.out.println("wmCursorPoint:" +
+                                            cursorPoint);
+                                    if (backPressed) {
+                                        // Leaving the map goes back to the title screen, stopping
+                                        // track 0 if it is playing.
+                                        changeState(3);
+                                        setHelpState(0);
+                                        if (musicPlaying[0]) {
+                                            stopMusic(0, false);
+                                        }
+                                        backPressed = false;
+                                    } else if (gameOver) {
+                                        controls.resetProgress();
+                                        gameOver = false;
+                                    } else if (!pendingConfirm) {
+                                        if (!confirmed) {
+                                            // The first confirm on the current node opens its
+                                            // description: node 0 is always open, and later nodes
+                                            // need the previous mission in state 1. Text is
+                                            // wrapped to 115 pixels.
+                                            if (endNode == 0 && cursorPoint ==
+                                                    endNode) {
+                                                //第一次按确定，没按方向键。
+                                                pendingConfirm = true;
+                                                itemNames = splitTextLines(
+                                                        questDescriptions[
+                                                        endNode],
+                                                        font,
+                                                        115);
+                                            } else if (endNode > 0 &&
+                                                    MissionManager.
+                                                    missionStates[
+                                                    endNode - 1] ==
+                                                    1 &&
+                                                    cursorPoint == endNode) {
+                                                //第一次按确定，没按方向键。
+                                                pendingConfirm = true;
+                                                itemNames = splitTextLines(
+                                                        questDescriptions[
+                                                        endNode],
+                                                        font,
+                                                        115);
+                                            }
+
+                                            // Confirming another node moves the current end node
+                                            // there and recomputes the map links.
+                                            endNode = cursorPoint;
+                                            computeConnections();
+                                        }
+                                    } else {
+                                        // A second confirm accepts the description and records the
+                                        // time it was accepted.
+                                        confirmed = true;
+                                        pendingConfirm = false;
+                                        lastTime = System.currentTimeMillis();
+                                    }
+                                } else if (consumeKey(0x2000)) {
+                                    // Back clears an open prompt first; on the current node it
+                                    // asks to leave, otherwise the cursor snaps back to the
+                                    // current node.
+                                    if (backPressed) {
+                                        backPressed = false;
+                                    } else if (pendingConfirm) {
+                                        pendingConfirm = false;
+                                    } else if (cursorPoint == endNode) {
+                                        backPressed = true;
+                                    } else {
+                                        cursorPoint = endNode;
+                                    }
+                                }
+                                break;
+                            case 2: // '\002'
+                                //游戏菜单选项
+                                switch (hitCount) {
+                                    case 0: // '\0'
+                                        if (consumeKey(1)) {
+                                            menuIndex = stepClamped(menuIndex,
+                                                    0, 4, 1);
+                                            break;
+                                        }
+                                        if (consumeKey(2)) {
+                                            menuIndex = stepClamped(menuIndex,
+                                                    0, 4, 2);
+                                            break;
+                                        }
+                                        if (consumeKey(0x10) || consumeKey(0x1000)) {
+                                            switch (menuIndex) {
+                                                case 0:
+                                                    setWorldMapState(0);
+                                                    break;
+                                                case 1:
+                                                    setOptionState(1);
+                                                    break;
+                                                case 2:
+                                                    setOptionState(4);
+                                                    break;
+                                                case 3:
+                                                    setOptionState(3);
+                                                    break;
+                                                case 4:
+                                                    setOptionState(6);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        } else if (consumeKey(0x2000)) {
+                                            setWorldMapState(0);
+                                            break;
+                                        }
+
+                                        break;
+                                    case 1:
+                                        if (consumeKey(0x2000)) {
+                                            setOptionState(0);
+                                            break;
+                                        }
+                                        break;
+                                    //声音
+                                    case 3:
+                                        if (consumeKey(1)) {
+                                            //左
+                                            musicOption = stepClamped(musicOption, 0, 1, 1);
+                                            if (musicOption == 0) {
+                                                //开启背景音乐
+                                                playMusic(0);
+                                            } else {
+                                                stopMusic(0, true);
+                                            }
+                                            break;
+                                        }
+                                        if (consumeKey(2)) {
+                                            //右
+                                            musicOption = stepClamped(musicOption, 0, 1, 2);
+                                            if (musicOption == 0) {
+                                                playMusic(0);
+                                            } else {
+                                                stopMusic(0, true);
+                                            }
+
+                                            break;
+                                        }
+                                        if (consumeKey(0x10) || consumeKey(0x1000)) {
+                                            break;
+                                        }
+                                        if (consumeKey(0x2000)) {
+                                            setOptionState(0);
+                                        }
+                                        break;
+                                    case 4:
+                                        if (consumeKey(1)) {
+                                            //左
+                                            helpIndex = stepClamped(helpIndex, 0, helpLines2.length - helpLineCount, 1);
+                                            break;
+                                        } else if (consumeKey(2)) {
+                                            //右
+                                            helpIndex = stepClamped(helpIndex, 0, helpLines2.length - helpLineCount, 2);
+                                            break;
+                                        }
+                                        if (consumeKey(0x2000)) {
+                                            setOptionState(0);
+                                        }
+                                        break;
+                                    //退出确认
+                                    case 6:
+                                        if (consumeKey(1)) {
+                                            //左
+                                            confirmIndex = stepClamped(confirmIndex, 0, 1, 1);
+                                            break;
+                                        } else if (consumeKey(2)) {
+                                            //右
+                                            confirmIndex = stepClamped(confirmIndex, 0, 1, 2);
+                                            break;
+                                        }
+                                        if (consumeKey(0x10) || consumeKey(0x1000)) {
+                                            // Exit option 0 resets flags and returns to the title;
+                                            // option 1 resumes the game menu.
+                                            if (confirmIndex == 0) {
+                                                resetFlags();
+                                                setHelpState(0);
+                                                changeState(3);
+                                            } else {
+                                                setOptionState(0);
+                                            }
+                                            break;
+                                        }
+                                        if (consumeKey(0x2000)) {
+                                            setOptionState(0);
+                                        }
+
+                                        break;
+
+                                }
+
+                                break;
+                            case 3: // '\003'
+                                if (consumeKey(0x2000)) {
+                                    changeState(3);
+                                    setHelpState(0);
+                                    releaseResources();
+                                }
+                                break;
+                            case 6: // '\006'
+                                // Input here is ignored for the first 10 ticks so a held key does
+                                // not skip the result screen.
+                                if (blinkTick >= 10) {
+                                    if (consumeKey(0x1000) || consumeKey(0x10)) {
+                                        // Clearing the last mission in state 2 leads to map state
+                                        // 3; any other result goes back to the map.
+                                        if (controls.getCurrentTask() ==
+                                                MissionManager.missionStates.
+                                                length - 1 && MissionManager.missionStates[controls.getCurrentTask()] == 2) {
+                                            setWorldMapState(3);
+                                        } else {
+                                            setWorldMapState(1);
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 6: // '\006'
+                        hasKeyPressed();
+                        break;
+
+                    case 8: // '\b'
+                        if (consumeKey(0x2000)) {
+                            System.out.println("musicFlag = false");
+                            // Back restores the state saved in playingTrack and resumes track 0 if
+                            // it was playing.
+                            currentState = playingTrack;
+                            if (musicPlaying[0]) {
+                                playMusic(0);
+                            }
+                        }
+                        break;
+
+                    default:
+                        break;
+
+                }
+
+                // Update runs after input so a key handled this frame is reflected in the same
+                // repaint; serviceRepaints blocks until paint finishes, keeping painting and the
+                // next input pass from overlapping.
+                updateState();
+                repaint();
+                serviceRepaints();
+                // keep about 50 ms per frame
+                long tmp = System.currentTimeMillis() - start;
+                Thread.yield();
+                if (tmp < 50L) {
+                    Thread.sleep(50L - tmp);
+                } else {
+                    Thread.sleep(1L);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        ((FightMIDlet) FightMIDlet.midlet).exit();
+    }
+
+   
+
+
+
+    /**
+     * Proportional face, plain style, small size.
+     */
+
+
+    private static void resetFlags() {
+        flagB = animalSpawned = bossActive = flagE = false;
+        controls.resetProgress();
+        screenState = 0;
+    }
+
+    public static void resetGame() {
+        initialized = false;
+        currentStage = 0;
+        lives = 3;
+        controls.resetAll();
+        endNode = 0;
+        itemNames = null;
+        // The counter table starts with only entry 0 set to 1.
+        int[] tmp1 = new int[11];
+        tmp1[0] = 1;
+        counterTable = tmp1;
+        routeStates = new int[13];
+        resetFlags();
+    }
+
+    public static void startShake(int duration) {
+        flashEnabled = true;
+        cursorX = duration;
+        cursorY = 0;
+    }
+
+    private static void updateShake() {
+        // A shake started with duration n lasts for 2n + 1 ticks. For example, startShake(5)
+        // clears flashEnabled on the tick where cursorY reaches 11.
+        if ((flashEnabled) && ((++cursorY > cursorX << 1))) {
+            cursorY = 0;
+            flashEnabled = false;
+        }
+    }
+
+    /**
+     * Restores the offset to the saved base before starting, so a bounce that starts while another
+     * is running does not leave the offset shifted. The step then alternates +2 and -2, so the
+     * offset swings between base and base + 2 for duration ticks.
+     */
+    public static final void startBounce(int maxHeight, int duration) {
+        bounceActive = false;
+        bounceOffset = bounceBase;
+        bounceStep = 2;
+        bounceCount = duration;
+        bounceActive = true;
+        bounceBase = bounceOffset;
+    }
+
+    private static void updateBounce() {
+        if (bounceActive) {
+            if (bounceCount > 0) {
+                bounceCount--;
+                bounceOffset += bounceStep;
+                bounceStep = -bounceStep;
+            } else {
+                // When the count runs out the offset snaps back to the base, so an odd duration
+                // never leaves it at base + 2.
+                bounceActive = false;
+                bounceOffset = bounceBase;
+            }
+        }
+    }
+
+    static void clearTrapSlots() {
+        for (int i = 0; i < generators.length; i++) {
+            // Cleared slots become -1, not 0. hasFreeSlot looks only for 0, so it does not count a
+            // cleared slot as free.
+            if (generators[i][0] >= 0) {
+                generators[i][0] = -1;
+            }
+        }
+    }
+
+    static void respawnEnemies(boolean fillTable) {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isActive()) {
+                if (fillTable) {
+                    enemies[i].setMode(0);
+                }
+                // The target record holds the player's position, facing and frame, with 1 in slot
+                // 5. Slots 6 and 7 stay 0.
+                int[] d = new int[8];
+                d[0] = player.posX;
+                d[1] = player.height;
+                d[2] = player.groundY;
+                d[3] = player.facing;
+                d[4] = player.frame;
+                d[5] = 1;
+                enemies[i].setTarget(d);
+                enemies[i].setAlert(true);
+                enemies[i].setState(4);
+            }
+        }
+    }
+
+    private static int countActiveEnemies() {
+        int hostiles = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isActive()) {
+                hostiles++;
+            }
+        }
+        return hostiles;
+    }
+
+    private static boolean hasFreeSlot() {
+        for (int i = 0; i < generators.length; i++) {
+            if (generators[i][0] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first slot whose slotId is -1, or -1 when every slot is taken. Callers must
+     * check for -1 before indexing.
+     */
+    static int findFreeSlot(Config2[] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].slotId == -1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Enemy.infoData is a flat table with infoCount shorts per record. Field 1 of the record picks
+     * the entry point: 0 is just left of the camera, 1 is just past the right screen edge, and 2
+     * is the fixed x in field 4 with a velocity of -200. Any other value leaves x and both
+     * velocities at 0.
+     */
+    static void spawnEnemy(int table, int index) {
+        int length = Enemy.infoCount;
+        int x = 0;
+        short velocityX = 0, velocityY = 0;
+        int h = 0;
+        // h is 1 when the enemy starts left of the player.
+        if (enemies[table].posX < player.posX) {
+            h = 1;
+        }
+        switch (Enemy.infoData[index * length + 1]) {
+            case 0:
+                x = cameraX - enemies[table].hitWidth;
+                velocityX = Enemy.infoData[index * length + 5];
+                velocityY = Enemy.infoData[index * length + 6];
+                break;
+            case 1:
+                x = cameraX + screenWidth + enemies[table].hitWidth;
+                velocityX = Enemy.infoData[index * length + 5];
+                velocityY = Enemy.infoData[index * length + 6];
+                break;
+            case 2:
+                x = Enemy.infoData[index * length + 4];
+                velocityX = (short) (-200);
+                velocityY = Enemy.infoData[index * length + 6];
+                break;
+        }
+        enemies[table].spawn(table, Enemy.infoData[index * length], 20, x, velocityX, velocityY + groundOffset, h,
+                Enemy.infoData[index * length + 7], Enemy.infoData[index * length + 8]);
+    }
+
+    private static void spawnTraps() {
+        if (currentStage == -1) {
+            return;
+        }
+        // Each stageTraps row is 5 shorts: x, y, z, trap index and group serial. soundOnByte is
+        // the cursor into these rows. Because it is a byte, a stage can hold at most 127 trap
+        // rows.
+        int length = Enemy2.stageTraps[currentStage].length / 5;
+        if (soundOnByte < length) {
+            // Consumes every row whose x is now at or before the right edge of the screen, so a
+            // fast scroll spawns several rows in one call.
+            while (cameraX + screenWidth >= Enemy2.stageTraps[currentStage][soundOnByte * 5]) {
+                short trapIndex = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 3];
+                short trapSerial = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 4];
+                int table;
+                // stops as soon as no free trap slot is left
+                for (int j = 0; j < Enemy2.trapGroups[trapIndex][trapSerial].length / 3
+                        && (table = findFreeSlot(sprites)) != -1; j++) {
+                    // Group members are 3-short offsets that are added to the row's base position.
+                    int x = Enemy2.stageTraps[currentStage][soundOnByte * 5]
+                            + Enemy2.trapGroups[trapIndex][trapSerial][j * 3];
+                    int y = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 1]
+                            + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 1];
+                    int z = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 2]
+                            + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 2] + groundOffset;
+                    sprites[table].init(table, trapIndex, 0, x, y, z, 4);
+                    System.out.println("createtrap  succes");
+                }
+                // The cursor moves on even when the slots ran out partway through a group, so the
+                // unspawned members of that group are never created.
+                soundOnByte++;
+                if (soundOnByte >= length) {
+                    return;
+                }
+            }
+        }
+    }// end spawnTraps(){}
+
+    private static void spawnAnimals() {
+        if (currentStage == -1) {
+            return;
+        }
+        if (Animal.stageAnimals[currentStage] == null) {
+
+            return;
+        }
+        // Column 7 of each animal row is the camera position that triggers it. The animal index
+        // moves on even when no slot was free, so that animal is skipped for good.
+        int length = Animal.stageAnimals[currentStage].length;
+        if (animalIndex < length) {
+            do {
+                if (cameraX + screenWidth < Animal.stageAnimals[currentStage][animalIndex][7]) {
+                    return;
+                }
+                int serial = findFreeSlot(animals);
+                System.out.println("AnimalInfoCount = " + animalIndex);
+                if (serial != -1) {
+                    int index = Animal.stageAnimals[currentStage][animalIndex][0];
+                    int level = Animal.stageAnimals[currentStage][animalIndex][1];
+                    int type = Animal.stageAnimals[currentStage][animalIndex][2];
+                    int x = Animal.stageAnimals[currentStage][animalIndex][3] + groundOffset;
+                    int y = Animal.stageAnimals[currentStage][animalIndex][4];
+                    int va = Animal.stageAnimals[currentStage][animalIndex][5];
+                    int vb = Animal.stageAnimals[currentStage][animalIndex][6];
+                    int vc = Animal.stageAnimals[currentStage][animalIndex][8];
+                    int vd = Animal.stageAnimals[currentStage][animalIndex][9];
+                    animals[serial].spawn(serial, index, vc, level, type, x, y, va, vb, vd);
+                    System.out.println("creat animal succes");
+                }
+                animalIndex++;
+            } while (animalIndex < length);
+        }
+    }// end spawnAnimals()
+
+    /**
+     * Each spawnData row is 4 shorts: boss index, x, y and fire. Every row spawns in one call, and
+     * the cursor then goes back to 0, so each call spawns the whole set again into whatever slots
+     * are free. Only 2 bullet slots exist.
+     */
+    private static void spawnProjectiles() {
+        if (Bullet.stageSpawnIndex[currentStage] == -1) {
+            return;
+        }
+        int length = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]].length / 4;
+        if (spawnIndex < length) {
+            do {
+                int entry;
+                if ((entry = findFreeSlot(bullets)) != -1) {
+                    int bossIndex =
+                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][spawnIndex << 2];
+                    int x = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 1];
+                    int y = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 2];
+                    int fire =
+                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 3];
+                    bullets[entry].init(entry, bossIndex, 0, x, y, fire);
+                }
+                spawnIndex++;
+            } while (spawnIndex < length);
+            spawnIndex = 0;
+        }
+    }
+
+    /**
+     * Mode 0 moves to the next stage of the current mission, mode 1 starts the mission chosen on
+     * the map (endNode is 1-based), and mode 2 returns to the camp stage 0.
+     */
+    private static void advanceMission(int mode) {
+        switch (mode) {
+            case 0: //next stage of the current mission
+
+                // Leaving the camp stage, or finishing the last linked stage, goes to the world
+                // map instead of another stage.
+                if (currentStage == 0) {
+                    setWorldMapState(1);
+                    return;
+                }
+                for (int i = 0; i < MissionManager.stageLinks[controls.getCurrentMission()].length;
+                     i++) {
+                    if (currentStage == MissionManager.stageLinks[controls.getCurrentMission()][i]) {
+                        if (i < MissionManager.stageLinks[controls.getCurrentMission()].length - 1) {
+                            currentStage = MissionManager.stageLinks[controls.getCurrentMission()][i + 1];
+                            System.out.println("Go to the next stage of this mission !" + currentStage);
+                            locked = true;
+                            setWorldMapState(0);
+                            changeState(4);
+                            return;
+                        }
+                        System.out.println("Have no more stages ,change gameState to  GAME_WORLD_MAP");
+                        setWorldMapState(1);
+                    }
+
+
+                }
+                return;
+            case 1: //choice mission
+                currentStage = MissionManager.stageLinks[endNode - 1][0];
+                changeState(4);
+                setWorldMapState(0);
+                System.out.println("This is new mission,so let's go to the first stage of the mission!  " + currentStage);
+                return;
+
+            case 2: //back to the camp stage
+                currentStage = 0;
+                System.out.println("Go back to camp stage  immediate!  " + currentStage);
+                changeState(4);
+                setWorldMapState(0);
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Spends one life. The guard stops it only when lives is already below zero, so a call with 0
+     * lives still runs and leaves -1.
+     */
+    public static void updateGame() {
+        if (lives < 0) {
+
+            return;
+        }
+        lives--;
+        // Clears every active item, then drops item 0 at the horizontal centre of the screen from
+        // y = -200, above the top.
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isActive()) {
+                items[i].remove();
+            }
+        }
+
+        items[0].launch(0, 5, 0, cameraX + (screenWidth >> 1), -200,
+                player.groundY, 0, 2, 0, 1, 0);
+        gameMenu.reset();
+    }
+
+    public static void reliveHero(int z, int d, int e) {
+        player.setLife(player.getMaxLife());
+        player.setState(0);
+        player.init(0, 0, 20, z, 0, e, 1);
+        respawnEnemies(false);
+        System.out.println("relive role,remain life=" + lives);
+    }
+
+
+    private static void resetLevel() {
+        soundOnByte = 0;
+        animalIndex = 0;
+        effectIndex = 0;
+        spawnIndex = 0;
+        flagB = animalSpawned = bossActive = flagE = false;
+        cameraX = 0;
+        bounceOffset = 0;
+        // One usage counter per enemy record, so its length equals infoData.length / infoCount.
+        generatorUsed = new int[Enemy.infoData.length
+                / Enemy.infoCount];
+        for (int x = 0; x < generators.length; x++) {
+            for (int y = 0; y < generators[x].length; y++) {
+                generators[x][y] = -1;
+            }
+        }
+        // The player setup runs only once after each resetGame; later level resets only reposition
+        // the player.
+        if (!initialized) {
+            initialized = true;
+            player.setup();
+        }
+        player.init(0, 0, 0, -28, 0, 265, 1);
+        player.resetState();
+
+        // Every pool is rebuilt with fresh objects, so no entity from the previous level survives
+        // the reset.
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Enemy();
+        }
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new Item();
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i] = new Bullet();
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = new Enemy2();
+        }
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new Effect();
+        }
+        for (int i = 0; i < animals.length; i++) {
+            animals[i] = new Animal();
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i] = new Bullet();
+        }
+        // The mission timer runs only on the last stage in the current mission's stage list.
+        if (currentStage == MissionManager.stageLinks[controls.getCurrentMission()][MissionManager.stageLinks[controls.getCurrentMission()].length - 1]) {
+            controls.setTimerActive(true);
+
+        } else {
+            controls.setTimerActive(false);
+        }
+        stageClearTicks = 0;
+        // Asks for a collection while the discarded pools are unreachable, before the level's
+        // images load.
+        System.gc();
+    }
+
+    private static void loadOtherImages() {
+
+        for (int i = 0; i < otherImages.length; i++) {
+            if (otherImages[i] == null) {
+                otherImages[i] = GameUtils.loadResourceImage("/other/" + i + ".png");
+
+            }
+        }
+
+    }
+
+    private static void loadMainMenuImages() {
+        for (int i = 0; i < backgroundImages.length; i++) {
+            if (backgroundImages[i] == null) {
+                backgroundImages[i] = GameUtils.loadResourceImage("/mainmenu/M" + i + ".png");
+
+            }
+        }
+    }
+
+    public static void unloadMainMenuImages() {
+        for (int i = 0; i < backgroundImages.length; i++) {
+            backgroundImages[i] = null;
+
+        }
+    }
+
+    public static void loadStateBarImages() {
+        for (int i = 0; i < enemyImages.length; i++) {
+            if (enemyImages[i] == null) {
+                enemyImages[i] = GameUtils.loadResourceImage("/statebar/S" + i + ".png");
+            }
+        }
+        loadShopImages();
+        loadDialogImages();
+        loadGameMenuImages();
+    }
+
+    private static void loadDialogImages() {
+        for (int i = 0; i < dialogImages2.length; i++) {
+            if (dialogImages2[i] == null) {
+                dialogImages2[i] = GameUtils.loadResourceImage("/dialog/D" + i + ".png");
+            }
+        }
+    }
+
+    private static void loadShopImages() {
+        for (int i = 0; i < hudImages.length; i++) {
+            if (hudImages[i] == null) {
+                hudImages[i] = GameUtils.loadResourceImage("/shop/S" + i + ".png");
+            }
+        }
+    }
+
+    private static void loadGameMenuImages() {
+        for (int i = 0; i < buttonImages.length; i++) {
+            if (buttonImages[i] == null) {
+                buttonImages[i] = GameUtils.loadResourceImage("/gamemenu/G" + i + ".png");
+            }
+        }
+    }
+
+    private static void loadTaskIcon() {
+        // Maps a mission index to its icon file; missions 3 and 8 share icon 3.
+        int[] iconNames = new int[10];
+        iconNames[0] = 0;
+        iconNames[1] = 1;
+        iconNames[2] = 2;
+        iconNames[3] = 3;
+        iconNames[4] = 4;
+        iconNames[5] = 5;
+        iconNames[6] = 6;
+        iconNames[7] = 7;
+        iconNames[8] = 3;
+        iconNames[9] = 8;
+        int[] taskIcons = iconNames;
+        // The old icon is dropped first, so a mission without an active state (1) leaves questIcon
+        // null.
+        if (questIcon != null) {
+            questIcon = null;
+        }
+        if (currentStage == 0) {
+            if (MissionManager.missionStates[controls.getMessageIndex()] != 0) {
+                if (MissionManager.missionStates[controls.getMessageIndex()] == 1) {
+                    try {
+                        questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[controls.getMessageIndex()] + ".png");
+                    } catch (Exception exc) {
+                        exc.printStackTrace();
+                    }
+                }
+            }
+            return;
+        } else //get the task icon in gameMap
+        if (MissionManager.missionStates[controls.getCurrentMission()] == 1) {
+            try {
+                questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[controls.getCurrentMission()] + ".png");
+            } catch (Exception exc) {
+                exc.printStackTrace();
+            }
+            return;
+        }
+        return;
+
+    }//end loadTaskIcon(){}
+
+    /**
+     * The first character of each page is a digit that sets the dialog position; 0 and 1 swap,
+     * while 2 to 4 map to themselves. It is stripped from the text. A non-digit first character
+     * makes parseInt throw, and a digit above 4 stays in the text.
+     */
+    public static void showText(int type, String contents) {
+        bossActive = true;
+        codeInput = contents;
+        codeText = nextTextLine();
+        int firstDigit = (Integer.parseInt(codeText.substring(0, 1)));
+        if (firstDigit == 0) {
+            dialogPosition = 1;
+            codeText = codeText.substring(1);
+            return;
+        }
+        if (Integer.parseInt(codeText.substring(0, 1)) == 1) {
+            dialogPosition = 0;
+            codeText = codeText.substring(1);
+            return;
+        }
+        if (Integer.parseInt(codeText.substring(0, 1)) == 2) {
+            dialogPosition = 2;
+            codeText = codeText.substring(1);
+            return;
+        }
+        if (Integer.parseInt(codeText.substring(0, 1)) == 3) {
+            dialogPosition = 3;
+            codeText = codeText.substring(1);
+            return;
+        }
+        if (Integer.parseInt(codeText.substring(0, 1)) == 4) {
+            dialogPosition = 4;
+            codeText = codeText.substring(1);
+            return;
+        }
+        return;
+    }
+
+    /**
+     * Pages are separated by '\f'. This returns the text before the first separator and keeps the
+     * rest for the next call. With no separator it returns everything and leaves codeInput empty,
+     * and an empty input returns "".
+     */
+    private static String nextTextLine() {
+        for (int index = 0; index < codeInput.length(); index++) {
+            if (codeInput.charAt(index) == '\f') {
+                String line = codeInput.substring(0, index);
+                codeInput = codeInput.substring(index + 1);
+                return line;
+            }
+            if (index == codeInput.length() - 1) {
+                String line = codeInput.substring(0);
+                codeInput = "";
+                return line;
+            }
+        }
+        return codeInput;
+    }
+
+    private static void drawTypewriterText(Graphics graphics, String text, int x, int y, int areaHeight, int maxWidth, int speed, int delay, int extra) {
+        // Three lines make up one dialog page.
+        gameTimer = 3;
+        // The text is wrapped only while endingIndex is 0, so the lines are built once and later
+        // calls only advance the reveal.
+        if (endingIndex == 0) {
+            int width = maxWidth;
+            Font font2 = font;
+            String targetx = text;
+            String tmp = text;
+            int startindex = 1;
+            int textIndex = 0;
+            try {
+                while (!tmp.equals("")) {
+                    int splitIndex = tmp.indexOf("\n");//return number of first \n
+                    // An explicit newline is used only when the text before it fits the width;
+                    // otherwise the line is wrapped by width.
+                    if (splitIndex <= 0
+                            || font2.stringWidth(tmp.substring(0,
+                            splitIndex - 1)) < width) {
+                    } else {
+                        splitIndex = -1;
+                    }
+                    if (splitIndex == -1) {
+                        if (startindex > tmp.length()) {
+                            splitIndex = tmp.length();
+                        } else {
+                            // The search starts from the previous line's length and moves one
+                            // character at a time, up or down, until the prefix fits but one more
+                            // character would not.
+                            splitIndex = startindex;
+                            int tmp2 = font2.stringWidth(tmp.substring(0,
+                                    splitIndex)) <= width ? 1 : -1;
+                            if (splitIndex < tmp.length()) {
+
+                                do {
+                                    do {
+                                        if (font2.stringWidth(tmp.substring(0,
+                                                splitIndex)) <= width
+                                                && font2.stringWidth(tmp.substring(0,
+                                                splitIndex + 1)) > width) {
+                                            break;
+                                        }
+                                        splitIndex += tmp2;
+                                    } while (splitIndex != tmp.length());
+                                    break;
+                                } while (true);
+                            } else {
+                            }
+                        }
+                    }
+                    startindex = splitIndex;
+                    endingLines[endingIndex++] = tmp.substring(0, splitIndex);
+                    if (splitIndex == tmp.length()) {
+                        tmp = "";
+                    } else {
+                        tmp = tmp.substring(splitIndex);
+                        // A newline that ended the line is dropped so the next line does not start
+                        // with it.
+                        if (tmp.substring(0, 1).equals("\n")) {
+                            tmp = tmp.substring(1);
+                        }
+                    }
+                }
+            } catch (Exception error) {
+                System.out.println("getSubsection:" + error);
+            }
+        }
+        // Reveals one character per call. When a line is done it moves to the next line on the
+        // same page, or sets endingFlag at the end of the page or the text.
+        if (bonusValue >= endingLines[bonusCount].length()) {
+            if (bonusCount < (gameTimer - 1) + (pageIndex * gameTimer)) {
+                bonusCount++;
+
+                bonusValue = 0;
+            } else {
+                endingFlag = true;
+            }
+            if (bonusCount >= endingIndex) {
+                bonusCount = endingIndex - 1;
+
+                bonusValue = endingLines[bonusCount].length();
+                endingFlag = true;
+            }
+        } else {
+            bonusValue++;
+        }
+        String color = endingLines[bonusCount].substring(0, bonusValue);
+        // cc is the number of finished lines above the one being typed. For example, bonusCount 4
+        // on 3-line pages gives 1 finished line.
+        int cc = bonusCount % gameTimer;
+        for (int i = 0; i < cc; i++) {
+            // Each line is drawn twice: a black copy one pixel left and up as a shadow, then the
+            // yellow text (0xFFF000). Anchor 20 is TOP | LEFT.
+            graphics.setColor(0);
+            graphics.drawString(endingLines[i + pageIndex * gameTimer], 16, y + 1 + i * font.getHeight() - 2, 20);
+            graphics.setColor(16773120);
+            graphics.drawString(endingLines[i + pageIndex * gameTimer], 17, y + i * font.getHeight(), 20);
+        }
+        graphics.setColor(0);
+        graphics.drawString(color, 16, y + cc * font.getHeight() - 1, 20);
+        graphics.setColor(16773120);
+        graphics.drawString(color, 17, y + cc * font.getHeight(), 20);
+    }
+
+    /**
+     * Uses the same wrapping rules as drawTypewriterText but returns the lines as an array. If an
+     * exception occurs, the lines collected so far are still returned.
+     */
+    private static String[] splitTextLines(String text, Font font, int maxWidth) {
+        Vector container = new Vector();
+        String tmp = text;
+        int startindex = 1;
+
+
+        int textIndex = 0;
+
+        try {
+
+
+            while (!tmp.equals("")) {
+                int splitIndex = tmp.indexOf("\n");//return number of first \n
+                if (splitIndex <= 0
+                        || font.stringWidth(tmp.substring(0,
+                        splitIndex - 1)) < maxWidth) {
+                } else {
+                    splitIndex = -1;
+                }
+                if (splitIndex == -1) {
+                    if (startindex > tmp.length()) {
+                        splitIndex = tmp.length();
+                    } else {
+                        splitIndex = startindex;
+                        int tmp2 = font.stringWidth(tmp.substring(0,
+                                splitIndex)) <= maxWidth ? 1 : -1;
+                        if (splitIndex < tmp.length()) {
+
+                            do {
+                                do {
+                                    if (font.stringWidth(tmp.substring(0,
+                                            splitIndex)) <= maxWidth
+                                            && font.stringWidth(tmp.substring(0,
+                                            splitIndex + 1)) > maxWidth) {
+                                        break;
+                                    }
+                                    splitIndex += tmp2;
+                                } while (splitIndex != tmp.length());
+                                break;
+                            } while (true);
+                        } else {
+                        }
+                    }
+                }
+                startindex = splitIndex;
+                container.addElement(tmp.substring(0, splitIndex));//collect part of text from 0 to splitIndex
+                if (splitIndex == tmp.length()) {
+                    tmp = "";
+                } else {
+                    tmp = tmp.substring(splitIndex);
+                    if (tmp.substring(0, 1).equals("\n")) {
+                        tmp = tmp.substring(1);
+                    }
+                }
+            }// end while
+
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+
+        String buffer[] = new String[container.size()];
+
+        container.copyInto(buffer);
+        return buffer;
+    }
+
+    // Save the current gameplay state into the "3win" RMS record store.
+    private static boolean saveGame() {
+        System.out.println("<saveGame>");
+        Object placeholder = null;
+        boolean result;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dataOut;
+            (dataOut = new DataOutputStream(bytes)).writeInt(endNode);
+            for (int i = 0; i < ownedUpgrades.length; i++) {
+                for (int j = 0; j < ownedUpgrades[i].length; j++) {
+                    dataOut.writeInt(ownedUpgrades[i][j]);
+                }
+            }
+            for (int i = 0; i < equippedUpgrades.length; i++) {
+                for (int j = 0; j < equippedUpgrades[i].length; j++) {
+                    dataOut.writeInt(equippedUpgrades[i][j]);
+                }
+            }
+            for (int i = 0; i < counterTable.length; i++) {
+                dataOut.writeInt(counterTable[i]);
+            }
+            for (int i = 0; i < MissionManager.missionStates.length; i++) {
+                dataOut.writeInt(MissionManager.missionStates[i]);
+            }
+            MissionManager controls1 = controls;
+            dataOut.writeInt(MissionManager.getCurrentMission());
+            MissionManager controls2 = controls;
+            dataOut.writeInt(MissionManager.getCurrentTask());
+            MissionManager controls3 = controls;
+            dataOut.writeInt(MissionManager.getMessageIndex());
+            dataOut.writeInt(controls.getCompletedCount());
+            MissionManager controls4 = controls;
+            // The active-mission count is written before the entries so loadGame knows how many
+            // ints to read back for this variable-length list.
+            dataOut.writeInt(MissionManager.getActiveMissions().length);
+            int idx = 0;
+            while (true) {
+                MissionManager controls5 = controls;
+                if (idx >= MissionManager.getActiveMissions().length) {
+                    break;
+                }
+                MissionManager controls6 = controls;
+                dataOut.writeInt(MissionManager.getActiveMissions()[idx]);
+                idx++;
+            }
+            dataOut.writeInt(lives);
+            dataOut.writeInt(player.getLevel());
+            dataOut.writeInt(player.getExperience());
+            dataOut.writeInt(player.getAttack());
+            dataOut.writeInt(player.getMaxBlood());
+            dataOut.writeInt(player.getBlood());
+            System.out.println(new StringBuffer("blood=").append(player.getBlood()).toString());
+            System.out.println(new StringBuffer("maxblood=").append(player.getMaxBlood()).toString());
+            dataOut.writeInt(player.getMaxDander());
+            dataOut.writeInt(player.getDander());
+            System.out.println(new StringBuffer("dander=").append(player.getDander()).toString());
+            System.out.println(new StringBuffer("maxDander=").append(player.getMaxDander()).toString());
+            byte[] data = bytes.toByteArray();
+            bytes.close();
+            dataOut.close();
+            RecordStore store;
+            // The record layout is positional: every field is written in a fixed order and
+            // loadGame reads them back in exactly that order, so adding, removing or reordering a
+            // write here breaks every existing save unless loadGame changes in step.
+            if ((store = RecordStore.openRecordStore("3win", true)).getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                // Only record 1 is ever used; once the store holds any record, later saves
+                // overwrite it rather than appending.
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer("save game err--------").append(e).toString());
+            result = false;
+        }
+        return result;
+    }
+
+    // Restore gameplay state from the "3win" RMS record store (reverse of saveGame).
+    private static boolean loadGame() {
+        System.out.println("<readGame>");
+        // The stage value is printed on failure: 0 means the store or record could not be opened,
+        // 1 means the data ran short or mismatched while reading fields.
+        int stage = 0;
+        try {
+            RecordStore store;
+            // Opening with create=false throws when the store is missing, so a first run with no
+            // save ends in the catch block and returns false.
+            if ((store = RecordStore.openRecordStore("3win", false)) == null) {
+                return false;
+            }
+            ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
+            DataInputStream dataIn = new DataInputStream(input);
+            stage = 1;
+            endNode = dataIn.readInt();
+            // The grid and table sizes come from the arrays already allocated, not from the
+            // record, so they must match the sizes in use when the save was written or every later
+            // field is read misaligned.
+            for (int i = 0; i < ownedUpgrades.length; i++) {
+                for (int j = 0; j < ownedUpgrades[i].length; j++) {
+                    ownedUpgrades[i][j] = dataIn.readInt();
+                }
+            }
+            for (int i = 0; i < equippedUpgrades.length; i++) {
+                for (int j = 0; j < equippedUpgrades[i].length; j++) {
+                    equippedUpgrades[i][j] = dataIn.readInt();
+                }
+            }
+            for (int i = 0; i < counterTable.length; i++) {
+                counterTable[i] = dataIn.readInt();
+            }
+            for (int i = 0; i < MissionManager.missionStates.length; i++) {
+                MissionManager.missionStates[i] = dataIn.readInt();
+            }
+            MissionManager controls1 = controls;
+            MissionManager.setCurrentMission(dataIn.readInt());
+            MissionManager controls2 = controls;
+            MissionManager.setCurrentTask(dataIn.readInt());
+            MissionManager controls3 = controls;
+            MissionManager.setMessageIndex(dataIn.readInt());
+            controls.completedCount = dataIn.readInt();
+            // Active missions are added one by one rather than assigned, so the list should be
+            // empty before loading or restored entries land after any already present.
+            int count = dataIn.readInt();
+            for (int i = 0; i < count; i++) {
+                MissionManager controls4 = controls;
+                MissionManager.addActiveMission(dataIn.readInt());
+            }
+            lives = dataIn.readInt();
+            player.setLevel(dataIn.readInt());
+            player.setExperience(dataIn.readInt());
+            player.setAttack(dataIn.readInt());
+            player.setMaxBlood(dataIn.readInt());
+            player.setBlood(dataIn.readInt());
+            System.out.println(new StringBuffer("--blood=").append(player.getBlood()).toString());
+            System.out.println(new StringBuffer("--maxblood=").append(player.getMaxBlood()).toString());
+            player.setMaxDander(dataIn.readInt());
+            player.setDander(dataIn.readInt());
+            System.out.println(new StringBuffer("--dander=").append(player.getDander()).toString());
+            System.out.println(new StringBuffer("--maxDander=").append(player.getMaxDander()).toString());
+            input.close();
+            dataIn.close();
+            store.closeRecordStore();
+            return true;
+        }
+        catch (Exception e) {
+            System.err.println(new StringBuffer("E: ").append(e).append(" debug=").append(stage).toString());
+            return false;
+        }
+    }
+
+    // Start a scene transition by raising the "locked" flag.
+    public static void requestTransition() {
+        locked = true;
+    }
+
+    // Full-screen wipe made of black bars, either opening from the centre or closing from the edges.
+    private void drawWipe(Graphics graphics, boolean forward, int speed) {
+        // Opening: bars move outward from the centre until the screen is clear
+        if (forward) {
+            int half = screenWidth >> 1;
+            // Bars are drawn 330 pixels tall regardless of screenHeight.
+            graphics.setClip(0, 0, screenWidth, 330);
+            graphics.setColor(0);
+            graphics.fillRect(half - 1 - 1 - this.pointerX, 0, 1, 330);
+            graphics.fillRect(half + 1 + this.pointerX, 0, 1, 330);
+            graphics.fillRect(half - 10 - 4 - this.pointerX, 0, 4, 330);
+            graphics.fillRect(half + 10 + this.pointerX, 0, 4, 330);
+            graphics.fillRect(half - 19 - 5 - this.pointerX, 0, 5, 330);
+            graphics.fillRect(half + 19 + this.pointerX, 0, 5, 330);
+            // Everything outside the outermost bar is filled solid; edge is the width of that
+            // margin and shrinks as pointerX grows.
+            int edge = half - 27 - this.pointerX;
+            graphics.fillRect(0, 0, edge, 330);
+            graphics.fillRect(half + 27 + this.pointerX, 0, edge, 330);
+            // The first two frames only advance pointerY, holding the bars still briefly before
+            // they start moving 8 pixels per frame.
+            if (this.pointerY > 1) {
+                this.pointerX += 8;
+            } else {
+                ++this.pointerY;
+            }
+            // Once the gap reaches half the width the screen is clear; exitRequested is dropped
+            // and both counters are reset so the next wipe starts from zero.
+            if (this.pointerX >= half) {
+                exitRequested = false;
+                this.pointerY = 0;
+                this.pointerX = 0;
+            }
+            return;
+        }
+        // Closing: bars move inward from the edges; once closed, the state changes
+        int half = screenWidth >> 1;
+        graphics.setClip(0, 0, screenWidth, 330);
+        graphics.setColor(0);
+        // The closing wipe is done when the bars are within 4 pixels of the centre; it holds one
+        // fully black frame, then switches state and leaves pointerY at 0 and pointerX at 0 after
+        // the increments below.
+        if (this.pointerX >= half - 4) {
+            if (this.pointerY > 0) {
+                graphics.fillRect(0, 0, screenWidth, 330);
+                locked = false;
+                GameCanvas.setWorldMapState(0);
+                GameCanvas.changeState(4);
+                this.pointerY = -1;
+                // Set to -8 so the += 8 at the end of this frame brings it back to 0.
+                this.pointerX = -8;
+            }
+            ++this.pointerY;
+        }
+        graphics.fillRect(0 + this.pointerX, 0, 1, 330);
+        graphics.fillRect(screenWidth - this.pointerX, 0, 1, 330);
+        graphics.fillRect(-10 + this.pointerX, 0, 4, 330);
+        graphics.fillRect(screenWidth + 10 - this.pointerX, 0, 4, 330);
+        graphics.fillRect(-19 + this.pointerX, 0, 5, 330);
+        graphics.fillRect(screenWidth + 19 - this.pointerX, 0, 5, 330);
+        // edge is negative until pointerX exceeds 27, so the margin fills draw nothing for the
+        // first four frames.
+        int edge = -27 + this.pointerX;
+        graphics.fillRect(0, 0, edge, 330);
+        graphics.fillRect(screenWidth + 27 - this.pointerX, 0, edge, 330);
+        this.pointerX += 8;
+    }
+
+    // Build a black ARGB pixel buffer of the given size, masked to set its alpha.
+    private static void createWipeBuffer(int width, int height, int mask) {
+        // The buffer is reallocated on each call; drawWipeBuffer must be given the same width and
+        // height used here or drawRGB reads past the array.
+        cachedTiles = new int[width * height];
+        Image image;
+        Graphics graphics;
+        (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        image.getRGB(cachedTiles, 0, width, 0, 0, width, height);
+        for (int i = 0; i < cachedTiles.length; i++) {
+            // With mask keeping only the low 24 bits plus a chosen alpha byte, e.g. 0x80FFFFFF,
+            // every black pixel becomes half-transparent black.
+            cachedTiles[i] &= mask;
+        }
+    }
+
+    // Draw the translucent pixel buffer at the top-left corner.
+    private static void drawWipeBuffer(Graphics graphics, int width, int height, int extra1, int extra2) {
+        // The last argument enables alpha blending so the masked alpha from createWipeBuffer takes
+        // effect.
+        graphics.drawRGB(cachedTiles, 0, width, 0, 0, width, height, true);
+    }
+
+    // Draw a small blinking arrow at (x, y) pointing in the given direction.
+    private static void drawArrow(Graphics graphics, int x, int y, int direction, int extra) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        // The arrow is drawn only on blink-on frames, so it flashes rather than staying visible.
+        if (isBlinkOn(3)) {
+            switch (direction) {
+                case 0: {
+                    // Each direction draws three lines of length 1, 3 and 5 pixels, giving a small
+                    // filled triangle with its tip at (x, y).
+                    for (int n = 0; n < 3; n++) {
+                        graphics.drawLine(x - n, y + n, x + n, y + n);
+                    }
+                    break;
+                }
+                case 1: {
+                    for (int n = 0; n < 3; n++) {
+                        graphics.drawLine(x - n, y - n, x + n, y - n);
+                    }
+                    break;
+                }
+                case 2: {
+                    for (int n = 0; n < 3; n++) {
+                        graphics.drawLine(x + n, y - n, x + n, y + n);
+                    }
+                    break;
+                }
+                case 3: {
+                    for (int n = 0; n < 3; n++) {
+                        graphics.drawLine(x - n, y - n, x - n, y + n);
+                    }
+                    break;
+                }
+            }
         }
     }
 }

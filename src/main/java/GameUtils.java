@@ -236,7 +236,7 @@ public final class GameUtils {
       // The player is built once and reused until stopMusic clears it. It is realized before being
       // prefetched.
       if(musicPlayer == null) {
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/sound.mid"));
+        DataInputStream stream = new DataInputStream(GameUtils.class.getResourceAsStream("/res/sound.mid"));
         GameUtils.musicPlayer = Manager.createPlayer(stream, "audio/midi");
         GameUtils.musicPlayer.realize();
         GameUtils.musicPlayer.prefetch();

@@ -1,0 +1,30 @@
+/**
+ * Loads what the next state needs on its own thread while the loading screen is shown.
+ */
+public class LoadTask implements Runnable {
+    static boolean active;
+    static int stateId;
+    // true while the load is still running
+    static boolean finished;
+    static int nextState;
+
+    public LoadTask() {
+        finished = true;
+    }
+
+    public void run() {
+        nextState = stateId;
+        GameCanvas.unloadMainMenuImages();
+        if (stateId == 4) {
+            try {
+                Enemy.loadInfo(GameCanvas.currentStage);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            TileMap.load(GameCanvas.currentStage);
+            GameCanvas.loadStateBarImages();
+        }
+        active = false;
+        finished = false;
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Per-frame map update.
+ */
+public class MapRenderer {
+    static void update(GameCanvas canvas) {
+    }
+}
