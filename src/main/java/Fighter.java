@@ -24,6 +24,11 @@ public class Fighter extends Sprite {
     void resetState() {
     }
 
+    // an enemy's melee, shot or trap reaches the player
+    void takeHit(int damage, int attackerX) {
+        hp -= damage;
+    }
+
     int getState() {
         return state;
     }
