@@ -1,11 +1,23 @@
 /**
- * The new-game intro in the camp.
+ * The new-game intro in the camp: the player walks in from the left edge, then the game hands
+ * over control by clearing GameCanvas.initialized2.
  */
 public class Background {
+    // frames the player walks in, 2 px a frame from x -28, and the frames it then stands still
+    static final int WALK = 44, LENGTH = 60;
+    static int timer;
+
     static void reset() {
+        timer = 0;
     }
 
     static void update() {
-        GameCanvas.initialized2 = false;
+        timer++;
+        if (timer <= WALK) {
+            GameCanvas.player.facing = 1;
+            GameCanvas.player.posX += 2;
+        } else if (timer >= LENGTH) {
+            GameCanvas.initialized2 = false;
+        }
     }
 }

@@ -14,8 +14,10 @@ public class Config {
         return armed;
     }
 
+    // the player stands in the zone
     boolean isRunning() {
-        return armed && GameCanvas.player.posX >= x && GameCanvas.player.posX < x + w;
+        Fighter p = GameCanvas.player;
+        return armed && p.posX >= x && p.posX < x + w && p.groundY >= y && p.groundY < y + h;
     }
 
     void stop() {

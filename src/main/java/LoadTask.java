@@ -22,9 +22,11 @@ public class LoadTask implements Runnable {
                 e.printStackTrace();
             }
             TileMap.load(GameCanvas.currentStage);
+            IconNames.update();
             GameCanvas.loadStateBarImages();
         }
-        active = false;
+        // finished before active: a load started once active is clear keeps its own finished = true
         finished = false;
+        active = false;
     }
 }
