@@ -1,0 +1,179 @@
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** One game played in order: new game, the camp, its menu, the world map, a mission's stages. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+    static final int UP = '2', DOWN = '8', RIGHT = '6', FIRE = '5';
+
+    static void key(String name, int code) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(FightMIDlet.canvas, code);
+    }
+
+    /** Presses a key and releases it once the game has taken it (or after 2 s). */
+    static void tap(int code) throws Exception {
+        key("keyPressed", code);
+        long end = System.currentTimeMillis() + 2000;
+        while (Game.intOf("pressedKey") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        key("keyReleased", code);
+        Thread.sleep(60);
+    }
+
+    /** Brings the player to x at the lane's middle, the camera following as it would. */
+    static void walkTo(int x) throws Exception {
+        Fighter p = GameCanvas.player;
+        p.facing = 1;
+        p.groundY = 265;
+        p.scrollStep = 8;
+        p.posX = x;
+    }
+
+    @Test
+    public void a_newGameShowsTheLoadingScreenThenTheCampIntroHandsOver() throws Exception {
+        Game.toMainMenu();
+        tap(Game.SOFT_LEFT);
+        Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7
+                && Game.get("backgroundImage") != null && Game.get("loadingLines") != null);
+        // the bar never fills while the load runs
+        while (Game.intOf("currentState") == 7) {
+            boolean loading = LoadTask.finished;
+            int progress = Game.intOf("loadProgress");
+            if (loading && LoadTask.finished) {
+                assertTrue(progress < 200);
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(4, Game.intOf("currentState"));
+        assertEquals(0, GameCanvas.currentStage);
+        assertFalse(LoadTask.active);
+        assertNotNull(TileMap.sky);
+        assertNotNull(Enemy.infoData);
+        Game.waitFor("the end of the intro", () -> !GameCanvas.initialized2);
+        assertTrue(GameCanvas.player.posX > 40);
+    }
+
+    @Test
+    public void b_theMapIsDrawnAtTheCameraAndShakenByTheBounce() throws Exception {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        int[] px = new int[1];
+        int cam = GameCanvas.cameraX;
+        GameCanvas.cameraX = 30;
+        TileMap.drawBackLayer(g);
+        // the tile seam of world x 80 is at screen x 50
+        img.getRGB(px, 0, 1, 50, 250, 1, 1);
+        assertEquals(0, px[0] & 0xFFFFFF);
+        img.getRGB(px, 0, 1, 80, 250, 1, 1);
+        assertEquals(0x7A6A40, px[0] & 0xFFFFFF);
+        img.getRGB(px, 0, 1, 100, 201, 1, 1);
+        assertEquals(0x7A6A40, px[0] & 0xFFFFFF);
+        GameCanvas.bounceOffset = 2;
+        TileMap.drawBackLayer(g);
+        GameCanvas.bounceOffset = 0;
+        GameCanvas.cameraX = cam;
+        img.getRGB(px, 0, 1, 100, 201, 1, 1);
+        assertEquals(0x6A8FC0, px[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void c_eachItemOfTheGameMenu() throws Exception {
+        tap(Game.SOFT_LEFT);
+        assertEquals(2, Game.intOf("screenState"));
+        tap(FIRE); // Tiếp tục
+        assertEquals(0, Game.intOf("screenState"));
+        tap(Game.SOFT_LEFT);
+        tap(DOWN);
+        tap(FIRE); // Nhiệm vụ
+        assertEquals(1, Game.intOf("hitCount"));
+        tap(Game.SOFT_RIGHT);
+        tap(DOWN);
+        tap(FIRE); // Thao tác
+        assertEquals(4, Game.intOf("hitCount"));
+        tap(DOWN);
+        assertEquals(1, Game.intOf("helpIndex"));
+        tap(Game.SOFT_RIGHT);
+        tap(DOWN);
+        tap(FIRE); // Âm nhạc
+        assertEquals(3, Game.intOf("hitCount"));
+        tap(DOWN);
+        assertEquals(1, Game.intOf("musicOption"));
+        tap(UP);
+        assertEquals(0, Game.intOf("musicOption"));
+        tap(Game.SOFT_RIGHT);
+        assertEquals(0, Game.intOf("hitCount"));
+        tap(Game.SOFT_RIGHT);
+        assertEquals(0, Game.intOf("screenState"));
+    }
+
+    @Test
+    public void d_walkingRightToTheCampExitOpensTheWorldMap() throws Exception {
+        // the first mission is taken, so the world map opens its node
+        MissionManager.missionStates[0] = 1;
+        walkTo(IconNames.getWidth() - 3);
+        Game.waitFor("the world map", () -> Game.intOf("screenState") == 1);
+    }
+
+    @Test
+    public void e_theExitOfAMissionStageLeadsThroughTheWipeToTheNextStage() throws Exception {
+        tap(DOWN);
+        assertEquals(1, Game.intOf("cursorPoint"));
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        Game.waitFor("stage 1", () -> GameCanvas.currentStage == 1 && Game.intOf("currentState") == 4
+                && Game.intOf("screenState") == 0);
+        walkTo(IconNames.getWidth() - 3);
+        Game.waitFor("the closing wipe", () -> (Boolean) Game.get("locked"));
+        assertEquals(2, GameCanvas.currentStage);
+        Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
+        Game.waitFor("stage 2", () -> Game.intOf("currentState") == 4);
+        assertEquals(0, Game.intOf("screenState"));
+        assertTrue(GameCanvas.player.posX < 0);
+    }
+
+    @Test
+    public void f_theCameraStopsAtTheSegmentEdgeUntilTheWaveIsCleared() throws Exception {
+        int[] gen = ((int[][]) Game.get("generators"))[0];
+        gen[1] = 9; // a running generator that spawns nothing
+        gen[0] = 0;
+        walkTo(230);
+        Thread.sleep(1500);
+        // the first segment ends at 250: the view stops with its right edge there
+        assertEquals(250 - 240, GameCanvas.cameraX);
+        gen[0] = -1;
+        Game.waitFor("the camera to move on", () -> GameCanvas.cameraX > 100);
+    }
+
+    @Test
+    public void g_endingTheMissionFromTheMenuReturnsToTheMainMenu() throws Exception {
+        tap(Game.SOFT_LEFT);
+        for (int i = 0; i < 4; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE); // Kết thúc
+        assertEquals(6, Game.intOf("hitCount"));
+        tap(DOWN);
+        tap(Game.SOFT_RIGHT); // "ko" and back are the same: the menu stays
+        assertEquals(0, Game.intOf("hitCount"));
+        tap(FIRE);
+        tap(UP);
+        tap(FIRE);
+        Game.waitFor("the main menu", () -> Game.intOf("currentState") == 3);
+        assertEquals(0, Game.intOf("screenState"));
+    }
+}
