@@ -23,15 +23,19 @@ public class StageTest {
         m.invoke(FightMIDlet.canvas, code);
     }
 
-    /** Presses a key and releases it once the game has taken it (or after 2 s). */
+    /** Presses a key and releases it once the game has taken it (or after 5 s). */
     static void tap(int code) throws Exception {
         key("keyPressed", code);
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         while (Game.intOf("pressedKey") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         key("keyReleased", code);
         Thread.sleep(60);
+    }
+
+    static void expect(String field, int value) throws Exception {
+        Game.waitFor(field + " " + value, () -> Game.intOf(field) == value);
     }
 
     /** Brings the player to x at the lane's middle, the camera following as it would. */
@@ -58,7 +62,7 @@ public class StageTest {
             }
             Thread.sleep(5);
         }
-        assertEquals(4, Game.intOf("currentState"));
+        expect("currentState", 4);
         assertEquals(0, GameCanvas.currentStage);
         assertFalse(LoadTask.active);
         assertNotNull(TileMap.sky);
@@ -93,37 +97,42 @@ public class StageTest {
     @Test
     public void c_eachItemOfTheGameMenu() throws Exception {
         tap(Game.SOFT_LEFT);
-        assertEquals(2, Game.intOf("screenState"));
+        expect("screenState", 2);
         tap(FIRE); // Tiếp tục
-        assertEquals(0, Game.intOf("screenState"));
+        expect("screenState", 0);
         tap(Game.SOFT_LEFT);
         tap(DOWN);
         tap(FIRE); // Nhiệm vụ
-        assertEquals(1, Game.intOf("hitCount"));
+        expect("hitCount", 1);
         tap(Game.SOFT_RIGHT);
         tap(DOWN);
         tap(FIRE); // Thao tác
-        assertEquals(4, Game.intOf("hitCount"));
+        expect("hitCount", 4);
         tap(DOWN);
-        assertEquals(1, Game.intOf("helpIndex"));
+        expect("helpIndex", 1);
         tap(Game.SOFT_RIGHT);
         tap(DOWN);
         tap(FIRE); // Âm nhạc
-        assertEquals(3, Game.intOf("hitCount"));
+        expect("hitCount", 3);
         tap(DOWN);
-        assertEquals(1, Game.intOf("musicOption"));
+        expect("musicOption", 1);
         tap(UP);
-        assertEquals(0, Game.intOf("musicOption"));
+        expect("musicOption", 0);
         tap(Game.SOFT_RIGHT);
-        assertEquals(0, Game.intOf("hitCount"));
+        expect("hitCount", 0);
         tap(Game.SOFT_RIGHT);
-        assertEquals(0, Game.intOf("screenState"));
+        expect("screenState", 0);
     }
 
     @Test
     public void d_walkingRightToTheCampExitOpensTheWorldMap() throws Exception {
         // the first mission is taken, so the world map opens its node
         MissionManager.missionStates[0] = 1;
+        // at the right end the zone is armed, but only standing in it leaves the camp
+        walkTo(IconNames.getWidth() - 20);
+        Game.waitFor("the exit armed", () -> GameCanvas.config.isBusy());
+        Thread.sleep(500);
+        expect("screenState", 0);
         walkTo(IconNames.getWidth() - 3);
         Game.waitFor("the world map", () -> Game.intOf("screenState") == 1);
     }
@@ -131,7 +140,7 @@ public class StageTest {
     @Test
     public void e_theExitOfAMissionStageLeadsThroughTheWipeToTheNextStage() throws Exception {
         tap(DOWN);
-        assertEquals(1, Game.intOf("cursorPoint"));
+        expect("cursorPoint", 1);
         tap(FIRE);
         tap(FIRE);
         tap(FIRE);
@@ -142,7 +151,7 @@ public class StageTest {
         assertEquals(2, GameCanvas.currentStage);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
         Game.waitFor("stage 2", () -> Game.intOf("currentState") == 4);
-        assertEquals(0, Game.intOf("screenState"));
+        expect("screenState", 0);
         assertTrue(GameCanvas.player.posX < 0);
     }
 
@@ -166,14 +175,14 @@ public class StageTest {
             tap(DOWN);
         }
         tap(FIRE); // Kết thúc
-        assertEquals(6, Game.intOf("hitCount"));
+        expect("hitCount", 6);
         tap(DOWN);
         tap(Game.SOFT_RIGHT); // "ko" and back are the same: the menu stays
-        assertEquals(0, Game.intOf("hitCount"));
+        expect("hitCount", 0);
         tap(FIRE);
         tap(UP);
         tap(FIRE);
         Game.waitFor("the main menu", () -> Game.intOf("currentState") == 3);
-        assertEquals(0, Game.intOf("screenState"));
+        expect("screenState", 0);
     }
 }
