@@ -1184,9 +1184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                gr.drawImage(enemyImages[0], 0, 0, 20);
                // The player bars are 113 px wide at full value, so hp 50 of 100 shows 56 px. The
                // energy bar below uses the same scaling.
-               gr.setClip(25, 2, player.getHp() * 113 / player.getMaxHp(), 5);
+               gr.setClip(25, 2, player.getBlood() * 113 / player.getMaxBlood(), 5);
                gr.drawImage(enemyImages[1], 25, 2, 20);
-               gr.setClip(24, 12, player.getEnergy() * 113 / player.getMaxEnergy(), 2);
+               gr.setClip(24, 12, player.getDander() * 113 / player.getMaxDander(), 2);
                gr.drawImage(enemyImages[2], 24, 12, 20);
                gr.setClip(0, 0, screenWidth, screenHeight);
                // One life icon is drawn per remaining life, 15 px apart.
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameUtils.drawImageTransformed(gr, scoreIconX, 0, scoreIconWidth, scoreIconHeight, 10, scoreY, 0, enemyImages[11]);
                gr.setClip(0, 0, screenWidth, screenHeight);
                gr.setFont(font);
-               GameUtils.drawDigitsFromString(gr, player.getScore() + "", 7, 8, scoreIconWidth + 10 + 4 + 2, scoreY + 2, hudImages[9]);
+               GameUtils.drawDigitsFromString(gr, player.gold + "", 7, 8, scoreIconWidth + 10 + 4 + 2, scoreY + 2, hudImages[9]);
 
                gr.setClip(0, 0, screenWidth, screenHeight);
                int gaugeWidth = enemyImages[6].getWidth();
@@ -1975,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void applyTransitionReward(int loop) {
 		switch (shakeX) {
 		case 0:
-			player.setBonusA(player.getBonusA() + loop);
+			player.gold += loop;
 			break;
 		case 1:
-			player.setBonusB(player.getBonusB() + loop);
+			player.setDander(player.getDander() + loop);
 			break;
 		case 2:
-			player.setBonusC(player.getBonusC() + loop);
+			player.setBlood(player.getBlood() + loop);
 			break;
 		}
 	}
@@ -2216,22 +2216,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeSteps = 0;
         blinkTick = 0;
         int bonus = 0;
-        finishTexts[2] = String.valueOf(player.getCleared());
+        finishTexts[2] = String.valueOf(player.getBlood());
         // All cleared doubles the clear count, e.g. 8 of 8 gives 16. Fewer gives it once, e.g. 5
         // of 8 gives 5. More cleared than total adds nothing from clears.
-        if (player.getCleared() == player.getTotal()) {
+        if (player.getBlood() == player.getMaxBlood()) {
             finishTexts[3] = "x2";
-            bonus = player.getCleared() << 1;
-        } else if (player.getCleared() < player.getTotal()) {
+            bonus = player.getBlood() << 1;
+        } else if (player.getBlood() < player.getMaxBlood()) {
             finishTexts[3] = "x1";
-            bonus = player.getCleared();
+            bonus = player.getBlood();
         }
         finishTexts[6] = String.valueOf(player.getMaxCombo());
         // Each combo point is worth 5, e.g. a max combo of 4 with 5 of 8 cleared gives 5 + 20 =
         // 25.
         bonus += player.getMaxCombo() * 5;
         finishTexts[10] = String.valueOf(bonus);
-        player.setPoints(player.getPoints() + bonus);
+        player.gold += bonus;
         // The max combo is cleared only after it has been shown and scored above.
         player.resetMaxCombo();
     }
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         9) {
                                                                 } else {
                                                                     if (boardCol % 2 == 0) {
-                                                                        player.setMaxHealth(player.getMaxHealth() +
+                                                                        player.setMaxBlood(player.getMaxBlood() +
                                                                                 upgradeBonus[
                                                                                 boardRow][
                                                                                 boardCol]);
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void reliveHero(int z, int d, int e) {
-        player.setLife(player.getMaxLife());
+        player.setBlood(player.getMaxBlood());
         player.setState(0);
         player.init(0, 0, 20, z, 0, e, 1);
         respawnEnemies(false);

@@ -1,0 +1,220 @@
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class FighterTest {
+    static Fighter p;
+
+    @Before
+    public void inStage() throws Exception {
+        GameCanvas c = Game.boot();
+        if (!(Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0 && !GameCanvas.initialized2)) {
+            Game.toMainMenu();
+            Field f = GameCanvas.class.getDeclaredField("menuIndex");
+            f.setAccessible(true);
+            f.set(null, 0);
+            Game.press(Game.SOFT_LEFT);
+            Game.waitFor("the stage", () -> Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0
+                    && !GameCanvas.initialized2);
+        }
+        p = GameCanvas.player;
+        // the player walks in from the left edge by itself
+        Game.waitFor("the walk-in", () -> p.posX >= 20 && p.state == Fighter.STAND);
+        for (Enemy e : GameCanvas.enemies) {
+            e.slotId = -1;
+        }
+        GameCanvas.lives = 3;
+        p.hp = p.maxHp;
+        p.mp = p.maxMp;
+        p.powerB = 0;
+        p.facing = 1;
+        p.resetState();
+    }
+
+    static void down(int key) throws Exception {
+        FightMIDlet.canvas.keyPressed(key);
+        Thread.sleep(60);
+    }
+
+    static void up(int key) throws Exception {
+        FightMIDlet.canvas.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    static void hold(int key, int ms) throws Exception {
+        down(key);
+        Thread.sleep(ms);
+        up(key);
+    }
+
+    static Enemy foe(int i, int dx) {
+        if (Sprite.attackStates[1] == null) {
+            // the skeleton's empty AI tables (issue 4's data) would throw in Enemy.update
+            Sprite.attackStates[1] = new byte[]{0};
+        }
+        Enemy e = GameCanvas.enemies[i];
+        e.spawn(i, 1, 20, p.posX + dx, 0, p.groundY, dx < 0 ? 1 : 0, 0, -1);
+        return e;
+    }
+
+    static void idle() throws Exception {
+        Game.waitFor("the player standing", () -> p.state == Fighter.STAND && p.height == 0);
+    }
+
+    @Test
+    public void walkRunJumpAndStayInTheLane() throws Exception {
+        int x = p.posX;
+        hold('6', 1000);
+        int walked = p.posX - x;
+        assertTrue("walked " + walked, walked > 20);
+        assertEquals(1, p.facing);
+        x = p.posX;
+        hold('6', 40);
+        down('6');
+        Game.waitFor("a run", () -> p.state == Fighter.RUN);
+        Thread.sleep(940);
+        up('6');
+        assertTrue("ran " + (p.posX - x) + " walked " + walked, p.posX - x > walked * 3 / 2);
+        hold('1', 100);
+        Game.waitFor("the jump", () -> p.height < 0);
+        assertEquals(0, p.facing);
+        idle();
+        hold('8', 3000);
+        assertTrue("depth " + p.groundY, p.groundY > 265 && GameCanvas.isInRange(p.groundY));
+    }
+
+    @Test
+    public void attackChainKnocksDownAnEnemy() throws Exception {
+        Enemy e = foe(0, 25);
+        Game.waitFor("the enemy", () -> e.canAct() && e.state == 0);
+        int hp = e.health;
+        for (int i = 0; i < 3; i++) {
+            hold('5', 100);
+        }
+        Game.waitFor("the knock-down", () -> e.state == 4 || e.state == 21 || !e.isActive());
+        assertTrue(e.health <= hp - 3 * p.attack);
+        assertEquals(3, p.comboCount);
+    }
+
+    @Test
+    public void holdingFiveChargesTheHalfMoonSlash() throws Exception {
+        Enemy e = foe(0, -30);
+        down('5');
+        Game.waitFor("the charge", () -> p.state == Fighter.CHARGE);
+        Thread.sleep(1000);
+        up('5');
+        Game.waitFor("the slash", () -> p.state == Fighter.SLASH);
+        assertEquals(p.maxMp - Fighter.SLASH_COST, p.mp);
+        // the half-moon reaches behind the player
+        Game.waitFor("the slash hit", () -> e.health <= 100 - 3 * p.attack || !e.isActive());
+    }
+
+    @Test
+    public void firePillarCostsMpThenHp() throws Exception {
+        hold('7', 100);
+        Game.waitFor("the pillar", () -> p.state == Fighter.PILLAR);
+        assertEquals(p.maxMp - Fighter.PILLAR_COST, p.mp);
+        assertEquals(p.maxHp, p.hp);
+        idle();
+        p.mp = 5;
+        hold('7', 100);
+        Game.waitFor("the pillar", () -> p.state == Fighter.PILLAR);
+        assertEquals(5, p.mp);
+        assertEquals(p.maxHp - Fighter.PILLAR_COST, p.hp);
+    }
+
+    @Test
+    public void comboStrikeHitsFiveTimesAndQuicklyWhileRunning() throws Exception {
+        Enemy e = foe(0, 30);
+        e.health = 100000;
+        hold('9', 100);
+        Game.waitFor("the strike", () -> p.state == Fighter.STRIKE);
+        assertFalse(p.quick);
+        Game.waitFor("five blows", () -> p.comboCount == 5);
+        idle();
+        hold('6', 40);
+        down('6');
+        Game.waitFor("a run", () -> p.state == Fighter.RUN);
+        hold('9', 100);
+        up('6');
+        Game.waitFor("the strike", () -> p.state == Fighter.STRIKE);
+        assertTrue(p.quick);
+    }
+
+    @Test
+    public void comboEndPaysGoldAndFiftyLightsTheFireBuff() throws Exception {
+        Enemy e = foe(0, 30);
+        e.health = 100000;
+        int gold = p.gold;
+        hold('9', 100);
+        Game.waitFor("the combo", () -> p.comboActive);
+        // a yellow combo pays gold once it ends
+        Game.waitFor("the reward", () -> !p.comboActive && p.gold > gold);
+        Enemy[] foes = {e, foe(1, 30), foe(2, 30)};
+        for (int n = 0; n < 10 && p.comboCount < 50; n++) {
+            for (Enemy f : foes) {
+                f.health = 100000;
+                f.posX = p.posX + 30;
+                f.groundY = p.groundY;
+            }
+            idle();
+            hold('9', 100);
+            Game.waitFor("the strike", () -> p.state == Fighter.STRIKE);
+            idle();
+        }
+        Game.waitFor("the fire buff", p::isInvulnerable);
+        Game.waitFor("the timer", () -> p.getInvulnerableTimer() < 340);
+        idle();
+        e.posX = p.posX + 30;
+        e.groundY = p.groundY;
+        Game.waitFor("the enemy", e::canAct);
+        hold('5', 100);
+        Game.waitFor("a fiery hit", () -> e.params[4] == p.attack * 3 / 2);
+        p.setInvulnerable(false);
+    }
+
+    @Test
+    public void armourLessensHitsAndHardHitsKnockDown() throws Exception {
+        p.addHealth(50);
+        p.takeHit(20, p.posX - 10);
+        assertEquals(p.maxHp - 10, p.hp);
+        assertFalse(p.knockedDown);
+        idle();
+        p.addHealth(0);
+        p.takeHit(20, p.posX - 10);
+        assertEquals(p.maxHp - 30, p.hp);
+        assertTrue(p.knockedDown);
+        Game.waitFor("the fall", () -> p.height == 0);
+        hold('5', 100);
+        Game.waitFor("standing up", () -> !p.knockedDown);
+    }
+
+    @Test
+    public void deathSpendsALifeAndTheRevivalBringsThePlayerBack() throws Exception {
+        p.takeHit(1000, p.posX + 10);
+        assertTrue(p.isDead());
+        assertTrue(p.isInvulnerable2());
+        Game.waitFor("a life spent", () -> GameCanvas.lives == 2);
+        assertFalse(p.isInvulnerable2());
+        assertEquals(0, Game.intOf("screenState"));
+        // what the revival item does when it lands
+        GameCanvas.reliveHero(p.posX, 0, p.groundY);
+        assertFalse(p.isDead());
+        assertEquals(p.maxHp, p.hp);
+    }
+
+    @Test
+    public void losingTheLastLifeEndsTheGameOnceTheFallIsOver() throws Exception {
+        GameCanvas.lives = 0;
+        p.takeHit(1000, p.posX + 10);
+        Thread.sleep(500);
+        assertEquals(0, Game.intOf("screenState"));
+        Game.waitFor("the game-over screen", () -> Game.intOf("screenState") == 4);
+        assertEquals(-1, GameCanvas.lives);
+    }
+}
