@@ -14,10 +14,10 @@ public class Config {
         return armed;
     }
 
-    // the player stands in the zone
+    // the player stands in the zone, its right edge (the map's end) included
     boolean isRunning() {
         Fighter p = GameCanvas.player;
-        return armed && p.posX >= x && p.posX < x + w && p.groundY >= y && p.groundY < y + h;
+        return armed && p.posX >= x && p.posX <= x + w && p.groundY >= y && p.groundY <= y + h;
     }
 
     void stop() {

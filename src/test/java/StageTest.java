@@ -38,13 +38,15 @@ public class StageTest {
         Game.waitFor(field + " " + value, () -> Game.intOf(field) == value);
     }
 
-    /** Brings the player to x at the lane's middle, the camera following as it would. */
-    static void walkTo(int x) throws Exception {
-        Fighter p = GameCanvas.player;
-        p.facing = 1;
-        p.groundY = 265;
-        p.scrollStep = 8;
-        p.posX = x;
+    /** Runs right (6 twice, held) until done. */
+    static void runRight(String what, Game.Check done) throws Exception {
+        tap(RIGHT);
+        key("keyPressed", RIGHT);
+        try {
+            Game.waitFor(what, done);
+        } finally {
+            key("keyReleased", RIGHT);
+        }
     }
 
     @Test
@@ -68,7 +70,9 @@ public class StageTest {
         assertNotNull(TileMap.sky);
         assertNotNull(Enemy.infoData);
         Game.waitFor("the end of the intro", () -> !GameCanvas.initialized2);
-        assertTrue(GameCanvas.player.posX > 40);
+        int x = GameCanvas.player.posX;
+        assertTrue(x > 40);
+        runRight("the player to walk", () -> GameCanvas.player.posX > x + 20);
     }
 
     @Test
@@ -129,12 +133,10 @@ public class StageTest {
         // the first mission is taken, so the world map opens its node
         MissionManager.missionStates[0] = 1;
         // at the right end the zone is armed, but only standing in it leaves the camp
-        walkTo(IconNames.getWidth() - 20);
-        Game.waitFor("the exit armed", () -> GameCanvas.config.isBusy());
+        runRight("the exit armed", () -> GameCanvas.config.isBusy());
         Thread.sleep(500);
-        expect("screenState", 0);
-        walkTo(IconNames.getWidth() - 3);
-        Game.waitFor("the world map", () -> Game.intOf("screenState") == 1);
+        assertEquals(0, Game.intOf("screenState"));
+        runRight("the world map", () -> Game.intOf("screenState") == 1);
     }
 
     @Test
@@ -146,8 +148,7 @@ public class StageTest {
         tap(FIRE);
         Game.waitFor("stage 1", () -> GameCanvas.currentStage == 1 && Game.intOf("currentState") == 4
                 && Game.intOf("screenState") == 0);
-        walkTo(IconNames.getWidth() - 3);
-        Game.waitFor("the closing wipe", () -> (Boolean) Game.get("locked"));
+        runRight("the closing wipe", () -> (Boolean) Game.get("locked"));
         assertEquals(2, GameCanvas.currentStage);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
         Game.waitFor("stage 2", () -> Game.intOf("currentState") == 4);
@@ -160,12 +161,12 @@ public class StageTest {
         int[] gen = ((int[][]) Game.get("generators"))[0];
         gen[1] = 9; // a running generator that spawns nothing
         gen[0] = 0;
-        walkTo(230);
-        Thread.sleep(1500);
         // the first segment ends at 250: the view stops with its right edge there
+        runRight("the player at the segment's end", () -> GameCanvas.player.posX >= 246);
+        Thread.sleep(500);
         assertEquals(250 - 240, GameCanvas.cameraX);
         gen[0] = -1;
-        Game.waitFor("the camera to move on", () -> GameCanvas.cameraX > 100);
+        runRight("the camera to move on", () -> GameCanvas.cameraX > 100);
     }
 
     @Test
