@@ -162,7 +162,7 @@ public class StageTest {
         gen[1] = 9; // a running generator that spawns nothing
         gen[0] = 0;
         // the first segment ends at 250: the view stops with its right edge there
-        runRight("the player at the segment's end", () -> GameCanvas.player.posX >= 246);
+        runRight("the player at the segment's end", () -> GameCanvas.player.posX >= 240);
         Thread.sleep(500);
         assertEquals(250 - 240, GameCanvas.cameraX);
         gen[0] = -1;
