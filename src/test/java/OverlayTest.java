@@ -56,7 +56,6 @@ public class OverlayTest {
         // in the shop the left soft key buys, so the label goes
         GameCanvas.flagE = true;
         try {
-            Thread.sleep(200);
             assertEquals(0, count(frame(), 0, 270, 60, 32, LABEL));
         } finally {
             GameCanvas.flagE = false;
