@@ -944,9 +944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setFont(font);
                 graphics.setColor(13943916);
                 if (creditTab == 0) {
-                    // The first credits tab always draws 9 lines, so creditLines must hold at
-                    // least 9 entries. The second tab draws whatever follows.
-                    for (int j = 0; j < 9; ++j) {
+                    // The first credits tab draws up to 9 lines; the second tab draws whatever
+                    // follows.
+                    for (int j = 0; j < 9 && j < creditLines.length; ++j) {
                         graphics.drawString(( creditLines[ j ] ), 35, 55 + j * font.getHeight(), 20);
                     }
                 }
