@@ -1027,7 +1027,7 @@ public final class Enemy extends Sprite {
             this.jumpSpeed += 2;
          }
 
-         this.setVelocity(7, 0, 0);
+         this.setVelocity(7, this.jumpSpeed, 0);
          this.advance();
       } else {
          this.advance();

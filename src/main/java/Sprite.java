@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base of the actors that walk the stage: position, velocity, facing, animation and hits.
@@ -6,15 +7,28 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite extends Config2 {
     // view bounds, refreshed from the camera by updateAll
     static int minX, maxX, minY, maxY;
-    static short[] sizeTable = new short[26];
-    static short[][][] animTable = new short[13][][];
-    static byte[][] stateAnims = new byte[13][27];
-    static byte[] aiTypes = new byte[13];
-    static byte[][] attackStates = new byte[13][];
-    static byte[] patternGroups = new byte[13];
-    static byte[][] patternAttacks = new byte[3][];
-    static byte[][] patternRepeats = new byte[3][];
-    static byte[] bulletTypes = new byte[13];
+    // width and height of each enemy type, two entries per type; also the frame size of its sheet
+    static short[] sizeTable = {0, 0, 32, 56, 36, 56, 32, 32, 32, 56, 36, 60, 40, 32, 44, 64,
+            40, 60, 40, 36, 64, 80, 44, 64, 80, 56};
+    // frame columns of each animation: idle, walk, stagger, down, melee, shoot, dash, landing
+    static short[][] anims = {{0, 0, 0, 0, 0, 0}, {1, 1, 2, 2, 1, 1, 2, 2}, {3}, {4}, {5, 5, 6, 6, 6},
+            {5, 5, 5, 6, 6}, {5, 5, 6}, {4, 4}};
+    static short[][][] animTable = {anims, anims, anims, anims, anims, anims, anims, anims, anims, anims,
+            anims, anims, anims};
+    // the animation of each state 0..26
+    static byte[] stateRow = {0, 1, 3, 2, 3, 7, 4, 4, 5, 6, 0, 0, 3, 0, 5, 0, 0, 0, 0, 0, 3, 3, 0, 0, 0, 0, 0};
+    static byte[][] stateAnims = {stateRow, stateRow, stateRow, stateRow, stateRow, stateRow, stateRow,
+            stateRow, stateRow, stateRow, stateRow, stateRow, stateRow};
+    static byte[] aiTypes = {0, 0, 1, 2, 2, 2, 1, 0, 3, 4, 5, 4, 5};
+    static byte[][] attackStates = {{}, {6, 7}, {9}, {8}, {8}, {8}, {9}, {6, 7}, {6, 7}, {6, 7}, {6, 7},
+            {6, 7}, {6, 7}};
+    static byte[] patternGroups = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 1, 2};
+    static byte[][] patternAttacks = {{0, 1}, {1, 2}, {0, 1, 2}};
+    static byte[][] patternRepeats = {{3, 2}, {2, 2}, {3, 3, 2}};
+    static byte[] bulletTypes = {0, 0, 0, 1, 2, 3, 0, 0, 2, 3, 3, 1, 3};
+    // what a melee or dash of each type takes from the player
+    static byte[] damages = {0, 5, 6, 5, 5, 7, 6, 9, 8, 8, 12, 9, 14};
+    static Image[] sheets = new Image[13];
     int attackDivisor = 10;
 
     int posX, height, groundY, facing, state, kind, typeIndex, hitTimer;
@@ -25,9 +39,13 @@ public abstract class Sprite extends Config2 {
     int[] params = new int[8];
     int health, maxHealth;
     int attackId, attackRepeat, attackStep;
-    boolean attackDone;
+    // no attack pattern is pending until the AI starts one
+    boolean attackDone = true;
     short[] frameList = new short[1];
-    Spawner map = new Spawner();
+    MapRenderer map = new MapRenderer();
+    // the way the image looks, and whether this attack has already struck the player
+    int look;
+    boolean struck;
 
     static void updateAll() {
         minX = GameCanvas.cameraX;
@@ -43,8 +61,14 @@ public abstract class Sprite extends Config2 {
         this.state = id;
     }
 
+    public boolean isMirrored() {
+        return false;
+    }
+
+    // dir is the way it moves; the image looks that way too, or back when faceMove is false
     void setFacing(int dir, boolean faceMove) {
         facing = dir;
+        look = faceMove ? dir : 1 - dir;
     }
 
     void setVelocity(int vx, int vy, int vz) {
@@ -54,40 +78,73 @@ public abstract class Sprite extends Config2 {
     }
 
     void setAnim(short[][] anims, int id) {
+        frameList = anims[id];
         hitTimer = 0;
     }
 
+    // the shadow on the ground, n wide
     void drawFrame(Graphics g, int n) {
+        g.setColor(0x202020);
+        g.fillArc(posX - GameCanvas.cameraX - (n >> 1), groundY - (n >> 3), n, n >> 2, 0, 360);
     }
 
     void drawBody(Graphics g) {
+        if (sheets[typeIndex] == null) {
+            sheets[typeIndex] = GameUtils.loadResourceImage("/enemy/E" + typeIndex + ".png");
+        }
+        int f = hitTimer < 0 ? 0 : hitTimer < frameList.length ? hitTimer : frameList.length - 1;
+        GameUtils.drawImageTransformed(g, frameList[f] * hitWidth, 0, hitWidth, hitHeight,
+                posX - GameCanvas.cameraX - (hitWidth >> 1), groundY + height - hitHeight, look == 1 ? 0 : 1, sheets[typeIndex]);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
+    // once a frame: the animation moves on, and a melee or dash in reach strikes the player once
     void updateHitFlash() {
         hitTimer++;
+        Fighter p = GameCanvas.player;
+        if ((state == 6 || state == 7 || state == 9) && !struck && hitTimer >= frameList.length - 1
+                && Math.abs(posX - p.posX) <= 60 && Math.abs(groundY - p.groundY) <= 15) {
+            struck = true;
+            p.takeHit(damages[typeIndex], posX);
+        }
     }
 
+    // the animation has played to its end
     boolean isIdle() {
-        return hitTimer >= frameList.length - 1;
+        return hitTimer >= frameList.length;
     }
 
+    // some of it is inside the view
     boolean hasSpace() {
-        return posX > minX && posX < maxX;
+        return posX + (hitWidth >> 1) > minX && posX - (hitWidth >> 1) < maxX;
     }
 
+    // the upward speed of a hop at least h high under gravity
     int randomSpeed(int gravity, int h) {
-        return -h / 2;
+        h += GameUtils.randomBelow((h >> 2) + 1);
+        int v = 0;
+        for (int rise = 0; rise < h; rise += v) {
+            v += gravity;
+        }
+        return -v;
     }
 
+    // the hit's damage
     void setRange(int v) {
         health -= v;
+        if (health < 0) {
+            health = 0;
+        }
     }
 
+    // the spawn record's field 7 is the health; a hit left pending by the slot's last enemy is dropped
     void setDirection(int d) {
-        health = maxHealth = 100;
+        health = maxHealth = d;
+        alert = false;
     }
 
     void startAttack() {
+        struck = false;
     }
 
     boolean isAlert() {
@@ -102,7 +159,9 @@ public abstract class Sprite extends Config2 {
         params = d;
     }
 
+    // a fallen boss leaves the others mode 0: no health left, so the knock-down that follows ends them
     void setMode(int m) {
+        health = m;
     }
 
     int getHp() {
@@ -114,6 +173,6 @@ public abstract class Sprite extends Config2 {
     }
 
     boolean isBarVisible() {
-        return false;
+        return isActive() && isMirrored();
     }
 }
