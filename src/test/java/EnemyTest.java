@@ -28,8 +28,11 @@ public class EnemyTest {
     }
 
     static class SpyEffect extends Effect {
+        int id;
+
         void spawn(int slot, int id, int x, int h, int d) {
             slotId = slot;
+            this.id = id;
         }
     }
 
@@ -93,10 +96,11 @@ public class EnemyTest {
         return false;
     }
 
-    static int activeEffects() {
+    // random drops (id 0 while the roll is fixed at 0)
+    static int drops() {
         int n = 0;
         for (Effect f : GameCanvas.effects) {
-            n += f.isActive() ? 1 : 0;
+            n += f.isActive() && ((SpyEffect) f).id == 0 ? 1 : 0;
         }
         return n;
     }
@@ -153,7 +157,7 @@ public class EnemyTest {
         });
         assertTrue(seen.toString(), seen.contains("down") && seen.contains("blink"));
         assertEquals("the slot is free", 0, GameCanvas.findFreeSlot(GameCanvas.enemies));
-        assertEquals("a drop", 1, activeEffects());
+        assertEquals("a drop", 1, drops());
     }
 
     @Test
@@ -208,7 +212,7 @@ public class EnemyTest {
         Game.waitFor("the boss gone", () -> !boss.isActive());
         assertFalse(boss.isBarVisible());
         Game.waitFor("the minion gone with it", () -> !minion.isActive());
-        assertEquals("only the minion drops", 1, activeEffects());
+        assertEquals("only the minion drops", 1, drops());
     }
 
     @Test
