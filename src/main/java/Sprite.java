@@ -28,6 +28,7 @@ public abstract class Sprite extends Config2 {
     static byte[] bulletTypes = {0, 0, 0, 1, 2, 3, 0, 0, 2, 3, 3, 1, 3};
     // what a melee or dash of each type takes from the player
     static byte[] damages = {0, 5, 6, 5, 5, 7, 6, 9, 8, 8, 12, 9, 14};
+    static short[] healths = {0, 40, 40, 30, 40, 50, 30, 60, 60, 50, 400, 70, 500};
     static Image[] sheets = new Image[13];
     int attackDivisor = 10;
 
@@ -137,9 +138,9 @@ public abstract class Sprite extends Config2 {
         }
     }
 
-    // the spawn record's field 7 is the health; a hit left pending by the slot's last enemy is dropped
+    // full health for the type; a hit left pending by the slot's last enemy is dropped
     void setDirection(int d) {
-        health = maxHealth = d;
+        health = maxHealth = healths[typeIndex];
         alert = false;
     }
 

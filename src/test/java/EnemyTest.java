@@ -75,9 +75,9 @@ public class EnemyTest {
         }
     }
 
-    static Enemy spawn(int slot, int type, int x, int hp, int boss) throws Exception {
+    static Enemy spawn(int slot, int type, int x, int boss) throws Exception {
         Enemy e = GameCanvas.enemies[slot];
-        e.spawn(slot, type, 20, x, 0, GameCanvas.player.groundY, 0, hp, boss);
+        e.spawn(slot, type, 20, x, 0, GameCanvas.player.groundY, 0, 0, boss);
         return e;
     }
 
@@ -143,10 +143,10 @@ public class EnemyTest {
     public void hitsStaggerKnockDownAndKillWithADrop() throws Exception {
         fix(0);
         enter(0);
-        Enemy e = spawn(0, 1, 160, 50, -1);
+        Enemy e = spawn(0, 1, 160, -1);
         hit(e, 10, 0);
         Game.waitFor("a stagger", () -> e.state == 3);
-        assertEquals(40, e.getHp());
+        assertEquals(30, e.getHp());
         Game.waitFor("back on guard", () -> e.state != 3 && e.canAct());
         hit(e, 99, 1);
         Set<String> seen = new HashSet<>();
@@ -165,12 +165,12 @@ public class EnemyTest {
         enter(0);
         Fighter p = GameCanvas.player;
         fix(45);
-        Enemy melee = spawn(0, 1, p.posX + 40, 50, -1);
+        Enemy melee = spawn(0, 1, p.posX + 40, -1);
         int hp = p.getBlood();
         Game.waitFor("a melee hit", () -> (melee.state == 6 || melee.state == 7) && p.getBlood() < hp);
         melee.slotId = -1;
         // a dash stays in reach for many frames but strikes once
-        Enemy dash = spawn(1, 2, p.posX + 120, 50, -1);
+        Enemy dash = spawn(1, 2, p.posX + 120, -1);
         Game.waitFor("a dash", () -> dash.state == 9);
         int before = p.getBlood();
         Set<Integer> hps = new HashSet<>();
@@ -182,17 +182,17 @@ public class EnemyTest {
         assertEquals("one strike", 2, hps.size());
         assertTrue(p.getBlood() < before);
         dash.slotId = -1;
-        Enemy walker = spawn(2, 7, 400, 50, -1);
+        Enemy walker = spawn(2, 7, 400, -1);
         Game.waitFor("walking in", () -> walker.state == 1 && walker.posX < 390);
         walker.slotId = -1;
         fix(55);
-        Enemy[] shooters = {spawn(3, 3, p.posX + 100, 50, -1), spawn(4, 4, p.posX + 100, 50, -1),
-                spawn(5, 5, p.posX + 100, 50, -1)};
+        Enemy[] shooters = {spawn(3, 3, p.posX + 100, -1), spawn(4, 4, p.posX + 100, -1),
+                spawn(5, 5, p.posX + 100, -1)};
         Game.waitFor("wave, arrow and fire shots", () -> launched(1) && launched(2) && launched(3));
         for (Enemy s : shooters) s.slotId = -1;
         for (int i = 0; i < GameCanvas.items.length; i++) GameCanvas.items[i] = new SpyItem();
         fix(5);
-        Enemy boss = spawn(6, 10, p.posX + 40, 50, -1);
+        Enemy boss = spawn(6, 10, p.posX + 40, -1);
         Game.waitFor("a burst", () -> launched(4));
         boss.slotId = -1;
     }
@@ -201,8 +201,8 @@ public class EnemyTest {
     public void aBossShowsItsBarAndItsFallEndsTheOthers() throws Exception {
         fix(0);
         enter(0);
-        Enemy boss = spawn(0, 10, 200, 400, 0);
-        Enemy minion = spawn(1, 1, 60, 50, -1);
+        Enemy boss = spawn(0, 10, 200, 0);
+        Enemy minion = spawn(1, 1, 60, -1);
         assertTrue(boss.isBarVisible());
         assertFalse(minion.isBarVisible() || GameCanvas.enemies[2].isBarVisible());
         hit(boss, 100, 0);
@@ -229,7 +229,7 @@ public class EnemyTest {
             boolean boss = false;
             for (int r = 0; r < d.length; r += count) {
                 int t = d[r];
-                assertTrue(t >= 1 && t <= 12 && d[r + 7] > 0);
+                assertTrue(t >= 1 && t <= 12);
                 assertTrue(GameCanvas.isInRange(d[r + 6] + 90));
                 assertEquals("endless only in the hold-out", s == 7, d[r + 2] == 2);
                 boss |= d[r + 8] >= 0 && (t == 10 || t == 12);
