@@ -309,7 +309,7 @@ public class Fighter extends Sprite {
                 e.setAlert(true);
                 comboCount++;
                 comboActive = true;
-                comboTimer = 30;
+                comboTimer = 40;
                 if (comboCount > maxCombo) {
                     maxCombo = comboCount;
                 }
