@@ -75,7 +75,7 @@ public class Fighter extends Sprite {
             dying = true;
             setState(DEAD);
             setVelocity(-3, -10, 0);
-        } else if (damage >= 15) {
+        } else if (damage >= 10) {
             knockedDown = true;
             setState(DOWN);
             setVelocity(-3, -8, 0);
