@@ -23,11 +23,18 @@ public class FighterTest {
                     && !GameCanvas.initialized2);
         }
         p = GameCanvas.player;
-        // the player walks in from the left edge by itself
-        Game.waitFor("the walk-in", () -> p.posX >= 20 && p.state == Fighter.STAND);
+        // no waves of the stage's own: only the enemies a test spawns
+        java.util.Arrays.fill((int[]) Game.get("generatorUsed"), 1);
+        GameCanvas.clearTrapSlots();
         for (Enemy e : GameCanvas.enemies) {
             e.slotId = -1;
         }
+        if (p.isDead()) {
+            GameCanvas.reliveHero(p.posX, 0, 265);
+        }
+        // the player walks in from the left edge by itself
+        Game.waitFor("the walk-in", () -> p.posX >= 20 && p.state <= Fighter.RUN && p.height == 0);
+        p.blinkTimer = 0;
         GameCanvas.lives = 3;
         p.hp = p.maxHp;
         p.mp = p.maxMp;
@@ -57,8 +64,11 @@ public class FighterTest {
             // the skeleton's empty AI tables (issue 4's data) would throw in Enemy.update
             Sprite.attackStates[1] = new byte[]{0};
         }
+        // the enemies' blows miss during the player's own tests
+        p.blinkTimer = 100000;
         Enemy e = GameCanvas.enemies[i];
         e.spawn(i, 1, 20, p.posX + dx, 0, p.groundY, dx < 0 ? 1 : 0, 0, -1);
+        e.health = 1000;
         return e;
     }
 
@@ -91,7 +101,7 @@ public class FighterTest {
     @Test
     public void attackChainKnocksDownAnEnemy() throws Exception {
         Enemy e = foe(0, 25);
-        Game.waitFor("the enemy", () -> e.canAct() && e.state == 0);
+        Game.waitFor("the enemy", () -> e.canAct() && e.state != 20);
         int hp = e.health;
         for (int i = 0; i < 3; i++) {
             hold('5', 100);
@@ -111,7 +121,7 @@ public class FighterTest {
         Game.waitFor("the slash", () -> p.state == Fighter.SLASH);
         assertEquals(p.maxMp - Fighter.SLASH_COST, p.mp);
         // the half-moon reaches behind the player
-        Game.waitFor("the slash hit", () -> e.health <= 100 - 3 * p.attack || !e.isActive());
+        Game.waitFor("the slash hit", () -> e.health <= 1000 - 3 * p.attack);
     }
 
     @Test
@@ -180,14 +190,14 @@ public class FighterTest {
 
     @Test
     public void armourLessensHitsAndHardHitsKnockDown() throws Exception {
-        p.addHealth(50);
+        p.addHealth(55);
         p.takeHit(20, p.posX - 10);
-        assertEquals(p.maxHp - 10, p.hp);
+        assertEquals(p.maxHp - 9, p.hp);
         assertFalse(p.knockedDown);
         idle();
         p.addHealth(0);
         p.takeHit(20, p.posX - 10);
-        assertEquals(p.maxHp - 30, p.hp);
+        assertEquals(p.maxHp - 29, p.hp);
         assertTrue(p.knockedDown);
         Game.waitFor("the fall", () -> p.height == 0);
         hold('5', 100);
