@@ -1,18 +1,45 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The two people standing in the camp.
  */
 public class Bullet extends Config2 {
-    static byte[] stageSpawnIndex = new byte[21];
-    static short[][] spawnData = {{}};
+    // row of spawnData per stage, -1 where a stage has nobody
+    static byte[] stageSpawnIndex = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    // quads: type (0 mission giver, 1 shopkeeper), x, height, depth
+    static short[][] spawnData = {{0, 100, 0, 245, 1, 190, 0, 245}};
+    private static Image[] images = new Image[2];
+
+    int type, posX, height;
 
     void init(int slot, int type, int state, int x, int height, int depth) {
+        slotId = 0;
+        index = slot;
+        this.type = type;
+        posX = x;
+        this.height = height;
+        y = depth;
     }
 
     void update() {
+        // no prompt while the dialogue or the shop is open, or 5 would start it again
+        if (GameCanvas.bossActive || GameCanvas.flagE) {
+            return;
+        }
+        boolean near = Math.abs(posX - GameCanvas.player.posX) < 30 && Math.abs(y - GameCanvas.player.groundY) < 25;
+        if (type == 0) {
+            GameCanvas.flagB = near;
+        } else {
+            GameCanvas.animalSpawned = near;
+        }
     }
 
     void draw(Graphics g) {
+        if (images[type] == null) {
+            images[type] = GameUtils.loadResourceImage("/npc/" + type + ".png");
+        }
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
     }
 }

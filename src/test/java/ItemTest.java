@@ -1,0 +1,192 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Shots, drops, traps, the revival drop and the camp's two people, in the running game. The player
+ * cannot walk yet (issue 5), so "walking to" something sets player.posX/groundY.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemTest {
+    static Fighter p;
+
+    @BeforeClass
+    public static void newGameInTheCamp() throws Exception {
+        Game.toMainMenu();
+        for (int i = 0; i < 40 && Game.intOf("currentState") == 3; i++) {
+            press('5'); // "Trò chơi mới", once the menu's slide lets it
+        }
+        Game.waitFor("the camp", () -> Game.intOf("currentState") == 4 && !GameCanvas.initialized2
+                && GameCanvas.bullets[0].isActive() && GameCanvas.bullets[1].isActive());
+        p = GameCanvas.player;
+    }
+
+    /** Holds the key until the game has taken it: a release before the next frame drops it. */
+    static void press(int key) throws Exception {
+        key("keyPressed", key);
+        Game.waitFor("the key to be taken", () -> Game.intOf("pressedKey") == 0);
+        key("keyReleased", key);
+        Thread.sleep(120);
+    }
+
+    static void key(String name, int key) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(FightMIDlet.canvas, key);
+    }
+
+    static void walkTo(int x, int depth) throws Exception {
+        p.posX = x;
+        p.groundY = depth;
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void a_enemyShotHitsThePlayer() throws Exception {
+        walkTo(60, 265);
+        int hp = p.getBlood();
+        Item arrow = GameCanvas.items[3];
+        arrow.launch(3, 2, 0, 160, 0, 265, 13, 0, 0, 0, 1); // an arrow flying left, as Enemy fires it
+        Game.waitFor("the arrow to reach the player", () -> !arrow.isActive());
+        assertEquals(hp - Item.damages[2], p.getBlood());
+    }
+
+    @Test
+    public void b_shotInAnotherLaneOrFriendlyMisses() throws Exception {
+        walkTo(60, 265);
+        int hp = p.getBlood();
+        GameCanvas.items[4].launch(4, 1, 0, 160, 0, 240, 5, 0, 0, 0, 1);
+        GameCanvas.items[5].launch(5, 1, 0, 160, 0, 265, 5, 0, 0, 0, 0);
+        Game.waitFor("both shots to leave the view", () -> !GameCanvas.items[4].isActive() && !GameCanvas.items[5].isActive());
+        assertEquals(hp, p.getBlood());
+    }
+
+    @Test
+    public void c_dropsArePickedUpByWalkingOverThem() throws Exception {
+        int[] event = {-1, -1};
+        MissionManager old = GameCanvas.controls;
+        GameCanvas.controls = new MissionManager() {
+            void onTaskEvent(int e, int arg) {
+                if (e == 1) {
+                    event[0] = e;
+                    event[1] = arg;
+                }
+            }
+        };
+        try {
+            walkTo(20, 265);
+            p.gold = 0;
+            p.setBlood(p.getMaxBlood() - 10);
+            p.setDander(0);
+            Effect[] fx = GameCanvas.effects;
+            fx[0].spawn(0, 0, 120, -30, 265); // gold, dropped from a dying enemy
+            fx[1].spawn(1, 1, 140, 0, 265); // HP
+            fx[2].spawn(2, 4, 160, 0, 265); // MP
+            fx[3].spawn(3, 2, 180, 0, 265); // mission item
+            Thread.sleep(500);
+            assertTrue("nothing is picked up from afar", fx[0].isActive() && fx[3].isActive());
+            for (int i = 0; i < 4; i++) {
+                Effect e = fx[i];
+                walkTo(120 + 20 * i, 265);
+                Game.waitFor("the pickup", () -> !e.isActive());
+            }
+            assertEquals(Effect.values[0], p.gold);
+            assertEquals("HP stops at the maximum", p.getMaxBlood(), p.getBlood());
+            assertEquals(Effect.values[4], p.getDander());
+            assertEquals(2, event[1]);
+        } finally {
+            GameCanvas.controls = old;
+        }
+    }
+
+    @Test
+    public void d_revivalDropBringsThePlayerBack() throws Exception {
+        walkTo(40, 270);
+        int lives = GameCanvas.lives;
+        p.setBlood(0);
+        GameCanvas.updateGame(); // what the player's death calls (issue 5)
+        assertTrue(GameCanvas.items[0].isActive());
+        int x = GameCanvas.items[0].posX;
+        assertEquals(0, p.getBlood());
+        Game.waitFor("the drop to land", () -> !GameCanvas.items[0].isActive());
+        assertEquals(p.getMaxBlood(), p.getBlood());
+        assertEquals(x, p.posX);
+        assertEquals(270, p.groundY);
+        assertEquals(lives - 1, GameCanvas.lives);
+    }
+
+    @Test
+    public void e_shopkeeperOpensTheShop() throws Exception {
+        walkTo(20, 265);
+        assertFalse(GameCanvas.animalSpawned);
+        walkTo(190, 250);
+        Game.waitFor("the shop prompt", () -> GameCanvas.animalSpawned);
+        press('5');
+        Game.waitFor("the shop", () -> GameCanvas.flagE);
+        press('6');
+        assertEquals(1, Game.intOf("boardRow"));
+        press('4');
+        assertEquals(0, Game.intOf("boardRow"));
+        MissionManager.setMessageIndex(1); // a second column is open after the first mission
+        Thread.sleep(150);
+        press('8');
+        assertEquals(1, Game.intOf("boardCol"));
+        press('2');
+        assertEquals(0, Game.intOf("boardCol"));
+        MissionManager.setMessageIndex(0);
+
+        p.gold = 100;
+        press('5');
+        press('5');
+        assertEquals("Vàng chưa đủ", Game.get("shopMessage"));
+        p.gold = 1500;
+        int power = p.getPowerB();
+        press('5');
+        press('5');
+        assertEquals(500, p.gold);
+        assertEquals(power + 5, p.getPowerB());
+        assertEquals(0, ((int[][]) Game.get("ownedUpgrades"))[0][0]);
+        press('5');
+        press('5');
+        assertEquals("Đã trang bị vật phẩm", Game.get("shopMessage"));
+        assertEquals(500, p.gold);
+        press(Game.SOFT_RIGHT);
+        assertFalse(GameCanvas.flagE);
+    }
+
+    @Test
+    public void f_missionGiverStartsTheDialogue() throws Exception {
+        walkTo(100, 245);
+        Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
+        assertFalse("the shop prompt is the other person's", GameCanvas.animalSpawned);
+        walkTo(20, 265);
+        Game.waitFor("the prompt to go", () -> !GameCanvas.flagB);
+        walkTo(100, 245);
+        Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
+        press('5');
+        Game.waitFor("the dialogue", () -> GameCanvas.bossActive);
+        Thread.sleep(300);
+        assertFalse("no new prompt while talking", GameCanvas.flagB);
+        GameCanvas.bossActive = false;
+    }
+
+    @Test
+    public void g_trapHurtsInReach() throws Exception {
+        GameCanvas.currentStage = 1; // as advanceMission(1) enters the first stage
+        GameCanvas.changeState(4);
+        Game.waitFor("stage 1 and its first trap", () -> Game.intOf("currentState") == 4
+                && GameCanvas.sprites[0].isActive());
+        walkTo(100, 265);
+        int hp = p.getBlood();
+        Thread.sleep(300);
+        assertEquals("out of reach", hp, p.getBlood());
+        walkTo(160, 265);
+        Game.waitFor("the trap to hurt", () -> p.getBlood() < hp);
+        assertEquals(hp - 4, p.getBlood());
+    }
+}
