@@ -8,7 +8,7 @@ public class Bullet extends Config2 {
     // row of spawnData per stage, -1 where a stage has nobody
     static byte[] stageSpawnIndex = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     // quads: type (0 mission giver, 1 shopkeeper), x, height, depth
-    static short[][] spawnData = {{0, 100, 0, 245, 1, 190, 0, 245}};
+    static short[][] spawnData = {{0, 100, 0, 240, 1, 190, 0, 240}};
     private static Image[] images = new Image[2];
 
     int type, posX, height;
@@ -27,7 +27,7 @@ public class Bullet extends Config2 {
         if (GameCanvas.bossActive || GameCanvas.flagE) {
             return;
         }
-        boolean near = Math.abs(posX - GameCanvas.player.posX) < 30 && Math.abs(y - GameCanvas.player.groundY) < 25;
+        boolean near = Math.abs(posX - GameCanvas.player.posX) < 24 && Math.abs(y - GameCanvas.player.groundY) < 12;
         if (type == 0) {
             GameCanvas.flagB = near;
         } else {

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Shots, drops, traps, the revival drop and the camp's two people, in the running game. The player
- * cannot walk yet (issue 5), so "walking to" something sets player.posX/groundY.
+ * Shots, drops, traps, the revival drop and the camp's two people, in the running game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemTest {
@@ -40,10 +39,22 @@ public class ItemTest {
         m.invoke(FightMIDlet.canvas, key);
     }
 
+    /** Walks the player there with the direction keys (held as a person holds them). */
     static void walkTo(int x, int depth) throws Exception {
-        p.posX = x;
-        p.groundY = depth;
+        hold(x < p.posX ? '4' : '6', () -> Math.abs(p.posX - x) <= 4);
+        hold(depth < p.groundY ? '2' : '8', () -> Math.abs(p.groundY - depth) <= 2);
         Thread.sleep(200);
+    }
+
+    static void hold(int k, Game.Check there) throws Exception {
+        if (!there.ok()) {
+            key("keyPressed", k);
+            try {
+                Game.waitFor("the walk", there);
+            } finally {
+                key("keyReleased", k);
+            }
+        }
     }
 
     @Test
@@ -107,24 +118,24 @@ public class ItemTest {
     @Test
     public void d_revivalDropBringsThePlayerBack() throws Exception {
         walkTo(40, 270);
-        int lives = GameCanvas.lives;
-        p.setBlood(0);
-        GameCanvas.updateGame(); // what the player's death calls (issue 5)
-        assertTrue(GameCanvas.items[0].isActive());
-        int x = GameCanvas.items[0].posX;
+        int lives = GameCanvas.lives, depth = p.groundY;
+        p.setBlood(1);
+        GameCanvas.items[3].launch(3, 2, 0, 140, 0, depth, 13, 0, 0, 0, 1);
+        Game.waitFor("the death to spend a life", () -> GameCanvas.lives == lives - 1);
+        Item drop = GameCanvas.items[0];
+        int x = drop.posX;
         assertEquals(0, p.getBlood());
-        Game.waitFor("the drop to land", () -> !GameCanvas.items[0].isActive());
+        Game.waitFor("the drop to land", () -> !drop.isActive());
         assertEquals(p.getMaxBlood(), p.getBlood());
         assertEquals(x, p.posX);
-        assertEquals(270, p.groundY);
-        assertEquals(lives - 1, GameCanvas.lives);
+        assertEquals(depth, p.groundY);
     }
 
     @Test
     public void e_shopkeeperOpensTheShop() throws Exception {
         walkTo(20, 265);
         assertFalse(GameCanvas.animalSpawned);
-        walkTo(190, 250);
+        walkTo(190, 240);
         Game.waitFor("the shop prompt", () -> GameCanvas.animalSpawned);
         press('5');
         Game.waitFor("the shop", () -> GameCanvas.flagE);
@@ -161,12 +172,12 @@ public class ItemTest {
 
     @Test
     public void f_missionGiverStartsTheDialogue() throws Exception {
-        walkTo(100, 245);
+        walkTo(100, 240);
         Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
         assertFalse("the shop prompt is the other person's", GameCanvas.animalSpawned);
         walkTo(20, 265);
         Game.waitFor("the prompt to go", () -> !GameCanvas.flagB);
-        walkTo(100, 245);
+        walkTo(100, 240);
         Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
         press('5');
         Game.waitFor("the dialogue", () -> GameCanvas.bossActive);
