@@ -49,6 +49,15 @@ public class StageTest {
         }
     }
 
+    /** Switches off the stage's own enemy waves (each record fires once a level) and clears a started one. */
+    static void noWaves() {
+        java.util.Arrays.fill((int[]) Game.get("generatorUsed"), 1);
+        GameCanvas.clearTrapSlots();
+        for (int i = 0; i < GameCanvas.enemies.length; i++) {
+            GameCanvas.enemies[i].slotId = -1;
+        }
+    }
+
     @Test
     public void a_newGameShowsTheLoadingScreenThenTheCampIntroHandsOver() throws Exception {
         Game.toMainMenu();
@@ -148,6 +157,7 @@ public class StageTest {
         tap(FIRE);
         Game.waitFor("stage 1", () -> GameCanvas.currentStage == 1 && Game.intOf("currentState") == 4
                 && Game.intOf("screenState") == 0);
+        noWaves();
         runRight("the closing wipe", () -> (Boolean) Game.get("locked"));
         assertEquals(2, GameCanvas.currentStage);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
@@ -158,6 +168,7 @@ public class StageTest {
 
     @Test
     public void f_theCameraStopsAtTheSegmentEdgeUntilTheWaveIsCleared() throws Exception {
+        noWaves();
         int[] gen = ((int[][]) Game.get("generators"))[0];
         gen[1] = 9; // a running generator that spawns nothing
         gen[0] = 0;
