@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] areaNames;
 
-    private static String[] questDescriptions;
+    static String[] questDescriptions;
 
     private static String[] itemNames;
 
@@ -4908,6 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOut.writeInt(player.getDander());
             System.out.println(new StringBuffer("dander=").append(player.getDander()).toString());
             System.out.println(new StringBuffer("maxDander=").append(player.getMaxDander()).toString());
+            dataOut.writeInt(player.gold);
             byte[] data = bytes.toByteArray();
             bytes.close();
             dataOut.close();
@@ -4994,6 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setDander(dataIn.readInt());
             System.out.println(new StringBuffer("--dander=").append(player.getDander()).toString());
             System.out.println(new StringBuffer("--maxDander=").append(player.getMaxDander()).toString());
+            player.gold = dataIn.readInt();
             input.close();
             dataIn.close();
             store.closeRecordStore();

@@ -1,0 +1,147 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+import static org.junit.Assert.*;
+
+public class MissionTest {
+    static int st(String f) { return Game.intOf(f); }
+
+    static void set(String f, Object v) throws Exception {
+        Field x = GameCanvas.class.getDeclaredField(f);
+        x.setAccessible(true);
+        x.set(null, v);
+    }
+
+    /** The strings one paint of the real canvas draws. */
+    static List<String> screenText() throws Exception {
+        List<String> out = new ArrayList<>();
+        java.awt.Graphics2D g2 = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g2.setClip(0, 0, 240, 320);
+        Graphics g = new J2SEDisplayGraphics(g2, (MutableImage) Image.createImage(240, 320)) {
+            public void drawString(String s, int x, int y, int a) {
+                out.add(s);
+            }
+        };
+        Method m = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+        m.setAccessible(true);
+        synchronized (FightMIDlet.canvas) {
+            m.invoke(FightMIDlet.canvas, g);
+        }
+        return out;
+    }
+
+    /** Presses the key until the check holds (a press can fall between two frames). */
+    static void pressUntil(int k, Game.Check c) throws Exception {
+        for (int i = 0; i < 30 && !c.ok(); i++) {
+            Game.press(k);
+            for (int j = 0; j < 10 && !c.ok(); j++) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(c.ok());
+    }
+
+    /** From anywhere to the main menu, by the game's own keys. */
+    static void toMenu() throws Exception {
+        Game.boot();
+        Game.waitFor("a settled screen", () -> st("currentState") == 1 || st("currentState") == 3
+                || st("currentState") == 4 && !Game.get("locked").equals(true));
+        if (st("currentState") == 4 && st("screenState") == 1) {
+            pressUntil('5', () -> !GameCanvas.gameOver);
+            pressUntil(Game.SOFT_RIGHT, () -> Game.get("backPressed").equals(true));
+            pressUntil('5', () -> st("currentState") == 3);
+        } else if (st("currentState") == 4) {
+            GameCanvas.bossActive = false;
+            pressUntil(Game.SOFT_LEFT, () -> st("screenState") == 2);
+            pressUntil('8', () -> st("menuIndex") == 4);
+            pressUntil('5', () -> st("hitCount") == 6);
+            pressUntil('5', () -> st("currentState") == 3);
+        }
+        Game.toMainMenu();
+    }
+
+    static void newGame() throws Exception {
+        toMenu();
+        pressUntil('5', () -> st("currentState") != 3);
+        inStage(0);
+    }
+
+    static void inStage(int stage) throws Exception {
+        Game.waitFor("stage " + stage, () -> st("currentState") == 4 && st("screenState") == 0
+                && GameCanvas.currentStage == stage && !GameCanvas.initialized2 && Game.get("locked").equals(false));
+    }
+
+    /** The camp's exit: the player stands at the right end of the map. */
+    static void leaveCamp() throws Exception {
+        Game.waitFor("the world map", () -> {
+            GameCanvas.cameraX = IconNames.getWidth() - GameCanvas.screenWidth;
+            GameCanvas.player.posX = IconNames.getWidth() - 3;
+            return st("screenState") == 1;
+        });
+    }
+
+    static void acceptOffer() throws Exception {
+        GameCanvas.flagB = true;
+        pressUntil('5', () -> GameCanvas.bossActive);
+        pressUntil('5', () -> !GameCanvas.bossActive);
+    }
+
+    /** From the camp through the map into the mission's first stage (node reachable from 0). */
+    static void enterMission(int m) throws Exception {
+        leaveCamp();
+        pressUntil('6', () -> st("cursorPoint") == m + 1);
+        pressUntil('5', () -> st("endNode") == m + 1);
+        pressUntil('5', () -> st("currentState") != 4);
+        inStage(MissionManager.stageLinks[m][0]);
+    }
+
+    static void finishAndClose() throws Exception {
+        Game.waitFor("the result screen", () -> st("screenState") == 6);
+        Game.waitFor("the result lines", () -> st("blinkTick") >= 10);
+        pressUntil('5', () -> st("screenState") == 1);
+    }
+
+    @Test
+    public void acceptedMissionShowsItsPageInTheMenu() throws Exception {
+        newGame();
+        acceptOffer();
+        assertEquals(1, MissionManager.missionStates[0]);
+        assertEquals(0, MissionManager.getCurrentTask());
+        pressUntil(Game.SOFT_LEFT, () -> st("screenState") == 2);
+        pressUntil('8', () -> st("menuIndex") == 1);
+        pressUntil('5', () -> st("hitCount") == 1);
+        List<String> text = screenText();
+        assertTrue(text.toString(), text.contains("Tiêu diệt Địa tinh"));
+        assertTrue(text.toString(), text.contains("Còn cần tiêu diệt 1 Địa tinh"));
+        assertNotNull(Game.get("questIcon"));
+    }
+
+    @Test
+    public void killMissionPaysOnTheMap() throws Exception {
+        newGame();
+        acceptOffer();
+        enterMission(0);
+        assertEquals(0, MissionManager.getCurrentMission());
+        int gold = GameCanvas.player.gold;
+        Enemy boss = GameCanvas.enemies[0];
+        boss.spawn(0, 10, 0, 300, 0, 260, 0, 0, 0);
+        boss.setState(2);
+        assertEquals(2, MissionManager.missionStates[0]);
+        finishAndClose();
+        assertTrue(GameCanvas.gameOver);
+        assertTrue(screenText().contains("Vàng+500"));
+        assertTrue(GameCanvas.player.gold >= gold + 500);
+        pressUntil('5', () -> !GameCanvas.gameOver);
+        assertEquals("the camp offers the next one", 1, MissionManager.getMessageIndex());
+    }
+}
