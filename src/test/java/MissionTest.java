@@ -54,18 +54,27 @@ public class MissionTest {
     /** From anywhere to the main menu, by the game's own keys. */
     static void toMenu() throws Exception {
         Game.boot();
-        Game.waitFor("a settled screen", () -> st("currentState") == 1 || st("currentState") == 3
-                || st("currentState") == 4 && !Game.get("locked").equals(true));
-        if (st("currentState") == 4 && st("screenState") == 1) {
-            pressUntil('5', () -> !GameCanvas.gameOver);
-            pressUntil(Game.SOFT_RIGHT, () -> Game.get("backPressed").equals(true));
-            pressUntil('5', () -> st("currentState") == 3);
-        } else if (st("currentState") == 4) {
-            GameCanvas.bossActive = false;
-            pressUntil(Game.SOFT_LEFT, () -> st("screenState") == 2);
-            pressUntil('8', () -> st("menuIndex") == 4);
-            pressUntil('5', () -> st("hitCount") == 6);
-            pressUntil('5', () -> st("currentState") == 3);
+        for (int i = 0; i < 200 && st("currentState") != 1 && st("currentState") != 3; i++) {
+            int s = st("screenState"), k = 0;
+            if (st("currentState") != 4 || Game.get("locked").equals(true)) {
+                k = 0;
+            } else if (s == 0) {
+                GameCanvas.bossActive = GameCanvas.flagE = false;
+                k = Game.SOFT_LEFT;
+            } else if (s == 1) {
+                k = GameCanvas.gameOver || Game.get("backPressed").equals(true) ? '5' : Game.SOFT_RIGHT;
+            } else if (s == 2) {
+                int h = st("hitCount");
+                k = h == 6 ? '5' : h != 0 ? Game.SOFT_RIGHT : st("menuIndex") != 4 ? '8' : '5';
+            } else if (s == 3) {
+                k = Game.SOFT_RIGHT;
+            } else if (s == 6) {
+                k = '5';
+            }
+            if (k != 0) {
+                Game.press(k);
+            }
+            Thread.sleep(150);
         }
         Game.toMainMenu();
     }
@@ -143,5 +152,97 @@ public class MissionTest {
         assertTrue(GameCanvas.player.gold >= gold + 500);
         pressUntil('5', () -> !GameCanvas.gameOver);
         assertEquals("the camp offers the next one", 1, MissionManager.getMessageIndex());
+    }
+
+    /** A new game whose first missions are done; the camp offers mission m. */
+    static void offered(int m) throws Exception {
+        newGame();
+        for (int i = 0; i < m; i++) {
+            MissionManager.missionStates[i] = 2;
+        }
+        MissionManager.setMessageIndex(m);
+        acceptOffer();
+    }
+
+    @Test
+    public void collectMissionCountsItsItem() throws Exception {
+        offered(1);
+        enterMission(1);
+        GameCanvas.controls.onTaskEvent(1, 3); // not this mission's item
+        GameCanvas.controls.onTaskEvent(1, 2); // Effect reports a picked-up crystal
+        assertEquals(1, GameCanvas.controls.goodsCount);
+        for (int i = 1; i < 17; i++) {
+            assertEquals(1, MissionManager.missionStates[1]);
+            GameCanvas.controls.onTaskEvent(1, 2);
+        }
+        assertEquals(2, MissionManager.missionStates[1]);
+        finishAndClose();
+        assertTrue(screenText().contains("Vàng+800"));
+    }
+
+    @Test
+    public void holdOutEndsItsEndlessGenerators() throws Exception {
+        offered(3);
+        enterMission(3);
+        int[][] gens = (int[][]) Game.get("generators");
+        gens[0][0] = 0; // an endless generator running
+        Game.waitFor("the clock", () -> GameCanvas.controls.goodsCount >= 1);
+        assertEquals(1, MissionManager.missionStates[3]);
+        Field t = MissionManager.class.getDeclaredField("ticks");
+        t.setAccessible(true);
+        t.set(GameCanvas.controls, 60 * 20 - 40);
+        Game.waitFor("the end of the hold-out", () -> MissionManager.missionStates[3] == 2);
+        assertEquals(-1, gens[0][0]);
+        finishAndClose();
+    }
+
+    @Test
+    public void continueRestoresTheSavedGame() throws Exception {
+        newGame();
+        GameCanvas.player.gold = 1234;
+        GameCanvas.player.setMaxBlood(150);
+        GameCanvas.player.setAttack(33);
+        GameCanvas.lives = 2;
+        acceptOffer();
+        leaveCamp(); // entering the map saves
+        GameCanvas.player.gold = 0;
+        GameCanvas.player.setMaxBlood(1);
+        GameCanvas.player.setAttack(1);
+        GameCanvas.lives = 3;
+        toMenu();
+        MissionManager.missionStates[0] = 0;
+        pressUntil('4', () -> st("menuIndex") == 1);
+        Game.waitFor("the slide", () -> Game.get("canScroll").equals(false));
+        pressUntil('5', () -> st("currentState") == 4 && st("screenState") == 1);
+        assertEquals(1234, GameCanvas.player.gold);
+        assertEquals(150, GameCanvas.player.getMaxBlood());
+        assertEquals(33, GameCanvas.player.getAttack());
+        assertEquals(2, GameCanvas.lives);
+        assertEquals(1, MissionManager.missionStates[0]);
+    }
+
+    @Test
+    public void lastMissionShowsTheVictory() throws Exception {
+        offered(9);
+        set("endNode", 10);
+        enterMission(9);
+        Enemy boss = GameCanvas.enemies[0];
+        boss.spawn(0, MissionManager.getConditionExtra(9), 0, 300, 0, 260, 0, 0, 0);
+        boss.setState(2);
+        Game.waitFor("the result screen", () -> st("screenState") == 6);
+        Game.waitFor("the result lines", () -> st("blinkTick") >= 10);
+        pressUntil('5', () -> st("screenState") == 3);
+        assertTrue(screenText().contains("Trò chơi thắng lợi"));
+        pressUntil(Game.SOFT_RIGHT, () -> st("currentState") == 3);
+    }
+
+    @Test
+    public void lastLifeLostShowsGameOver() throws Exception {
+        newGame();
+        GameCanvas.lives = -1;
+        Game.waitFor("the game-over screen", () -> st("screenState") == 4);
+        Thread.sleep(1000);
+        assertEquals(4, st("currentState"));
+        Game.waitFor("the main menu with 3 lives", () -> st("currentState") == 3 && GameCanvas.lives == 3);
     }
 }
