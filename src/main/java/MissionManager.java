@@ -17,8 +17,8 @@ public class MissionManager {
     static int rewardAmount;
     // per mission: condition type (0 kill the enemy type, 1 collect the Effect id, 2 hold out for
     // the seconds, 3 find at the far end of the last stage), extra, value
-    private static int[][] conditions = {{0, 10, 1}, {1, 2, 17}, {0, 11, 1}, {2, 0, 60}, {3, 0, 1}, {0, 12, 1},
-            {3, 0, 1}, {1, 3, 10}, {0, 11, 1}, {0, 12, 1}};
+    private static int[][] conditions = {{0, 10, 1}, {1, 3, 17}, {0, 10, 1}, {2, 0, 60}, {3, 0, 1}, {0, 12, 1},
+            {3, 0, 1}, {1, 2, 10}, {0, 10, 1}, {0, 12, 1}};
     private static int[] rewardAmounts = {500, 800, 1000, 1200, 1500, 1800, 2000, 2500, 3000, 5000};
     private static int currentMission, currentTask, messageIndex;
     private static int[] activeMissions = new int[0];

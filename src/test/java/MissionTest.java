@@ -114,7 +114,27 @@ public class MissionTest {
         inStage(MissionManager.stageLinks[m][0]);
     }
 
+    /** An enemy of the type dies at the player's feet. */
+    static void kill(int type, int boss) {
+        Enemy e = GameCanvas.enemies[19];
+        e.spawn(19, type, 0, GameCanvas.player.posX, 0, GameCanvas.player.groundY, 0, 0, boss);
+        e.setState(2);
+    }
+
+    /** Every enemy the stage's waves send dies until the stage is clear. */
+    static void clearStage() throws Exception {
+        Game.waitFor("a clear stage", () -> {
+            for (Enemy e : GameCanvas.enemies) {
+                if (e.isActive()) {
+                    e.setState(2);
+                }
+            }
+            return st("screenState") != 0;
+        });
+    }
+
     static void finishAndClose() throws Exception {
+        clearStage();
         Game.waitFor("the result screen", () -> st("screenState") == 6);
         Game.waitFor("the result lines", () -> st("blinkTick") >= 10);
         pressUntil('5', () -> st("screenState") == 1);
@@ -142,9 +162,9 @@ public class MissionTest {
         enterMission(0);
         assertEquals(0, MissionManager.getCurrentMission());
         int gold = GameCanvas.player.gold;
-        Enemy boss = GameCanvas.enemies[0];
-        boss.spawn(0, 10, 0, 300, 0, 260, 0, 0, 0);
-        boss.setState(2);
+        kill(1, -1);
+        assertEquals(1, MissionManager.missionStates[0]);
+        kill(10, 0); // the Goblin, the boss of stage 2
         assertEquals(2, MissionManager.missionStates[0]);
         finishAndClose();
         assertTrue(GameCanvas.gameOver);
@@ -168,12 +188,13 @@ public class MissionTest {
     public void collectMissionCountsItsItem() throws Exception {
         offered(1);
         enterMission(1);
-        GameCanvas.controls.onTaskEvent(1, 3); // not this mission's item
-        GameCanvas.controls.onTaskEvent(1, 2); // Effect reports a picked-up crystal
-        assertEquals(1, GameCanvas.controls.goodsCount);
-        for (int i = 1; i < 17; i++) {
+        GameCanvas.controls.onTaskEvent(1, 2); // not this mission's item
+        assertEquals(0, GameCanvas.controls.goodsCount);
+        for (int i = 1; i <= 17; i++) {
             assertEquals(1, MissionManager.missionStates[1]);
-            GameCanvas.controls.onTaskEvent(1, 2);
+            kill(4, -1); // drops the crystal (Effect 3) where the player stands
+            int n = i;
+            Game.waitFor("crystal " + i, () -> GameCanvas.controls.goodsCount == n);
         }
         assertEquals(2, MissionManager.missionStates[1]);
         finishAndClose();
@@ -226,10 +247,8 @@ public class MissionTest {
         offered(9);
         set("endNode", 10);
         enterMission(9);
-        Enemy boss = GameCanvas.enemies[0];
-        boss.spawn(0, MissionManager.getConditionExtra(9), 0, 300, 0, 260, 0, 0, 0);
-        boss.setState(2);
-        Game.waitFor("the result screen", () -> st("screenState") == 6);
+        kill(12, 0); // the Black Dragon
+        clearStage();
         Game.waitFor("the result lines", () -> st("blinkTick") >= 10);
         pressUntil('5', () -> st("screenState") == 3);
         assertTrue(screenText().contains("Trò chơi thắng lợi"));
