@@ -100,7 +100,11 @@ public class MissionTest {
     }
 
     static void acceptOffer() throws Exception {
-        GameCanvas.flagB = true;
+        Game.waitFor("the giver's prompt", () -> { // the player stands by the mission giver
+            GameCanvas.player.posX = 100;
+            GameCanvas.player.groundY = 250;
+            return GameCanvas.flagB;
+        });
         pressUntil('5', () -> GameCanvas.bossActive);
         pressUntil('5', () -> !GameCanvas.bossActive);
     }
