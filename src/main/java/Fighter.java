@@ -75,7 +75,7 @@ public class Fighter extends Sprite {
             dying = true;
             setState(DEAD);
             setVelocity(-3, -10, 0);
-        } else if (damage >= 15) {
+        } else if (damage >= 10) {
             knockedDown = true;
             setState(DOWN);
             setVelocity(-3, -8, 0);
@@ -309,7 +309,7 @@ public class Fighter extends Sprite {
                 e.setAlert(true);
                 comboCount++;
                 comboActive = true;
-                comboTimer = 30;
+                comboTimer = 40;
                 if (comboCount > maxCombo) {
                     maxCombo = comboCount;
                 }
