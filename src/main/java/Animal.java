@@ -16,15 +16,10 @@ public class Animal extends Config2 {
         }
     }
 
-    int type, posX, height, speedX, speedY, life, facing;
+    int speedX, speedY, life, facing;
 
     void spawn(int slot, int type, int state, int x, int height, int depth, int a, int b, int c, int d) {
-        slotId = 0;
-        index = slot;
-        this.type = type;
-        posX = x;
-        this.height = height;
-        y = depth;
+        place(slot, type, x, height, depth);
         speedX = a;
         speedY = b;
         life = c;

@@ -11,15 +11,8 @@ public class Bullet extends Config2 {
     static short[][] spawnData = {{0, 100, 0, 240, 1, 190, 0, 240}};
     private static Image[] images = new Image[2];
 
-    int type, posX, height;
-
     void init(int slot, int type, int state, int x, int height, int depth) {
-        slotId = 0;
-        index = slot;
-        this.type = type;
-        posX = x;
-        this.height = height;
-        y = depth;
+        place(slot, type, x, height, depth);
     }
 
     void update() {

@@ -8,8 +8,19 @@ public class Config2 {
     int index;
     // depth, the draw-order key
     int y;
+    int type, posX, height;
 
     public boolean isActive() {
         return slotId != -1;
+    }
+
+    // takes the slot and sets what every pool's spawn passes first
+    final void place(int slot, int type, int x, int height, int depth) {
+        slotId = 0;
+        index = slot;
+        this.type = type;
+        posX = x;
+        this.height = height;
+        y = depth;
     }
 }

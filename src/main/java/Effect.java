@@ -9,15 +9,10 @@ public class Effect extends Config2 {
     static short[] values = {50, 30, 0, 0, 20, 200};
     private static Image[] images = new Image[6];
 
-    int id, posX, height, fallSpeed;
+    int fallSpeed;
 
     void spawn(int slot, int id, int x, int height, int depth) {
-        slotId = 0;
-        index = slot;
-        this.id = id;
-        posX = x;
-        this.height = height;
-        y = depth;
+        place(slot, id, x, height, depth);
         fallSpeed = 0;
     }
 
@@ -32,19 +27,19 @@ public class Effect extends Config2 {
         }
         Fighter p = GameCanvas.player;
         if (Math.abs(posX - p.posX) < 16 && Math.abs(y - p.groundY) < 10) {
-            switch (id) {
+            switch (type) {
                 case 0:
                 case 5:
-                    p.gold += values[id];
+                    p.gold += values[type];
                     break;
                 case 1:
-                    p.setBlood(Math.min(p.getBlood() + values[id], p.getMaxBlood()));
+                    p.setBlood(Math.min(p.getBlood() + values[type], p.getMaxBlood()));
                     break;
                 case 4:
-                    p.setDander(Math.min(p.getDander() + values[id], p.getMaxDander()));
+                    p.setDander(Math.min(p.getDander() + values[type], p.getMaxDander()));
                     break;
                 default:
-                    GameCanvas.controls.onTaskEvent(1, id);
+                    GameCanvas.controls.onTaskEvent(1, type);
                     break;
             }
             slotId = -1;
@@ -52,10 +47,10 @@ public class Effect extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[id] == null) {
-            images[id] = GameUtils.loadResourceImage("/effect/" + id + ".png");
+        if (images[type] == null) {
+            images[type] = GameUtils.loadResourceImage("/effect/" + type + ".png");
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[id], posX - GameCanvas.cameraX, y + height, 33);
+        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
     }
 }

@@ -17,15 +17,10 @@ public class Enemy2 extends Config2 {
         }
     }
 
-    int type, posX, height, damage, cooldown;
+    int damage, cooldown;
 
     void init(int slot, int type, int state, int x, int height, int depth, int n) {
-        slotId = 0;
-        index = slot;
-        this.type = type;
-        posX = x;
-        this.height = height;
-        y = depth;
+        place(slot, type, x, height, depth);
         // the last argument is taken as the damage of one hit
         damage = n;
         cooldown = 0;

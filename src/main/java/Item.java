@@ -11,15 +11,10 @@ public class Item extends Config2 {
     static byte[] damages = {0, 10, 8, 12, 6};
     private static Image[] images = new Image[6];
 
-    int type, posX, height, speed, gravity, fallSpeed, facing, hostile;
+    int speed, gravity, fallSpeed, facing, hostile;
 
     void launch(int slot, int type, int state, int x, int height, int depth, int speed, int gravity, int z0, int dir, int hostile) {
-        slotId = 0;
-        index = slot;
-        this.type = type;
-        posX = x;
-        this.height = height;
-        y = depth;
+        place(slot, type, x, height, depth);
         this.speed = speed;
         this.gravity = gravity;
         fallSpeed = z0;

@@ -32,7 +32,7 @@ public abstract class Sprite extends Config2 {
     static Image[] sheets = new Image[13];
     int attackDivisor = 10;
 
-    int posX, height, groundY, facing, state, kind, typeIndex, hitTimer;
+    int groundY, facing, state, kind, typeIndex, hitTimer;
     int hitWidth, hitHeight, spawnFlag, spawnCount, spawnIndex;
     boolean visible, ready, alert;
     int hitDelay, invincibleTimer, stateTimer, blinkCount;

@@ -24,11 +24,7 @@ public class FighterTest {
         }
         p = GameCanvas.player;
         // no waves of the stage's own: only the enemies a test spawns
-        java.util.Arrays.fill((int[]) Game.get("generatorUsed"), 1);
-        GameCanvas.clearTrapSlots();
-        for (Enemy e : GameCanvas.enemies) {
-            e.slotId = -1;
-        }
+        Game.noWaves();
         if (p.isDead()) {
             GameCanvas.reliveHero(p.posX, 0, 265);
         }
@@ -60,10 +56,6 @@ public class FighterTest {
     }
 
     static Enemy foe(int i, int dx) {
-        if (Sprite.attackStates[1] == null) {
-            // the skeleton's empty AI tables (issue 4's data) would throw in Enemy.update
-            Sprite.attackStates[1] = new byte[]{0};
-        }
         // the enemies' blows miss during the player's own tests
         p.blinkTimer = 100000;
         Enemy e = GameCanvas.enemies[i];

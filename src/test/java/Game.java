@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertTrue;
 
@@ -33,17 +32,35 @@ final class Game {
         return c;
     }
 
+    /** Presses a key and lets go once a frame has taken it: a quicker release can fall between two frames. */
     static void press(int key) throws Exception {
-        call("keyPressed", key);
-        Thread.sleep(120);
-        call("keyReleased", key);
-        Thread.sleep(120);
+        down(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (intOf("pressedKey") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        up(key);
+        Thread.sleep(60);
     }
 
-    private static void call(String name, int key) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(FightMIDlet.canvas, key);
+    /** Holds a key down, as a person does, until the check holds. */
+    static void hold(int key, Check done) throws Exception {
+        if (!done.ok()) {
+            down(key);
+            try {
+                waitFor("the held key", done);
+            } finally {
+                up(key);
+            }
+        }
+    }
+
+    static void down(int key) {
+        FightMIDlet.canvas.keyPressed(key);
+    }
+
+    static void up(int key) {
+        FightMIDlet.canvas.keyReleased(key);
     }
 
     static Object get(String field) {
@@ -58,6 +75,19 @@ final class Game {
 
     static int intOf(String field) {
         return ((Number) get(field)).intValue();
+    }
+
+    /** Switches off the stage's own enemy waves (each record fires once a level) and clears a started one. */
+    static void noWaves() throws Exception {
+        java.util.Arrays.fill((int[]) get("generatorUsed"), 1);
+        // twice: a generator the game thread was running may still spawn one enemy in between
+        for (int n = 0; n < 2; n++) {
+            GameCanvas.clearTrapSlots();
+            for (int i = 0; i < GameCanvas.enemies.length; i++) {
+                GameCanvas.enemies[i].slotId = -1;
+            }
+            Thread.sleep(200);
+        }
     }
 
     interface Check {

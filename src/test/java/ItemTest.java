@@ -18,43 +18,18 @@ public class ItemTest {
     public static void newGameInTheCamp() throws Exception {
         Game.toMainMenu();
         for (int i = 0; i < 40 && Game.intOf("currentState") == 3; i++) {
-            press('5'); // "Trò chơi mới", once the menu's slide lets it
+            Game.press('5'); // "Trò chơi mới", once the menu's slide lets it
         }
         Game.waitFor("the camp", () -> Game.intOf("currentState") == 4 && !GameCanvas.initialized2
                 && GameCanvas.bullets[0].isActive() && GameCanvas.bullets[1].isActive());
         p = GameCanvas.player;
     }
 
-    /** Holds the key until the game has taken it: a release before the next frame drops it. */
-    static void press(int key) throws Exception {
-        key("keyPressed", key);
-        Game.waitFor("the key to be taken", () -> Game.intOf("pressedKey") == 0);
-        key("keyReleased", key);
-        Thread.sleep(120);
-    }
-
-    static void key(String name, int key) throws Exception {
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(FightMIDlet.canvas, key);
-    }
-
     /** Walks the player there with the direction keys (held as a person holds them). */
     static void walkTo(int x, int depth) throws Exception {
-        hold(x < p.posX ? '4' : '6', () -> Math.abs(p.posX - x) <= 4);
-        hold(depth < p.groundY ? '2' : '8', () -> Math.abs(p.groundY - depth) <= 2);
+        Game.hold(x < p.posX ? '4' : '6', () -> Math.abs(p.posX - x) <= 4);
+        Game.hold(depth < p.groundY ? '2' : '8', () -> Math.abs(p.groundY - depth) <= 2);
         Thread.sleep(200);
-    }
-
-    static void hold(int k, Game.Check there) throws Exception {
-        if (!there.ok()) {
-            key("keyPressed", k);
-            try {
-                Game.waitFor("the walk", there);
-            } finally {
-                key("keyReleased", k);
-            }
-        }
     }
 
     @Test
@@ -137,36 +112,36 @@ public class ItemTest {
         assertFalse(GameCanvas.animalSpawned);
         walkTo(190, 240);
         Game.waitFor("the shop prompt", () -> GameCanvas.animalSpawned);
-        press('5');
+        Game.press('5');
         Game.waitFor("the shop", () -> GameCanvas.flagE);
-        press('6');
+        Game.press('6');
         assertEquals(1, Game.intOf("boardRow"));
-        press('4');
+        Game.press('4');
         assertEquals(0, Game.intOf("boardRow"));
         MissionManager.setMessageIndex(1); // a second column is open after the first mission
         Thread.sleep(150);
-        press('8');
+        Game.press('8');
         assertEquals(1, Game.intOf("boardCol"));
-        press('2');
+        Game.press('2');
         assertEquals(0, Game.intOf("boardCol"));
         MissionManager.setMessageIndex(0);
 
         p.gold = 100;
-        press('5');
-        press('5');
+        Game.press('5');
+        Game.press('5');
         assertEquals("Vàng chưa đủ", Game.get("shopMessage"));
         p.gold = 1500;
         int power = p.getPowerB();
-        press('5');
-        press('5');
+        Game.press('5');
+        Game.press('5');
         assertEquals(500, p.gold);
         assertEquals(power + 5, p.getPowerB());
         assertEquals(0, ((int[][]) Game.get("ownedUpgrades"))[0][0]);
-        press('5');
-        press('5');
+        Game.press('5');
+        Game.press('5');
         assertEquals("Đã trang bị vật phẩm", Game.get("shopMessage"));
         assertEquals(500, p.gold);
-        press(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertFalse(GameCanvas.flagE);
     }
 
@@ -179,7 +154,7 @@ public class ItemTest {
         Game.waitFor("the prompt to go", () -> !GameCanvas.flagB);
         walkTo(100, 240);
         Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
-        press('5');
+        Game.press('5');
         Game.waitFor("the dialogue", () -> GameCanvas.bossActive);
         Thread.sleep(300);
         assertFalse("no new prompt while talking", GameCanvas.flagB);
@@ -192,6 +167,7 @@ public class ItemTest {
         GameCanvas.changeState(4);
         Game.waitFor("stage 1 and its first trap", () -> Game.intOf("currentState") == 4
                 && GameCanvas.sprites[0].isActive());
+        Game.noWaves();
         walkTo(100, 265);
         int hp = p.getBlood();
         Thread.sleep(300);

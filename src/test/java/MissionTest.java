@@ -90,21 +90,15 @@ public class MissionTest {
                 && GameCanvas.currentStage == stage && !GameCanvas.initialized2 && Game.get("locked").equals(false));
     }
 
-    /** The camp's exit: the player stands at the right end of the map. */
+    /** The camp's exit: the player runs to the right end of the map. */
     static void leaveCamp() throws Exception {
-        Game.waitFor("the world map", () -> {
-            GameCanvas.cameraX = IconNames.getWidth() - GameCanvas.screenWidth;
-            GameCanvas.player.posX = IconNames.getWidth() - 3;
-            return st("screenState") == 1;
-        });
+        Game.press('6');
+        Game.hold('6', () -> st("screenState") == 1);
     }
 
-    static void acceptOffer() throws Exception {
-        Game.waitFor("the giver's prompt", () -> { // the player stands by the mission giver
-            GameCanvas.player.posX = 100;
-            GameCanvas.player.groundY = 250;
-            return GameCanvas.flagB;
-        });
+    static void acceptOffer() throws Exception { // the player walks to the mission giver
+        Game.hold('2', () -> GameCanvas.player.groundY <= 244);
+        Game.hold(GameCanvas.player.posX < 100 ? '6' : '4', () -> GameCanvas.flagB);
         pressUntil('5', () -> GameCanvas.bossActive);
         pressUntil('5', () -> !GameCanvas.bossActive);
     }

@@ -1,4 +1,3 @@
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,51 +16,20 @@ import static org.junit.Assert.assertTrue;
 public class StageTest {
     static final int UP = '2', DOWN = '8', RIGHT = '6', FIRE = '5';
 
-    static void key(String name, int code) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(FightMIDlet.canvas, code);
-    }
-
-    /** Presses a key and releases it once the game has taken it (or after 5 s). */
-    static void tap(int code) throws Exception {
-        key("keyPressed", code);
-        long end = System.currentTimeMillis() + 5000;
-        while (Game.intOf("pressedKey") != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        key("keyReleased", code);
-        Thread.sleep(60);
-    }
-
     static void expect(String field, int value) throws Exception {
         Game.waitFor(field + " " + value, () -> Game.intOf(field) == value);
     }
 
     /** Runs right (6 twice, held) until done. */
     static void runRight(String what, Game.Check done) throws Exception {
-        tap(RIGHT);
-        key("keyPressed", RIGHT);
-        try {
-            Game.waitFor(what, done);
-        } finally {
-            key("keyReleased", RIGHT);
-        }
-    }
-
-    /** Switches off the stage's own enemy waves (each record fires once a level) and clears a started one. */
-    static void noWaves() {
-        java.util.Arrays.fill((int[]) Game.get("generatorUsed"), 1);
-        GameCanvas.clearTrapSlots();
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            GameCanvas.enemies[i].slotId = -1;
-        }
+        Game.press(RIGHT);
+        Game.hold(RIGHT, done);
     }
 
     @Test
     public void a_newGameShowsTheLoadingScreenThenTheCampIntroHandsOver() throws Exception {
         Game.toMainMenu();
-        tap(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7
                 && Game.get("backgroundImage") != null && Game.get("loadingLines") != null);
         // the bar never fills while the load runs
@@ -109,31 +77,31 @@ public class StageTest {
 
     @Test
     public void c_eachItemOfTheGameMenu() throws Exception {
-        tap(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         expect("screenState", 2);
-        tap(FIRE); // Tiếp tục
+        Game.press(FIRE); // Tiếp tục
         expect("screenState", 0);
-        tap(Game.SOFT_LEFT);
-        tap(DOWN);
-        tap(FIRE); // Nhiệm vụ
+        Game.press(Game.SOFT_LEFT);
+        Game.press(DOWN);
+        Game.press(FIRE); // Nhiệm vụ
         expect("hitCount", 1);
-        tap(Game.SOFT_RIGHT);
-        tap(DOWN);
-        tap(FIRE); // Thao tác
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(DOWN);
+        Game.press(FIRE); // Thao tác
         expect("hitCount", 4);
-        tap(DOWN);
+        Game.press(DOWN);
         expect("helpIndex", 1);
-        tap(Game.SOFT_RIGHT);
-        tap(DOWN);
-        tap(FIRE); // Âm nhạc
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(DOWN);
+        Game.press(FIRE); // Âm nhạc
         expect("hitCount", 3);
-        tap(DOWN);
+        Game.press(DOWN);
         expect("musicOption", 1);
-        tap(UP);
+        Game.press(UP);
         expect("musicOption", 0);
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         expect("hitCount", 0);
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         expect("screenState", 0);
     }
 
@@ -150,14 +118,14 @@ public class StageTest {
 
     @Test
     public void e_theExitOfAMissionStageLeadsThroughTheWipeToTheNextStage() throws Exception {
-        tap(DOWN);
+        Game.press(DOWN);
         expect("cursorPoint", 1);
-        tap(FIRE);
-        tap(FIRE);
-        tap(FIRE);
+        Game.press(FIRE);
+        Game.press(FIRE);
+        Game.press(FIRE);
         Game.waitFor("stage 1", () -> GameCanvas.currentStage == 1 && Game.intOf("currentState") == 4
                 && Game.intOf("screenState") == 0);
-        noWaves();
+        Game.noWaves();
         runRight("the closing wipe", () -> (Boolean) Game.get("locked"));
         assertEquals(2, GameCanvas.currentStage);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
@@ -168,7 +136,7 @@ public class StageTest {
 
     @Test
     public void f_theCameraStopsAtTheSegmentEdgeUntilTheWaveIsCleared() throws Exception {
-        noWaves();
+        Game.noWaves();
         int[] gen = ((int[][]) Game.get("generators"))[0];
         gen[1] = 9; // a running generator that spawns nothing
         gen[0] = 0;
@@ -182,18 +150,18 @@ public class StageTest {
 
     @Test
     public void g_endingTheMissionFromTheMenuReturnsToTheMainMenu() throws Exception {
-        tap(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         for (int i = 0; i < 4; i++) {
-            tap(DOWN);
+            Game.press(DOWN);
         }
-        tap(FIRE); // Kết thúc
+        Game.press(FIRE); // Kết thúc
         expect("hitCount", 6);
-        tap(DOWN);
-        tap(Game.SOFT_RIGHT); // "ko" and back are the same: the menu stays
+        Game.press(DOWN);
+        Game.press(Game.SOFT_RIGHT); // "ko" and back are the same: the menu stays
         expect("hitCount", 0);
-        tap(FIRE);
-        tap(UP);
-        tap(FIRE);
+        Game.press(FIRE);
+        Game.press(UP);
+        Game.press(FIRE);
         Game.waitFor("the main menu", () -> Game.intOf("currentState") == 3);
         expect("screenState", 0);
     }
