@@ -35,10 +35,6 @@ public class Animal extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[type] == null) {
-            images[type] = GameUtils.loadResourceImage("/animal/" + type + ".png");
-        }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
+        drawAt(g, images, "/animal/");
     }
 }

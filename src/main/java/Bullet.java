@@ -29,10 +29,6 @@ public class Bullet extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[type] == null) {
-            images[type] = GameUtils.loadResourceImage("/npc/" + type + ".png");
-        }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
+        drawAt(g, images, "/npc/");
     }
 }

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Base of every object pool that GameCanvas.findFreeSlot scans.
  */
@@ -12,6 +15,15 @@ public class Config2 {
 
     public boolean isActive() {
         return slotId != -1;
+    }
+
+    // draws this slot's picture <dir><type>.png standing at its place, loading it on first use
+    final void drawAt(Graphics g, Image[] images, String dir) {
+        if (images[type] == null) {
+            images[type] = GameUtils.loadResourceImage(dir + type + ".png");
+        }
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
     }
 
     // takes the slot and sets what every pool's spawn passes first

@@ -47,10 +47,6 @@ public class Effect extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[type] == null) {
-            images[type] = GameUtils.loadResourceImage("/effect/" + type + ".png");
-        }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
+        drawAt(g, images, "/effect/");
     }
 }

@@ -43,10 +43,6 @@ public class Enemy2 extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[type] == null) {
-            images[type] = GameUtils.loadResourceImage("/trap/" + type + ".png");
-        }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
+        drawAt(g, images, "/trap/");
     }
 }

@@ -46,11 +46,7 @@ public class Item extends Config2 {
     }
 
     void draw(Graphics g) {
-        if (images[type] == null) {
-            images[type] = GameUtils.loadResourceImage("/item/" + type + ".png");
-        }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(images[type], posX - GameCanvas.cameraX, y + height, 33);
+        drawAt(g, images, "/item/");
     }
 
     void remove() {
