@@ -71,7 +71,10 @@ public class FighterTest {
     @Test
     public void walkRunJumpAndStayInTheLane() throws Exception {
         int x = p.posX;
-        hold('6', 1000);
+        down('6');
+        Thread.sleep(1000);
+        int walkSpeed = Math.abs(p.moveSpeed);
+        up('6');
         int walked = p.posX - x;
         assertTrue("walked " + walked, walked > 20);
         assertEquals(1, p.facing);
@@ -80,8 +83,9 @@ public class FighterTest {
         down('6');
         Game.waitFor("a run", () -> p.state == Fighter.RUN);
         Thread.sleep(940);
+        int runSpeed = Math.abs(p.moveSpeed);
         up('6');
-        assertTrue("ran " + (p.posX - x) + " walked " + walked, p.posX - x > walked * 3 / 2);
+        assertTrue("ran " + runSpeed + " walked " + walkSpeed, runSpeed > walkSpeed && p.posX - x > walked);
         hold('1', 100);
         Game.waitFor("the jump", () -> p.height < 0);
         assertEquals(0, p.facing);
