@@ -80,6 +80,8 @@ public class Fighter extends Sprite {
             setState(DOWN);
             setVelocity(-3, -8, 0);
         } else {
+            // a light hit also ends lying down: HURT hands back to handleInput
+            knockedDown = false;
             setState(HURT);
         }
     }

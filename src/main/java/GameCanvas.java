@@ -4458,6 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagB = animalSpawned = bossActive = flagE = false;
         cameraX = 0;
         bounceOffset = 0;
+        config.stop();
         // One usage counter per enemy record, so its length equals infoData.length / infoCount.
         generatorUsed = new int[Enemy.infoData.length
                 / Enemy.infoCount];

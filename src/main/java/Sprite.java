@@ -25,7 +25,7 @@ public abstract class Sprite extends Config2 {
     static byte[] patternGroups = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 1, 2};
     static byte[][] patternAttacks = {{0, 1}, {1, 2}, {0, 1, 2}};
     static byte[][] patternRepeats = {{3, 2}, {2, 2}, {3, 3, 2}};
-    static byte[] bulletTypes = {0, 0, 0, 1, 2, 3, 0, 0, 2, 3, 3, 1, 3};
+    static byte[] bulletTypes = {0, 0, 0, 3, 2, 1, 0, 0, 2, 3, 1, 1, 3};
     // what a melee or dash of each type takes from the player
     static byte[] damages = {0, 5, 6, 5, 5, 7, 6, 9, 8, 8, 12, 9, 14};
     static short[] healths = {0, 40, 40, 30, 40, 50, 30, 60, 60, 50, 400, 70, 500};

@@ -236,6 +236,8 @@ public class EnemyTest {
                 ai.add((int) Sprite.aiTypes[t]);
                 for (byte a : Sprite.patternAttacks[Sprite.patternGroups[t]]) patterns.add((int) a);
                 assertTrue(Sprite.stateAnims[t].length > 26);
+                // a fire shot falls from where it is thrown: only flyers (3, 6, 9, 12) throw it
+                assertTrue("fire from type " + t, Sprite.bulletTypes[t] != 3 || t % 3 == 0);
             }
             assertEquals("stage " + s, s == 2 || s == 6 || s == 11 || s == 17 || s == 20, boss);
             assertEquals(s == 0, d.length == 0);

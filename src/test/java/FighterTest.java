@@ -198,6 +198,11 @@ public class FighterTest {
         Game.waitFor("the fall", () -> p.height == 0);
         hold('5', 100);
         Game.waitFor("standing up", () -> !p.knockedDown);
+        idle();
+        p.takeHit(20, p.posX - 10);
+        Game.waitFor("the fall", () -> p.height == 0);
+        p.takeHit(5, p.posX - 10); // a light hit on the ground ends lying down
+        assertFalse(p.knockedDown);
     }
 
     @Test
