@@ -13,8 +13,8 @@ public class LoadTask implements Runnable {
     }
 
     public void run() {
+        // changeState has already dropped the main-menu images before starting this task
         nextState = stateId;
-        GameCanvas.unloadMainMenuImages();
         if (stateId == 4) {
             try {
                 Enemy.loadInfo(GameCanvas.currentStage);
