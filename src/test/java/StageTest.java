@@ -117,7 +117,7 @@ public class StageTest {
     }
 
     @Test
-    public void e_theExitOfAMissionStageLeadsThroughTheWipeToTheNextStage() throws Exception {
+    public void e_eachWaveStartsOnScreenAndTheStageExitLeadsThroughTheWipeToTheNextStage() throws Exception {
         Game.press(DOWN);
         expect("cursorPoint", 1);
         Game.press(FIRE);
@@ -125,8 +125,26 @@ public class StageTest {
         Game.press(FIRE);
         Game.waitFor("stage 1", () -> GameCanvas.currentStage == 1 && Game.intOf("currentState") == 4
                 && Game.intOf("screenState") == 0);
-        Game.noWaves();
-        runRight("the closing wipe", () -> (Boolean) Game.get("locked"));
+        // the player runs right and beats each wave; a wave never pulls the camera back, and each
+        // one after the opening (camera 0, the player still walking in) starts with the player on screen
+        int[] cam = {GameCanvas.cameraX, 0};
+        runRight("the closing wipe", () -> {
+            int x = GameCanvas.cameraX, waves = 0, onScreen = GameCanvas.player.posX - x;
+            for (int used : (int[]) Game.get("generatorUsed")) {
+                waves += used;
+            }
+            assertTrue("the camera went back from " + cam[0] + " to " + x, x >= cam[0]);
+            assertTrue("wave " + waves + " starts with the player at " + onScreen,
+                    waves == cam[1] || x == 0 || onScreen >= 0 && onScreen <= 240);
+            cam[0] = x;
+            cam[1] = waves;
+            for (Enemy e : GameCanvas.enemies) {
+                if (e.isActive()) {
+                    e.setState(2);
+                }
+            }
+            return (Boolean) Game.get("locked");
+        });
         assertEquals(2, GameCanvas.currentStage);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7);
         Game.waitFor("stage 2", () -> Game.intOf("currentState") == 4);
