@@ -3332,6 +3332,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // a save with no lives left resumes with 3.
                                         canConfirm = loadGame();
                                         if (canConfirm) {
+                                            // The save keeps what is equipped, not what it gives:
+                                            // the player wears it again (attack already holds the weapon).
+                                            player.addHealth(0);
+                                            player.setDefense(0);
+                                            for (int i = 0; i < upgradeBonus[0].length; i++) {
+                                                if (equippedUpgrades[0][i] != -1) {
+                                                    player.addHealth(upgradeBonus[0][i]);
+                                                }
+                                                if (equippedUpgrades[1][i] != -1) {
+                                                    player.setDefense(upgradeBonus[1][i]);
+                                                }
+                                            }
                                             if (lives == 0) {
                                                 lives = 3;
                                             }

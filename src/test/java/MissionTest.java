@@ -215,18 +215,31 @@ public class MissionTest {
         finishAndClose();
     }
 
+    /** At the camp's shop the player buys column col of row 0 (armour) or 1 (weapon). */
+    static void buy(int row, int col) throws Exception {
+        Game.hold('2', () -> GameCanvas.player.groundY <= 244);
+        Game.hold('6', () -> GameCanvas.animalSpawned);
+        pressUntil('5', () -> GameCanvas.flagE);
+        pressUntil(row == 0 ? '4' : '6', () -> st("boardRow") == row);
+        pressUntil('8', () -> st("boardCol") == col);
+        Game.press('5');
+        Game.press('5');
+        assertEquals(0, ((int[][]) Game.get("equippedUpgrades"))[row][col]);
+        pressUntil(Game.SOFT_RIGHT, () -> !GameCanvas.flagE);
+    }
+
     @Test
-    public void continueRestoresTheSavedGame() throws Exception {
+    public void continueRestoresTheSavedGameAndWhatThePlayerWears() throws Exception {
         newGame();
-        GameCanvas.player.gold = 1234;
+        GameCanvas.player.gold = 1234 + 1000 + 800;
         GameCanvas.player.setMaxBlood(150);
         GameCanvas.player.setAttack(33);
         GameCanvas.lives = 2;
         acceptOffer();
+        buy(0, 0); // armour: 5 %
+        buy(1, 0); // weapon: +10
         leaveCamp(); // entering the map saves
-        GameCanvas.player.gold = 0;
-        GameCanvas.player.setMaxBlood(1);
-        GameCanvas.player.setAttack(1);
+        GameCanvas.player.setup(); // a fresh player, as after a new start
         GameCanvas.lives = 3;
         toMenu();
         MissionManager.missionStates[0] = 0;
@@ -235,9 +248,20 @@ public class MissionTest {
         pressUntil('5', () -> st("currentState") == 4 && st("screenState") == 1);
         assertEquals(1234, GameCanvas.player.gold);
         assertEquals(150, GameCanvas.player.getMaxBlood());
-        assertEquals(33, GameCanvas.player.getAttack());
+        assertEquals(43, GameCanvas.player.getAttack());
         assertEquals(2, GameCanvas.lives);
         assertEquals(1, MissionManager.missionStates[0]);
+        int hp = GameCanvas.player.getBlood();
+        GameCanvas.player.takeHit(20, 0);
+        assertEquals("the armour takes its share", hp - 19, GameCanvas.player.getBlood());
+        // back to the camp (node 0), where the next weapon (+20) replaces the first
+        pressUntil('5', () -> Game.get("pendingConfirm").equals(true));
+        pressUntil('5', () -> st("currentState") != 4);
+        inStage(0);
+        GameCanvas.player.gold = 1100;
+        MissionManager.setMessageIndex(1); // a second column is open after the first mission
+        buy(1, 1);
+        assertEquals(53, GameCanvas.player.getAttack());
     }
 
     @Test
