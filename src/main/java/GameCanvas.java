@@ -554,9 +554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cacheIndex = 0;
         // -1: no state has been saved by hideNotify yet.
         playingTrack = -1;
-        // A single player slot, paired index for index with musicPlaying.
+        // A single player slot; musicPlaying has two, since New Game reads slot 1.
         players = new Player[1];
-        musicPlaying = new boolean[1];
+        musicPlaying = new boolean[2];
         groundOffset = 90;
         stageClearTicks = 0;
         effectIndex = 0;
