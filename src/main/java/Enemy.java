@@ -1171,8 +1171,8 @@ public final class Enemy extends Sprite {
    private static void readInfoEntry(int index) throws IOException {
       DataInputStream dis = new DataInputStream(Enemy.class.getResourceAsStream("/res/data/enemyInfo"));
       // The offset is a byte position into enemyInfo. At that position, an int length is followed
-      // by that many shorts.
-      dis.skip(infoOffsets[index]);
+      // by that many shorts. readFully reaches it where skip may stop short.
+      dis.readFully(new byte[infoOffsets[index]]);
       infoData = new short[dis.readInt()];
 
       for(int i = 0; i < infoData.length; ++i) {
