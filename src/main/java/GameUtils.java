@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -46,8 +47,13 @@ public final class GameUtils {
   final Image loadColoredImage(String path, int[] matchColors, int[] replacementColors) {
     try {
       InputStream in = this.getClass().getResourceAsStream(path);
-      byte[] data = new byte[in.available()];
-      in.read(data);
+      // read to the end: available() and one read may both fall short of the whole file
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] chunk = new byte[512];
+      for(int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+        bytes.write(chunk, 0, n);
+      }
+      byte[] data = bytes.toByteArray();
       in.close();
 
       try {
@@ -268,9 +274,11 @@ public final class GameUtils {
   }
   static void stopMusic() {
     try {
-      // Clearing the player makes the next loadMusic build a new one.
+      // Closing frees the player's audio resources, and clearing it makes the next loadMusic
+      // build a new one.
       if(musicEnabled) {
         GameUtils.musicPlayer.stop();
+        GameUtils.musicPlayer.close();
         musicPlayer = null;
       }
     } catch (MediaException error) {
