@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * upgradeBonus can be printed.
      */
     private String[][] upgradeBonusText = {{"+  5   ", "+  8  ", "+  12", "+  21", "+  25", "+  30", "+  40", "+  49", "+  55"},
-            {"+  3   ", "+  5  ", "+  8", "+  12", "+  16", "+  22", "+  28", "+  35", "+  41"}};
+            {"+  10", "+  20", "+  30", "+  40", "+  50", "+  60", "+  70", "+  80", "+  90"}};
 
     /**
      * One row per shop tab, one column per upgrade level. Columns must line up with upgradeCost
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up the fixed frame and layout tables, starts the looping background music, enters state
-     * 0 and starts the game thread; the screen size is recorded only after the thread has started.
+     * 0, records the screen size and starts the game thread.
      */
     public GameCanvas() {
         // Maps a step counter to a frame number: the first eleven steps hold frame 0, then frames
@@ -651,13 +651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Config2.util = util;
         changeState(0);
         System.out.println("<start thread>");
-        running = true;
-        new Thread(this).start();
         // screenHeight is fixed at 320 whatever the real canvas height is, while screenWidth
-        // follows the canvas. Both are set after the thread starts, so the first frames may see
-        // them as 0.
+        // follows the canvas. Both are set before the thread starts, so its first frames see them.
         GameCanvas.screenWidth = this.getWidth();
         GameCanvas.screenHeight = 320;
+        running = true;
+        new Thread(this).start();
     }
 
     /**
@@ -1039,10 +1038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Each call advances the load bar by maxSlots, which grows by 2 per call while LoadTask is
-    * unfinished, so the bar speeds up. Progress is clamped to 200. If LoadTask.finished is set at
-    * that point, progress steps back by maxSlots and the bar hovers just below full. Otherwise the
-    * full bar is shown and the next state is entered.
+    * Each call advances the load bar by maxSlots. LoadTask.finished is true while the load runs
+    * and false once it is done; from then maxSlots grows by 2 per call, so the bar speeds up.
+    * Progress is clamped to 200. If LoadTask.finished is set at that point, progress steps back
+    * by maxSlots and the bar hovers just below full. Otherwise the full bar is shown and the next
+    * state is entered.
     */
    private void updateLoadProgress() {
       System.gc();
@@ -2160,8 +2160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the finish screen. The black bars of height barHeight close in from the top and
-     * bottom, and fadeSteps lines of textPairs are revealed one at a time. positions has 11
-     * entries, so fadeSteps must not exceed 11 or the textPairs length.
+     * bottom, and fadeSteps lines of finishTexts are revealed one at a time. positions has 11
+     * entries, so fadeSteps must not exceed 11 or the finishTexts length.
      */
     private static void drawFinish(Graphics graphics) {
         int[][] positions =
@@ -2201,8 +2201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Computes the end-of-stage bonus into textPairs and adds it to the player's points. textPairs
-     * must already hold at least 11 entries.
+     * Computes the end-of-stage bonus into finishTexts and adds it to the player's points.
+     * finishTexts must already hold at least 11 entries.
      */
     private static void initFinish() {
         try {
@@ -2933,15 +2933,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 6:
 						// Bars grow 8 px per frame up to 44. Then fadeSteps reveals finishTexts
-						// one at a time, is held at the last index, and blinkTick counts up to 10
-						// after that.
+						// one at a time and is held once all are shown, and blinkTick counts up
+						// to 10 from the last one on.
 						if ((barHeight += 8 ) > 44)
 							barHeight = 44;
 						if (barHeight == 44)
 							fadeSteps++;
 						if (fadeSteps > finishTexts.length)
-							fadeSteps = finishTexts.length - 1;
-						if (fadeSteps == finishTexts.length - 1)
+							fadeSteps = finishTexts.length;
+						if (fadeSteps >= finishTexts.length - 1)
 							blinkTick++;
 						if (blinkTick > 10)
 							blinkTick = 10;
@@ -4254,10 +4254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = 0;
         short velocityX = 0, velocityY = 0;
         int h = 0;
-        // h is 1 when the enemy starts left of the player.
-        if (enemies[table].posX < player.posX) {
-            h = 1;
-        }
         switch (Enemy.infoData[index * length + 1]) {
             case 0:
                 x = cameraX - enemies[table].hitWidth;
@@ -4274,6 +4270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velocityX = (short) (-200);
                 velocityY = Enemy.infoData[index * length + 6];
                 break;
+        }
+        // h is 1 when the enemy starts left of the player.
+        if (x < player.posX) {
+            h = 1;
         }
         enemies[table].spawn(table, Enemy.infoData[index * length], 20, x, velocityX, velocityY + groundOffset, h,
                 Enemy.infoData[index * length + 7], Enemy.infoData[index * length + 8]);
@@ -4868,6 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("<saveGame>");
         Object placeholder = null;
         boolean result;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dataOut;
@@ -4925,7 +4926,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = bytes.toByteArray();
             bytes.close();
             dataOut.close();
-            RecordStore store;
             // The record layout is positional: every field is written in a fixed order and
             // loadGame reads them back in exactly that order, so adding, removing or reordering a
             // write here breaks every existing save unless loadGame changes in step.
@@ -4941,6 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) {
             System.out.println(new StringBuffer("save game err--------").append(e).toString());
+            closeStore(store);
             result = false;
         }
         return result;
@@ -4952,8 +4953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stage value is printed on failure: 0 means the store or record could not be opened,
         // 1 means the data ran short or mismatched while reading fields.
         int stage = 0;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Opening with create=false throws when the store is missing, so a first run with no
             // save ends in the catch block and returns false.
             if ((store = RecordStore.openRecordStore("3win", false)) == null) {
@@ -5016,7 +5017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) {
             System.err.println(new StringBuffer("E: ").append(e).append(" debug=").append(stage).toString());
+            closeStore(store);
             return false;
+        }
+    }
+
+    // Closes the record store that a failed save or load left open.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            System.out.println("close store " + e);
         }
     }
 

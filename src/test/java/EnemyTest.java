@@ -198,6 +198,19 @@ public class EnemyTest {
     }
 
     @Test
+    public void aWaveEnemyFacesThePlayerFromWhereItEnters() throws Exception {
+        enter(1);
+        Game.noWaves();
+        GameCanvas.player.posX = GameCanvas.cameraX + 100;
+        Enemy e = spawn(0, 2, GameCanvas.cameraX + 400, -1); // the slot's last one stood on the right
+        e.slotId = -1;
+        GameCanvas.spawnEnemy(0, 1); // stage 1's record 1 enters left of the camera
+        assertTrue(e.posX < GameCanvas.player.posX);
+        assertEquals("faces right, towards the player", 1, e.facing);
+        e.slotId = -1;
+    }
+
+    @Test
     public void aBossShowsItsBarAndItsFallEndsTheOthers() throws Exception {
         fix(0);
         enter(0);

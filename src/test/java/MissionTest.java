@@ -225,6 +225,10 @@ public class MissionTest {
         Game.press('5');
         Game.press('5');
         assertEquals(0, ((int[][]) Game.get("equippedUpgrades"))[row][col]);
+        int got = row == 0 ? GameCanvas.player.getPowerB() : GameCanvas.player.getDefense();
+        List<String> shown = new ArrayList<>();
+        for (String s : screenText()) shown.add(s.trim());
+        assertTrue("the list shows what it gives: " + shown, shown.contains("+  " + got));
         pressUntil(Game.SOFT_RIGHT, () -> !GameCanvas.flagE);
     }
 
