@@ -1,6 +1,6 @@
 /**
  * The new-game intro in the camp: the player walks in from the left edge, then the game hands
- * over control by clearing GameCanvas.initialized2.
+ * over control by clearing GameCanvas.introPlaying.
  */
 public class Background {
     // frames the player walks in, 2 px a frame from x -28, and the frames it then stands still
@@ -17,7 +17,7 @@ public class Background {
             GameCanvas.player.facing = 1;
             GameCanvas.player.posX += 2;
         } else if (timer >= LENGTH) {
-            GameCanvas.initialized2 = false;
+            GameCanvas.introPlaying = false;
         }
     }
 }

@@ -17,14 +17,14 @@ public class Bullet extends Config2 {
 
     void update() {
         // no prompt while the dialogue or the shop is open, or 5 would start it again
-        if (GameCanvas.bossActive || GameCanvas.flagE) {
+        if (GameCanvas.dialogueShown || GameCanvas.shopOpen) {
             return;
         }
         boolean near = Math.abs(posX - GameCanvas.player.posX) < 24 && Math.abs(y - GameCanvas.player.groundY) < 12;
         if (type == 0) {
-            GameCanvas.flagB = near;
+            GameCanvas.nearGiver = near;
         } else {
-            GameCanvas.animalSpawned = near;
+            GameCanvas.nearShopkeeper = near;
         }
     }
 

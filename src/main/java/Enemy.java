@@ -83,9 +83,9 @@ public final class Enemy extends Sprite {
             GameCanvas.respawnEnemies(true);
          }
 
-         // Task events are reported only while GameCanvas.initialized2 is false. The AI branch in update
+         // Task events are reported only while GameCanvas.introPlaying is false. The AI branch in update
          // is gated on the same flag.
-         if (!GameCanvas.initialized2) {
+         if (!GameCanvas.introPlaying) {
             GameCanvas.controls.onTaskEvent(2, this.typeIndex);
          }
 
@@ -319,7 +319,7 @@ public final class Enemy extends Sprite {
 
             // The hit effect spawns and the pending hit is cleared for every reaction, including
             // unknown reaction values.
-            this.map.spawnProjectile(effectType, this.posX, this.height, this.groundY, effectDir, effectOffset);
+            this.map.spawnSpark(effectType, this.posX, this.height, this.groundY, effectDir, effectOffset);
             this.setAlert(false);
          }
 
@@ -334,7 +334,7 @@ public final class Enemy extends Sprite {
          // paint returns idle enemies to state 0 once ready is true.
          switch(this.state) {
          case 0:
-            if (!GameCanvas.initialized2) {
+            if (!GameCanvas.introPlaying) {
                // aiTypes chooses one of six decision tables. Each frame in state 0 rolls 0-99. In
                // general, a high roll starts a walk (state 1) with a random facing and axis. Lower
                // bands start attacks only when the distance gates pass: within 60 on X and 15 in
@@ -905,10 +905,10 @@ public final class Enemy extends Sprite {
       }
 
       // An enemy already level with the player in depth (within 10) moves in depth, away from the
-      // bgOffsetY limit. Otherwise it walks toward the player on X.
+      // laneMaxY limit. Otherwise it walks toward the player on X.
       if (Math.abs(this.groundY - y) < 10) {
          this.setVelocity(0, 0, 3);
-         if (this.groundY + this.depthSpeed > GameCanvas.bgOffsetY) {
+         if (this.groundY + this.depthSpeed > GameCanvas.laneMaxY) {
             this.setVelocity(0, 0, -3);
          }
       } else {

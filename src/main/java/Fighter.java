@@ -15,8 +15,8 @@ public class Fighter extends Sprite {
     int side, frame, scrollStep, gold, comboCount;
     boolean comboActive, knockedDown, fire;
     int hp = 100, maxHp = 100, mp = 100, maxMp = 100;
-    // defense is the weapon bonus (shop row 1, added into attack), powerB the armour (shop row 0)
-    int level = 1, experience, attack = 10, defense, powerB, maxCombo, fireTimer;
+    // defense is the weapon bonus (shop row 1, added into attack), armour the armour bonus (shop row 0)
+    int level = 1, experience, attack = 10, defense, armour, maxCombo, fireTimer;
     int comboTimer, tapKey, tapTimer, holdTimer, hitStep, strikeHits, blinkTimer;
     boolean running, nextHit, quick, dying;
 
@@ -25,7 +25,7 @@ public class Fighter extends Sprite {
         experience = 0;
         attack = 10;
         defense = 0;
-        powerB = 0;
+        armour = 0;
         hp = maxHp = 100;
         mp = maxMp = 100;
         gold = 0;
@@ -52,7 +52,7 @@ public class Fighter extends Sprite {
         jumpSpeed = 0;
         knockedDown = false;
         running = false;
-        setInvulnerable(false);
+        setOnFire(false);
         resetCombo();
     }
 
@@ -62,7 +62,7 @@ public class Fighter extends Sprite {
             return;
         }
         // armour takes its share in percent (tip 8)
-        damage -= damage * powerB / 100;
+        damage -= damage * armour / 100;
         if (damage < 1) {
             damage = 1;
         }
@@ -113,7 +113,7 @@ public class Fighter extends Sprite {
     void tick() {
         scrollStep = 0;
         if (fire && --fireTimer <= 0) {
-            setInvulnerable(false);
+            setOnFire(false);
         }
         if (comboActive && --comboTimer <= 0) {
             resetCombo();
@@ -365,21 +365,21 @@ public class Fighter extends Sprite {
     }
 
     // the fire buff of a full combo gauge
-    boolean isInvulnerable() {
+    boolean isOnFire() {
         return fire;
     }
 
-    void setInvulnerable(boolean b) {
+    void setOnFire(boolean b) {
         fire = b;
         fireTimer = b ? 350 : 0;
     }
 
-    int getInvulnerableTimer() {
+    int getFireTimer() {
         return fireTimer;
     }
 
     // the death fall is still running: holds the game-over screen back
-    boolean isInvulnerable2() {
+    boolean isDying() {
         return dying;
     }
 
@@ -394,13 +394,13 @@ public class Fighter extends Sprite {
     int getSpeed() { return 0; }
     void setSpeed(int v) { }
     // shop row 0: the armour worn
-    void addHealth(int v) { powerB = v; }
+    void setArmour(int v) { armour = v; }
     int getAttack() { return attack; }
     void setAttack(int v) { attack = v; }
     int getDefense() { return defense; }
     void setDefense(int v) { defense = v; }
     int getPowerA() { return defense; }
-    int getPowerB() { return powerB; }
+    int getArmour() { return armour; }
     int getLevel() { return level; }
     void setLevel(int v) { level = v; }
     int getExperience() { return experience; }

@@ -22,16 +22,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentState;
     private static int menuState;
     private static int screenState;
-    private static int hitCount;
+    private static int optionState;
     /**
      * Fixed at four slots. releaseImages clears all of them except index 3.
      */
-    private static Image[] dialogImages = new Image[4];
+    private static Image[] logoImages = new Image[4];
     private static Image[] logoNewImages = new Image[8];
 
     public static int currentStage = 0;
 
-    public static boolean initialized2 = true;
+    public static boolean introPlaying = true;
 
     public static int lives = 3;
 
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int heldKeys;
 
-    private static int questIndex;
+    private static int keyHistory;
 
     private static int menuIndex;
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int screenHeight;
 
-    public static int levelCount;
+    public static int cameraStep;
 
     private static boolean running;
 
@@ -108,11 +108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int animFrame;
 
-    private static boolean flashEnabled;
+    private static boolean shakeActive;
 
-    private static int cursorX;
+    private static int shakeDuration;
 
-    private static int cursorY;
+    private static int shakeTick;
 
     private static boolean bounceActive;
 
@@ -124,16 +124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int loadProgress;
 
-    private static int maxSlots = 10;
+    private static int loadStep = 10;
 
-    private static Image backgroundImage;
+    private static Image loadingImage;
 
     private static String[] loadingLines;
 
-    private static int chosenIndex;
+    private static int tipIndex;
 
     /**
-     * Ten tips. chosenIndex must stay within 0..9.
+     * Ten tips. tipIndex must stay within 0..9.
      */
     private static String[] tips = {"D\u00f2ng li\u00ean k\u00edch chia l\u00e0m 4 giai \u0111o\u1ea1n: v\u00e0ng, xanh, \u0111\u1ecf v\u00e0 \u0111\u1ea7y \u0111\u1ee7.",
             "Tr\u00ean b\u1ea3n \u0111\u1ed3 c\u00f3 \u0111\u00e1nh d\u1ea5u v\u1ecb tr\u00ed c\u00e1c nhi\u1ec7m v\u1ee5.",
@@ -148,14 +148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollMin = 0;
 
-    public static int attackPower = 0;
+    public static int scrollMax = 0;
 
     /**
      * Top of the walkable lane, refreshed by isInRange.
      */
-    private static int defensePower = 0;
+    private static int laneMinY = 0;
 
-    public static int bgOffsetY = 0;
+    public static int laneMaxY = 0;
 
     public static boolean isFreeScroll;
 
@@ -165,63 +165,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] generatorUsed;
 
-    private static int cooldown;
+    private static int activeEnemies;
 
-    private static int[] enemyX;
+    private static int[] drawIndex;
 
-    private static int[] enemyY;
+    private static int[] drawType;
 
-    private static int[] enemyHp;
+    private static int[] drawKey;
 
-    private static int battleTurn;
+    private static int drawCount;
 
-    private static int battleState;
+    private static int drawListSize;
 
-    private static Image[] enemyImages;
+    private static Image[] stateBarImages;
 
     private static int chargeLevel;
 
-    private static int animTimer;
+    private static int burstFrame;
 
-    private static boolean dirty;
+    private static boolean burstFlashing;
 
-    private static boolean loadDone;
+    private static boolean burstFlying;
 
-    private static int shakeX;
+    private static int burstType;
 
-    private static int shakeY;
+    private static int burstFrames;
 
-    private static int counter;
+    private static int burstReward;
 
-    private static int flashLevel;
+    private static int burstX;
 
-    private static int comboCount;
+    private static int burstY;
 
-    private static int comboTimer;
+    private static int gaugeSlideX;
 
-    private static int maxLevel;
+    private static int gaugeSpeed;
 
     static Image[] dialogImages2;
 
-    private static Image logoImage;
+    private static Image winImage;
 
-    private static int scoreX;
+    private static int storyLength;
 
-    private static int scoreY;
+    private static int storyStartY;
 
-    private static int offsetY;
+    private static int storyY;
 
-    private static int speed;
+    private static int storySpeed;
 
     private static String endingStory;
 
     private static String[] storyLines;
 
-    private static Image bgImage;
+    private static Image failImage;
 
     private static Image finishImage;
 
-    private static Image[] iconImages;
+    private static Image[] worldMapImages;
 
     private static int blinkTimer;
 
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean backPressed;
 
-    static boolean gameOver;
+    static boolean missionCompleteShown;
 
     private static int cursorPoint;
 
@@ -253,15 +253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int mapWidth;
 
-    private static int loseCount;
+    private static int mapHeight;
 
     private static String[] areaNames;
 
     static String[] questDescriptions;
 
-    private static String[] itemNames;
+    private static String[] nodeDescriptionLines;
 
-    private static int[] counterTable;
+    private static int[] nodeStates;
 
     private static int[] routeStates;
 
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // x, y pairs of the dots drawn along each route
     private static int[][] routePaths;
 
-    public static Image[] hudImages;
+    public static Image[] shopImages;
 
     private int boardRow = 0;
 
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int boardSize = 9;
 
-    private short frameCounter = 0;
+    private short shopListOffset = 0;
 
     private String shopMessage = "";
 
@@ -330,13 +330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image[] backgroundImages;
 
-    private int clickCount = 0;
+    private int titleScrollX = 0;
 
     private static Image[] buttonImages;
 
     private static Image questIcon;
 
-    private static String[] helpLines2;
+    private static String[] helpLines;
 
     private static String[] creditLines;
 
@@ -365,15 +365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int animTick;
 
-    private static int[] classTable;
+    private static int[] menuSlideTargets;
 
-    private static int classCount;
+    private static int menuSlideX;
 
-    private boolean canScroll;
+    private boolean slidingDown;
 
-    private boolean canSelect;
+    private boolean slidingUp;
 
-    private boolean canConfirm;
+    private boolean saveFound;
 
     private int horizontalIndex;
 
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String[] finishTexts;
 
-    private static int cacheIndex;
+    private static int frameDrawCount;
 
     private int confirmIndex;
 
-    private static int playingTrack;
+    private static int pausedState;
 
     private static Player[] players;
 
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int stageClearTicks;
 
-    private static byte soundOnByte;
+    private static byte trapRow;
 
     private static byte animalIndex;
 
-    static byte effectIndex;
+    static byte freeAnimalCount;
 
-    private static byte spawnIndex;
+    private static byte campPersonIndex;
 
     private static String codeInput;
 
@@ -433,23 +433,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int dialogPosition;
 
-    static boolean flagB;
+    static boolean nearGiver;
 
-    static boolean animalSpawned;
+    static boolean nearShopkeeper;
 
-    static boolean bossActive;
+    static boolean dialogueShown;
 
-    static boolean flagE;
+    static boolean shopOpen;
 
-    private int pointerX;
+    private int wipeOffset;
 
-    private int pointerY;
+    private int wipeHold;
 
     private static boolean locked;
 
     private static boolean exitRequested;
 
-    private static int[] cachedTiles;
+    private static int[] wipePixels;
 
     static {
         // camera-segment x bounds, one row per stage
@@ -476,19 +476,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 250, 600, 900, 1200, 1530}};
         // Four rows of five values, all zero until filled elsewhere.
         generators = new int[4][5];
-        cooldown = 0;
-        // enemyX, enemyY and enemyHp are the parallel arrays of the 50-entry draw list.
-        enemyX = new int[50];
-        enemyY = new int[50];
-        enemyHp = new int[50];
+        activeEnemies = 0;
+        // drawIndex, drawType and drawKey are the parallel arrays of the 50-entry draw list.
+        drawIndex = new int[50];
+        drawType = new int[50];
+        drawKey = new int[50];
         // Nineteen state-bar images, S0..S18.
-        enemyImages = new Image[19];
-        maxLevel = 10;
+        stateBarImages = new Image[19];
+        gaugeSpeed = 10;
         dialogImages2 = new Image[4];
-        speed = 1;
+        storySpeed = 1;
         endingStory = "H\u1eafc long b\u1ecb ti\u00eau di\u1ec7t li\u1ec5u , Ryan Hart v\u00e0 Charles tr\u1edf l\u1ea1i Th\u00f4n Aruite, h\u1ecd quy\u1ebft \u0111\u1ecbnh chung s\u1ed1ng h\u1ea1nh ph\u00fac c\u00f9ng ng\u01b0\u1eddi d\u00e2n Aruite. Nh\u01b0ng m\u1ed9t khi th\u1ebf gi\u1edbi xu\u1ea5t hi\u1ec7n qu\u00e1i v\u1eadt l\u1ea7n n\u1eefa, h\u1ecd s\u1ebd kh\u00f4ng ch\u00fat do d\u1ef1 x\u00f4ng pha.";
         // Nine world-map images, indexed 0..8.
-        iconImages = new Image[9];
+        worldMapImages = new Image[9];
         // An empty queue at start means no dialog is pending.
         eventQueue = new Vector();
         borderHeight = 40;
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Ti\u00eau di\u1ec7t k\u1ebb chi ph\u1ed1i cung \u0111i\u1ec7n Ma long - qu\u00e1i th\u00fa \u201cH\u1eafc long\u201d ."};
         // Eleven states, one per entry of questDescriptions and areaNames. Only the first starts
         // at 1, so the three arrays must grow or shrink together.
-        counterTable = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        nodeStates = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Thirteen entries, one per row of mapRoutes.
         routeStates = new int[13];
         // Flat x, y pairs: 22 values give 11 nodes, indexed 0 to 10. Every index used in mapRoutes
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {22, 100, 20, 111, 18, 122, 15, 133}, {33, 77, 40, 70, 47, 62, 54, 54, 62, 46, 69, 38, 75, 32},
                 {203, 58, 195, 65, 188, 70, 179, 77, 170, 84, 162, 89, 152, 95},
                 {196, 47, 184, 46, 172, 44, 162, 42, 152, 40, 142, 38, 132, 36, 123, 34, 113, 32, 104, 30, 94, 27}};
-        hudImages = new Image[16];
+        shopImages = new Image[16];
         // Two rows of 9 slots, matching the 9 columns of upgradeBonus and upgradeCost and
         // shopItemCount. Every slot starts at -1, outside the 0..8 column range.
         ownedUpgrades = new int[][]{{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1}};
@@ -545,21 +545,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         creditLines = null;
         // One slide target per entry of GameUtils.menuItems. Reading that array's length here forces
         // GameUtils to initialise first, so the array must already be built by then.
-        classTable = new int[GameUtils.menuItems.length];
-        classCount = 0;
+        menuSlideTargets = new int[GameUtils.menuItems.length];
+        menuSlideX = 0;
         // Eleven labels laid out in rows: a caption, a separator and value slots. The empty
         // strings are slots left to be filled, so their positions matter.
         finishTexts = new String[]{"HP c\u00f2n l\u1ea1i", "\uff1a", "", "", "Li\u00ean k\u00edch l\u1edbn nh\u1ea5t ", "\uff1a",
                 "", "x5", "T\u1ed5ng \u0111i\u1ec3m", "\uff1a", ""};
-        cacheIndex = 0;
+        frameDrawCount = 0;
         // -1: no state has been saved by hideNotify yet.
-        playingTrack = -1;
+        pausedState = -1;
         // A single player slot; musicPlaying has two, since New Game reads slot 1.
         players = new Player[1];
         musicPlaying = new boolean[2];
         groundOffset = 90;
         stageClearTicks = 0;
-        effectIndex = 0;
+        freeAnimalCount = 0;
         bonusCount = 0;
         bonusValue = 0;
         // At most 20 dialogue lines.
@@ -572,11 +572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseImages() {
         // Nulling these references lets the images be collected, but only if nothing else still
         // holds them.
-        for (int index = 0; index < dialogImages.length; index++) {
+        for (int index = 0; index < logoImages.length; index++) {
             // Slot 3 survives every release, so callers may rely on it staying loaded across
             // stages.
             if (index != 3) {
-                dialogImages[index] = null;
+                logoImages[index] = null;
             }
         }
         // Every stage image is dropped and must be reloaded before the next stage draws.
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 102}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 100},
                 {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 91}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 88}};
         this.cursorPos = 0;
-        this.canConfirm = true;
+        this.saveFound = true;
         this.horizontalIndex = 0;
         this.musicOption = 0;
         this.helpEntries = new String[]{"Giới thiệu: ", "Việt hóa bởi minhkhoa99", "www.gamesite.example",
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "Cột lửa: phím 7", "Liên kích: phím 9",
                 "Menu: phím mềm trái", "Hủy bỏ: phím mềm phải"};
         this.confirmIndex = 0;
-        this.pointerX = 0;
-        this.pointerY = 0;
+        this.wipeOffset = 0;
+        this.wipeHold = 0;
         this.setFullScreenMode(true);
         try {
             // Indexing players[0] throws when the players array has not been created, and that
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Cached images are released before the load begins so the new stage's
                     // resources have room.
                     clearImageCache();
-                    if (GameCanvas.initialized2) {
+                    if (GameCanvas.introPlaying) {
                         Background.reset();
                     }
                     // Only one LoadTask runs at a time. A request made while one is active is
@@ -691,13 +691,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         thread2 = new Thread(loadTask);
                         thread2.start();
                         GameCanvas.currentState = 7;
-                        GameCanvas.chosenIndex = GameUtils.randomBelow( GameCanvas.tips.length );
+                        GameCanvas.tipIndex = GameUtils.randomBelow( GameCanvas.tips.length );
                         // Tip text is wrapped to the screen width minus a 10-pixel margin on each
                         // side; the same margin is used for all wrapped text here.
-                        GameCanvas.loadingLines = splitTextLines( GameCanvas.tips[ GameCanvas.chosenIndex ], GameCanvas.font, GameCanvas.screenWidth - 20);
+                        GameCanvas.loadingLines = splitTextLines( GameCanvas.tips[ GameCanvas.tipIndex ], GameCanvas.font, GameCanvas.screenWidth - 20);
                         // The loading background is picked by currentStage, so currentStage has to
                         // be a valid index into IconNames.names.
-                        GameCanvas.backgroundImage = GameUtils.loadResourceImage("/icons/" + IconNames.names[ currentStage ] + ".png");
+                        GameCanvas.loadingImage = GameUtils.loadResourceImage("/icons/" + IconNames.names[ currentStage ] + ".png");
                         return;
                     }
                     return;
@@ -719,10 +719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             default: return;
             case 0: {
-                for (int i = 0; i < GameCanvas.dialogImages.length; ++i) {
+                for (int i = 0; i < GameCanvas.logoImages.length; ++i) {
                     // Loads logo images 0 to 3 and logonew images 0 to 7, matching the array
                     // lengths set in the field declarations.
-                    dialogImages[i] = GameUtils.loadResourceImage("/logo/" + i + ".png");
+                    logoImages[i] = GameUtils.loadResourceImage("/logo/" + i + ".png");
                 }
                 for (int j = 0; j < GameCanvas.logoNewImages.length; ++j) {
                     logoNewImages[j] = GameUtils.loadResourceImage("/logonew/logo" + j + ".png");
@@ -739,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 menuIndex = 0;
-                // Depends on classTable already existing; it is filled while menu state 0 is
+                // Depends on menuSlideTargets already existing; it is filled while menu state 0 is
                 // painted.
-                classCount = classTable[menuIndex];
+                menuSlideX = menuSlideTargets[menuIndex];
                 resetLevel();
                 return;
             }
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.helpLineCount = 9;
                 // The help text is split on its embedded line breaks and wrapped; helpLineCount is
                 // set to 9, one per listed line.
-                GameCanvas.helpLines2 = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
+                GameCanvas.helpLines = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
                 break;
             }
         }
@@ -788,18 +788,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.player.applyState(GameCanvas.player.getState());
                 GameCanvas.player.setFacing(0);
                 GameCanvas.player.resetCombo();
-                dirty = false;
-                counter = 0;
-                GameCanvas.animTimer = 0;
-                animTimer = 0;
-                loadDone = false;
+                burstFlashing = false;
+                burstReward = 0;
+                GameCanvas.burstFrame = 0;
+                burstFrame = 0;
+                burstFlying = false;
                 GameCanvas.gameMenu.reset();
                 try {
-                    for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
+                    for (int i = 0; i < GameCanvas.worldMapImages.length; ++i) {
                         // Only missing icons are loaded, so images kept from an earlier visit are
                         // reused.
-                        if (iconImages[i] == null) {
-                            GameCanvas.iconImages[i] = GameUtils.loadResourceImage("/worldmap/" + i + ".png");
+                        if (worldMapImages[i] == null) {
+                            GameCanvas.worldMapImages[i] = GameUtils.loadResourceImage("/worldmap/" + i + ".png");
                         }
                     }
                 }
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 createWipeBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight, 872415231);
                 lastTime = System.currentTimeMillis();
                 try {
-                    if (GameCanvas.bgImage == null) {
-                        GameCanvas.bgImage = GameUtils.loadResourceImage("/fail/0.png");
+                    if (GameCanvas.failImage == null) {
+                        GameCanvas.failImage = GameUtils.loadResourceImage("/fail/0.png");
                     }
                 }
                 catch (Exception ex2) {
@@ -837,30 +837,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 0: {
                 try {
-                    for (int i = 0; i < GameCanvas.iconImages.length; ++i) {
+                    for (int i = 0; i < GameCanvas.worldMapImages.length; ++i) {
                         // Clears the icons and tile cache and calls System.gc() so the memory can
                         // be reclaimed before gameplay.
-                        GameCanvas.iconImages[i] = null;
+                        GameCanvas.worldMapImages[i] = null;
                     }
                 }
                 catch (Exception ex3) {
                     ex3.printStackTrace();
                 }
-                GameCanvas.cachedTiles = null;
+                GameCanvas.wipePixels = null;
                 System.gc();
-                GameCanvas.cacheIndex = 0;
+                GameCanvas.frameDrawCount = 0;
                 break;
             }
             case 3: {
                 GameCanvas.lastTime = System.currentTimeMillis();
                 GameCanvas.storyLines = splitTextLines(GameCanvas.endingStory, GameCanvas.font, GameCanvas.screenWidth - 20);
-                GameCanvas.offsetY = GameCanvas.scoreY = GameCanvas.screenHeight - 20;
+                GameCanvas.storyY = GameCanvas.storyStartY = GameCanvas.screenHeight - 20;
                 // Sets the scroll extent to two line heights for each wrapped line plus three. For
                 // example, a 12-pixel font with 4 lines gives 24 × 7 = 168.
-                GameCanvas.scoreX = (GameCanvas.font.getHeight() << 1) * (GameCanvas.storyLines.length + 3);
+                GameCanvas.storyLength = (GameCanvas.font.getHeight() << 1) * (GameCanvas.storyLines.length + 3);
                 try {
-                    if (GameCanvas.logoImage == null) {
-                        GameCanvas.logoImage = GameUtils.loadResourceImage("/win/0.png");
+                    if (GameCanvas.winImage == null) {
+                        GameCanvas.winImage = GameUtils.loadResourceImage("/win/0.png");
                     }
                 }
                 catch (Exception ex4) {
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the option sub-state in hitCount once any setup for states 1 and 4 is done.
+     * Stores the option sub-state in optionState once any setup for states 1 and 4 is done.
      */
     private void setOptionState( final int n ) {
         switch (n) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The help text is the same as in setHelpState, but here the line count is set to
                 // 5.
                 this.helpLineCount = 5;
-                GameCanvas.helpLines2 = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
+                GameCanvas.helpLines = splitTextLines("Di chuyển: phím hướng \n Công kích: phím 5 \n Nhảy: phím 1/3 \n Chạy: 2 lần phím hướng \n Bán nguyệt trảm: nhấn giữ phím 5 \n Cột lửa: phím 7 \n Liên kích: phím 9 \n Menu: phím trái \n Hủy bỏ: phím phải", GameCanvas.font, GameCanvas.screenWidth - 20);
                 break;
             }
             case 1: {
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        GameCanvas.hitCount = n;
+        GameCanvas.optionState = n;
     }
 
     private void paintState( final Graphics graphics ) {
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                graphics.drawImage(dialogImages[3], 0, 0, 20);
+                graphics.drawImage(logoImages[3], 0, 0, 20);
                 graphics.setColor(16777215);
                 graphics.drawString("Bạn quyết định vào mạng ", screenWidth >> 1, 110, 17);
                 graphics.drawString("频道并退出游戏吗？", screenWidth >> 1, 135, 17);
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 8: {
-                graphics.drawImage(dialogImages[3], 0, 0, 20);
+                graphics.drawImage(logoImages[3], 0, 0, 20);
                 graphics.setColor(16777215);
                 graphics.drawString("Vào mạng", screenWidth >> 1, 117, 17);
                 graphics.drawString("尽在游戏频道", screenWidth >> 1, 137, 17);
@@ -1000,10 +1000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 0: {
-                // The background is drawn twice, one screen width apart, so as clickCount shifts
+                // The background is drawn twice, one screen width apart, so as titleScrollX shifts
                 // it the scroll wraps with no gap.
-                graphics.drawImage(backgroundImages[0], clickCount, 0, 20);
-                graphics.drawImage(backgroundImages[0], screenWidth + clickCount, 0, 20);
+                graphics.drawImage(backgroundImages[0], titleScrollX, 0, 20);
+                graphics.drawImage(backgroundImages[0], screenWidth + titleScrollX, 0, 20);
                 graphics.drawImage(backgroundImages[1], 0, 0, 20);
                 graphics.setFont(font);
                 graphics.setColor(13157223);
@@ -1012,22 +1012,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n6 = 0; n6 < GameUtils.menuItems.length; ++n6) {
                     // Stores each item's horizontal scroll target: item n sits n screen widths to
                     // the left. For example, with width 240, item 2 gets -480.
-                    classTable[n6] = -n6 * screenWidth;
+                    menuSlideTargets[n6] = -n6 * screenWidth;
                     if (menuIndex == 2) {
                         graphics.setColor(16711731);
                     }
                     else {
                         graphics.setColor(0);
                     }
-                    // Menu items are laid out one screen width apart and shifted by classCount, so
+                    // Menu items are laid out one screen width apart and shifted by menuSlideX, so
                     // only the item scrolled into view is on screen.
-                    graphics.drawString(GameUtils.menuItems[n6], n4 + n6 * screenWidth + classCount, n5, 20);
+                    graphics.drawString(GameUtils.menuItems[n6], n4 + n6 * screenWidth + menuSlideX, n5, 20);
                 }
-                if (!canConfirm) {
+                if (!saveFound) {
                     graphics.setColor(13157223);
                     graphics.drawString("Không có ghi chép", screenWidth - 50 - 4 - 6, n5, 20);
                 }
-                if (!canSelect && !canScroll) {
+                if (!slidingUp && !slidingDown) {
                     drawArrow( graphics, n4 - 7, n5 + 8, 2, 0 );
                     drawArrow( graphics, n4 + GameUtils.getTextWidth(GameUtils.menuItems[0]) + 5, n5 + 8, 3, 0);
                 }
@@ -1038,23 +1038,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
-    * Each call advances the load bar by maxSlots. LoadTask.finished is true while the load runs
-    * and false once it is done; from then maxSlots grows by 2 per call, so the bar speeds up.
-    * Progress is clamped to 200. If LoadTask.finished is set at that point, progress steps back
-    * by maxSlots and the bar hovers just below full. Otherwise the full bar is shown and the next
+    * Each call advances the load bar by loadStep. LoadTask.loading is true while the load runs
+    * and false once it is done; from then loadStep grows by 2 per call, so the bar speeds up.
+    * Progress is clamped to 200. If LoadTask.loading is set at that point, progress steps back
+    * by loadStep and the bar hovers just below full. Otherwise the full bar is shown and the next
     * state is entered.
     */
    private void updateLoadProgress() {
       System.gc();
-      loadProgress = loadProgress + maxSlots;
-      if (!LoadTask.finished) {
-         maxSlots += 2;
+      loadProgress = loadProgress + loadStep;
+      if (!LoadTask.loading) {
+         loadStep += 2;
       }
 
       if (loadProgress >= 200) {
          loadProgress = 200;
-         if (LoadTask.finished) {
-            loadProgress -= maxSlots;
+         if (LoadTask.loading) {
+            loadProgress -= loadStep;
          } else {
             // Painting synchronously makes the full bar visible before the half-second pause.
             this.repaint();
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The counters are reset so the next load starts again from 0 with a step of 10.
             loadingLines = null;
             loadProgress = 0;
-            maxSlots = 10;
+            loadStep = 10;
          }
       }
    }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Anchor 17 is TOP|HCENTER, so the x values here are the centre of the image.
       gr.drawImage(otherImages[0], screenWidth >> 1, 5, 17);
       gr.drawImage(otherImages[1], screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(otherImages[1])) / 2 - 10, 17);
-      gr.drawImage(backgroundImage, screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(backgroundImage)) / 2 - 10, 17);
+      gr.drawImage(loadingImage, screenWidth >> 1, (screenHeight - GameUtils.getImageHeight(loadingImage)) / 2 - 10, 17);
       gr.setFont(font);
       gr.setColor(13154400);
       gr.drawString(areaNames[stageHints[currentStage]], screenWidth >> 1, 7, 17);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int lineX = 10;
          // Addition binds tighter than the shift, so this is (screenHeight + image height) / 2:
          // the text starts just below the centred background image.
-         int top = (screenHeight + backgroundImage.getHeight() >> 1) + 4;
+         int top = (screenHeight + loadingImage.getHeight() >> 1) + 4;
          int lineHeight = font.getHeight();
          gr.drawString(loadingLines[line], lineX, top + line * lineHeight, 20);
       }
@@ -1144,8 +1144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!locked) {
             try {
                TileMap.drawBackLayer(gr);
-               if (flashEnabled) {
-                  if (cursorY % cursorX == 0) {
+               if (shakeActive) {
+                  if (shakeTick % shakeDuration == 0) {
                      gr.setClip(0, 0, screenWidth, screenHeight);
                      gr.setColor(16777215);
                      gr.fillRect(0, 0, screenWidth, screenHeight);
@@ -1160,88 +1160,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < enemies.length; i++) {
                   if (enemies[i].isBarVisible()) {
                      gr.setClip(0, 0, screenWidth, screenHeight);
-                     int barX = screenWidth - GameUtils.getImageWidth(enemyImages[18]);
-                     int barY = screenHeight - GameUtils.getImageHeight(enemyImages[18]);
-                     gr.drawImage(enemyImages[18], barX, barY, 20);
+                     int barX = screenWidth - GameUtils.getImageWidth(stateBarImages[18]);
+                     int barY = screenHeight - GameUtils.getImageHeight(stateBarImages[18]);
+                     gr.drawImage(stateBarImages[18], barX, barY, 20);
                      if (enemies[i].typeIndex == 10) {
-                        gr.drawImage(enemyImages[15], barX + 99, barY + 4, 20);
+                        gr.drawImage(stateBarImages[15], barX + 99, barY + 4, 20);
                      } else if (enemies[i].typeIndex == 12) {
-                        gr.drawImage(enemyImages[16], barX + 99, barY + 4, 20);
+                        gr.drawImage(stateBarImages[16], barX + 99, barY + 4, 20);
                      }
                      if (enemies[i].typeIndex == 10 || enemies[i].typeIndex == 12) {
                         // the health bar shrinks towards its right end
-                        gr.setClip(barX + 4 + GameUtils.getImageWidth(enemyImages[17])
-                                    - enemies[i].getHp() * GameUtils.getImageWidth(enemyImages[17]) / enemies[i].getMaxHp(),
-                              barY + 18, enemies[i].getHp() * GameUtils.getImageWidth(enemyImages[17]) / enemies[i].getMaxHp(),
-                              GameUtils.getImageHeight(enemyImages[17]));
-                        gr.drawImage(enemyImages[17], barX + 4, barY + 18, 20);
+                        gr.setClip(barX + 4 + GameUtils.getImageWidth(stateBarImages[17])
+                                    - enemies[i].getHp() * GameUtils.getImageWidth(stateBarImages[17]) / enemies[i].getMaxHp(),
+                              barY + 18, enemies[i].getHp() * GameUtils.getImageWidth(stateBarImages[17]) / enemies[i].getMaxHp(),
+                              GameUtils.getImageHeight(stateBarImages[17]));
+                        gr.drawImage(stateBarImages[17], barX + 4, barY + 18, 20);
                      }
                   }
                }
 
                gr.setClip(0, 0, screenWidth, screenHeight);
 
-               gr.drawImage(enemyImages[0], 0, 0, 20);
+               gr.drawImage(stateBarImages[0], 0, 0, 20);
                // The player bars are 113 px wide at full value, so hp 50 of 100 shows 56 px. The
                // energy bar below uses the same scaling.
                gr.setClip(25, 2, player.getBlood() * 113 / player.getMaxBlood(), 5);
-               gr.drawImage(enemyImages[1], 25, 2, 20);
+               gr.drawImage(stateBarImages[1], 25, 2, 20);
                gr.setClip(24, 12, player.getDander() * 113 / player.getMaxDander(), 2);
-               gr.drawImage(enemyImages[2], 24, 12, 20);
+               gr.drawImage(stateBarImages[2], 24, 12, 20);
                gr.setClip(0, 0, screenWidth, screenHeight);
                // One life icon is drawn per remaining life, 15 px apart.
                for (int i = 0; i < lives; ++i) {
-                  gr.drawImage(enemyImages[14], 24 + 15 * i, 18, 20);
+                  gr.drawImage(stateBarImages[14], 24 + 15 * i, 18, 20);
                }
 
                // The array holds x,y pairs, one pair for each of the two icons. Icon i uses the 15
-               // px wide cell at 15*i in enemyImages[3].
+               // px wide cell at 15*i in stateBarImages[3].
                int[] iconPositions = new int[]{142, 4, 160, 4};
 
                for (int i = 0; i < 2; ++i) {
-                  GameUtils.drawImageTransformed(gr, 15 * i, 0, 15, 16, iconPositions[i << 1], iconPositions[(i << 1) + 1], 0, enemyImages[3]);
+                  GameUtils.drawImageTransformed(gr, 15 * i, 0, 15, 16, iconPositions[i << 1], iconPositions[(i << 1) + 1], 0, stateBarImages[3]);
                }
 
                // This takes the last quarter of the strip as the score icon.
-               int scoreIconX = enemyImages[11].getWidth() * 3 / 4;
-               int scoreIconWidth = enemyImages[11].getWidth() / 4;
-               int scoreIconHeight = enemyImages[11].getHeight();
+               int scoreIconX = stateBarImages[11].getWidth() * 3 / 4;
+               int scoreIconWidth = stateBarImages[11].getWidth() / 4;
+               int scoreIconHeight = stateBarImages[11].getHeight();
                int scoreY = screenHeight - 17;
-               GameUtils.drawImageTransformed(gr, scoreIconX, 0, scoreIconWidth, scoreIconHeight, 10, scoreY, 0, enemyImages[11]);
+               GameUtils.drawImageTransformed(gr, scoreIconX, 0, scoreIconWidth, scoreIconHeight, 10, scoreY, 0, stateBarImages[11]);
                gr.setClip(0, 0, screenWidth, screenHeight);
                gr.setFont(font);
-               GameUtils.drawDigitsFromString(gr, player.gold + "", 7, 8, scoreIconWidth + 10 + 4 + 2, scoreY + 2, hudImages[9]);
+               GameUtils.drawDigitsFromString(gr, player.gold + "", 7, 8, scoreIconWidth + 10 + 4 + 2, scoreY + 2, shopImages[9]);
 
                gr.setClip(0, 0, screenWidth, screenHeight);
-               int gaugeWidth = enemyImages[6].getWidth();
-               // The gauge slides in or out by maxLevel px per frame. While charge is above 1 it
+               int gaugeWidth = stateBarImages[6].getWidth();
+               // The gauge slides in or out by gaugeSpeed px per frame. While charge is above 1 it
                // moves toward x = 0 (fully shown); otherwise it moves toward -width (hidden).
                // Sliding stops once the charge reaches 50.
                if (chargeLevel < 50) {
-                  comboTimer = chargeLevel > 1 ? comboTimer + maxLevel : comboTimer - maxLevel;
-                  if (comboTimer < -enemyImages[6].getWidth()) {
-                     comboTimer = -enemyImages[6].getWidth();
-                  } else if (comboTimer >= 0) {
-                     comboTimer = 0;
+                  gaugeSlideX = chargeLevel > 1 ? gaugeSlideX + gaugeSpeed : gaugeSlideX - gaugeSpeed;
+                  if (gaugeSlideX < -stateBarImages[6].getWidth()) {
+                     gaugeSlideX = -stateBarImages[6].getWidth();
+                  } else if (gaugeSlideX >= 0) {
+                     gaugeSlideX = 0;
                   }
                }
 
-               gr.drawImage(enemyImages[6], comboTimer, 60, 20);
-               if (!player.isInvulnerable()) {
+               gr.drawImage(stateBarImages[6], gaugeSlideX, 60, 20);
+               if (!player.isOnFire()) {
                   gr.setColor(0);
                   // This covers the unfilled part with black. For example, charge 25 on a 100 px
                   // gauge leaves the first 50 px visible.
-                  gr.fillRect(chargeLevel * gaugeWidth / 50 + comboTimer, 62, gaugeWidth - chargeLevel * gaugeWidth / 50 - 2, 3);
+                  gr.fillRect(chargeLevel * gaugeWidth / 50 + gaugeSlideX, 62, gaugeWidth - chargeLevel * gaugeWidth / 50 - 2, 3);
                } else {
-                  int gaugeX = comboTimer;
+                  int gaugeX = gaugeSlideX;
                   // The invulnerable timer is scaled against 350, so a timer of 175 fills half the
                   // gauge.
-                  int fillWidth = player.getInvulnerableTimer() * gaugeWidth / 350;
+                  int fillWidth = player.getFireTimer() * gaugeWidth / 350;
                   gr.setColor(0);
                   gr.fillRect(gaugeX, 61, gaugeWidth - 2, 5);
                   gr.setClip(gaugeX, 61, fillWidth, 5);
                   // Three frames cycle by animFrame to animate the full gauge.
-                  gr.drawImage(enemyImages[7 + animFrame % 3], gaugeX, 61, 20);
+                  gr.drawImage(stateBarImages[7 + animFrame % 3], gaugeX, 61, 20);
                }
 
                if (player.comboCount > 1) {
@@ -1251,70 +1251,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                      digitsX = 8;
                   }
 
-                  int digitWidth = enemyImages[4].getWidth() / 10;
-                  int digitHeight = enemyImages[4].getHeight();
+                  int digitWidth = stateBarImages[4].getWidth() / 10;
+                  int digitHeight = stateBarImages[4].getHeight();
                   String comboText = player.comboCount + "";
-                  GameUtils.drawDigitsFromString(gr, comboText, digitWidth, digitHeight, digitsX, 60 - enemyImages[4].getHeight() - 2, enemyImages[4]);
+                  GameUtils.drawDigitsFromString(gr, comboText, digitWidth, digitHeight, digitsX, 60 - stateBarImages[4].getHeight() - 2, stateBarImages[4]);
                   gr.setClip(0, 0, screenWidth, screenHeight);
-                  gr.drawImage(enemyImages[5], comboText.length() * digitWidth + 2 + digitsX, 60 - enemyImages[5].getHeight(), 20);
+                  gr.drawImage(stateBarImages[5], comboText.length() * digitWidth + 2 + digitsX, 60 - stateBarImages[5].getHeight(), 20);
                }
 
                if (player.comboActive) {
                   // While a combo runs, the charge mirrors the combo count. Reaching 50 switches
                   // on invulnerability once.
                   chargeLevel = player.comboCount;
-                  if (chargeLevel >= 50 && !player.isInvulnerable()) {
-                     player.setInvulnerable(true);
+                  if (chargeLevel >= 50 && !player.isOnFire()) {
+                     player.setOnFire(true);
                   }
-               } else if (!player.isInvulnerable() && chargeLevel > 0) {
-                  int burstX = chargeLevel * gaugeWidth / 50;
-                  if (burstX > 50) {
-                     burstX = 50;
+               } else if (!player.isOnFire() && chargeLevel > 0) {
+                  int startX = chargeLevel * gaugeWidth / 50;
+                  if (startX > 50) {
+                     startX = 50;
                   }
 
                   int charge = chargeLevel;
-                  dirty = true;
-                  flashLevel = burstX;
-                  comboCount = 60;
+                  burstFlashing = true;
+                  burstX = startX;
+                  burstY = 60;
                   // charge ranges picking the burst animation
                   int[] thresholds = new int[]{23, 39, 50};
                   if (charge <= thresholds[0]) {
-                     counter = charge << 1;
-                     shakeX = 0;
+                     burstReward = charge << 1;
+                     burstType = 0;
                   } else if (charge <= thresholds[1]) {
-                     counter = (charge - thresholds[0]) * 20;
-                     shakeX = 1;
+                     burstReward = (charge - thresholds[0]) * 20;
+                     burstType = 1;
                   } else {
-                     counter = (charge - thresholds[1]) * 10;
-                     shakeX = 2;
+                     burstReward = (charge - thresholds[1]) * 10;
+                     burstType = 2;
                   }
 
-                  // This is the frame count of strip enemyImages[11 + shakeX]. It is used as the
+                  // This is the frame count of strip stateBarImages[11 + burstType]. It is used as the
                   // divisor for the frame width when drawing.
                   int[] frameCounts = new int[]{4, 4, 1};
-                  shakeY = frameCounts[shakeX];
+                  burstFrames = frameCounts[burstType];
                   chargeLevel = 0;
                }
 
-               if (dirty) {
+               if (burstFlashing) {
                   gr.setClip(0, 0, screenWidth, screenHeight);
-                  Image effect = enemyImages[10];
-                  // The effect strip holds 5 frames, and animTimer picks the frame.
+                  Image effect = stateBarImages[10];
+                  // The effect strip holds 5 frames, and burstFrame picks the frame.
                   int frameWidth = effect.getWidth() / 5;
                   int frameHeight = effect.getHeight();
-                  GameUtils.drawImageTransformed(gr, animTimer * frameWidth, 0, frameWidth, frameHeight,
-                        flashLevel - (frameWidth >> 1), comboCount + 4 - (frameHeight >> 1), 0, effect);
+                  GameUtils.drawImageTransformed(gr, burstFrame * frameWidth, 0, frameWidth, frameHeight,
+                        burstX - (frameWidth >> 1), burstY + 4 - (frameHeight >> 1), 0, effect);
                }
 
-               if (loadDone) {
-                  Image effect = enemyImages[11 + shakeX];
-                  int frameWidth = effect.getWidth() / shakeY;
+               if (burstFlying) {
+                  Image effect = stateBarImages[11 + burstType];
+                  int frameWidth = effect.getWidth() / burstFrames;
                   int frameHeight = effect.getHeight();
-                  GameUtils.drawImageTransformed(gr, animTimer * frameWidth, 0, frameWidth, frameHeight,
-                        flashLevel - (frameWidth >> 1), comboCount - 4 - (frameHeight >> 1), 0, effect);
+                  GameUtils.drawImageTransformed(gr, burstFrame * frameWidth, 0, frameWidth, frameHeight,
+                        burstX - (frameWidth >> 1), burstY - 4 - (frameHeight >> 1), 0, effect);
                }
 
-               if (bossActive) {
+               if (dialogueShown) {
                   gr.setFont(font);
                   gr.setClip(0, 0, screenWidth, screenHeight);
                   gr.drawImage(dialogImages2[0], 0, screenHeight, 36);
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   default:
                      break;
                   }
-               } else if (flagE) {
-                  this.drawLevelPanel(gr);
+               } else if (shopOpen) {
+                  this.drawShopPanel(gr);
                }
             } catch (RuntimeException e) {
                e.printStackTrace();
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawMap(gr);
          break;
       case 2:
-         // hitCount selects the submenu page. Pages 2 and 5 draw nothing here.
-         switch (hitCount) {
+         // optionState selects the submenu page. Pages 2 and 5 draw nothing here.
+         switch (optionState) {
          case 0:
             this.drawMainMenu(gr);
             break;
@@ -1422,10 +1422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawVictory(gr);
          break;
       case 4:
-         // Anchor 3 is HCENTER|VCENTER, which centres bgImage on the screen.
+         // Anchor 3 is HCENTER|VCENTER, which centres failImage on the screen.
          drawWipeBuffer(gr, screenWidth, screenHeight, 0, 0);
          gr.setClip(0, 0, screenWidth, screenHeight);
-         gr.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+         gr.drawImage(failImage, screenWidth >> 1, screenHeight >> 1, 3);
          break;
       case 6:
          drawFinish(gr);
@@ -1460,35 +1460,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       return value;
    }
 
-	private void drawLevelPanel(Graphics g) {
+	private void drawShopPanel(Graphics g) {
 		g.setFont(font);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// offSetX is the horizontal slack left after two panel halves are placed side by side;
 		// halving it later centres the pair, e.g. screen 240 and half width 100 give 40, so the
 		// left half starts at x 20.
-		int offSetX = (screenWidth - hudImages[0].getWidth() * 2);
-		int offSetY = (screenHeight - hudImages[0].getHeight()) / 2;
-		g.drawImage(hudImages[0], offSetX / 2, (screenHeight - hudImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+		int offSetX = (screenWidth - shopImages[0].getWidth() * 2);
+		int offSetY = (screenHeight - shopImages[0].getHeight()) / 2;
+		g.drawImage(shopImages[0], offSetX / 2, (screenHeight - shopImages[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		// The right half is the same image drawn mirrored (transform 1) and shifted 2 pixels left
 		// so the two halves overlap at the seam instead of leaving a gap.
-		GameUtils.drawImageTransformed(g, 0, 0, hudImages[0].getWidth(), hudImages[0].getHeight(),
-				(offSetX / 2 + hudImages[0].getWidth()) - 2, (screenHeight - hudImages[0].getHeight()) / 2,
-				1, hudImages[0]);
+		GameUtils.drawImageTransformed(g, 0, 0, shopImages[0].getWidth(), shopImages[0].getHeight(),
+				(offSetX / 2 + shopImages[0].getWidth()) - 2, (screenHeight - shopImages[0].getHeight()) / 2,
+				1, shopImages[0]);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(hudImages[13], screenWidth >> 1, offSetY + 2, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(shopImages[13], screenWidth >> 1, offSetY + 2, Graphics.HCENTER | Graphics.TOP);
 		for (int i = 0; i < 2; i++) {
 			// Each tab image holds two frames side by side; frame i is cut from the left or right
 			// half and the tabs sit 65 pixels apart.
-			GameUtils.drawImageTransformed(g, i * hudImages[6].getWidth() / 2, 0, hudImages[6].getWidth() / 2,
-					hudImages[6].getHeight(), (offSetX / 2) + 30 + i * 65, offSetY + 25, 0, hudImages[6]);
+			GameUtils.drawImageTransformed(g, i * shopImages[6].getWidth() / 2, 0, shopImages[6].getWidth() / 2,
+					shopImages[6].getHeight(), (offSetX / 2) + 30 + i * 65, offSetY + 25, 0, shopImages[6]);
 		}
 		// The selected tab is drawn over the plain one using the frame that matches boardRow, so
 		// boardRow must stay 0 or 1 to index both the sprite and the price tables.
-		GameUtils.drawImageTransformed(g, this.boardRow * hudImages[5].getWidth() / 2, 0, hudImages[5].getWidth() / 2,
-				hudImages[5].getHeight(), (offSetX / 2) + 30 + this.boardRow * 65, offSetY + 25, 0, hudImages[5]);
-		GameUtils.drawImageTransformed(g, 0, 0, hudImages[7].getWidth(), hudImages[7].getHeight(),
-				(offSetX / 2) + 23 + this.boardRow * 65, offSetY + 20, 0, hudImages[7]);
+		GameUtils.drawImageTransformed(g, this.boardRow * shopImages[5].getWidth() / 2, 0, shopImages[5].getWidth() / 2,
+				shopImages[5].getHeight(), (offSetX / 2) + 30 + this.boardRow * 65, offSetY + 25, 0, shopImages[5]);
+		GameUtils.drawImageTransformed(g, 0, 0, shopImages[7].getWidth(), shopImages[7].getHeight(),
+				(offSetX / 2) + 23 + this.boardRow * 65, offSetY + 20, 0, shopImages[7]);
 		String[] s = { "Vàng chưa đủ", "Đã trang bị vật phẩm" };
 		// The scroll arrows blink together with the confirm cursor because both read the shared
 		// animTick through isBlinkOn.
@@ -1496,26 +1496,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The down arrow shows only when the list is longer than four rows and the selection
 			// is not on the last of the nine entries.
 			if (this.boardSize > 4 && this.boardCol != 8) {
-				GameUtils.drawImageTransformed(g, 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), offSetX + 62, 210,
-						0, hudImages[2]);
+				GameUtils.drawImageTransformed(g, 0, 0, shopImages[2].getWidth(), shopImages[2].getHeight(), offSetX + 62, 210,
+						0, shopImages[2]);
 			}
 			if (this.boardCol > 3) {
-				GameUtils.drawImageTransformed(g, 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), offSetX + 62, 136,
-						2, hudImages[2]);
+				GameUtils.drawImageTransformed(g, 0, 0, shopImages[2].getWidth(), shopImages[2].getHeight(), offSetX + 62, 136,
+						2, shopImages[2]);
 			}
 		}
-		GameUtils.drawImageTransformed(g, 0, 0, hudImages[8].getWidth(), hudImages[8].getHeight(),
-				(offSetX / 2) + 9, 141 + this.rowIndex * 18, 0, hudImages[8]);
+		GameUtils.drawImageTransformed(g, 0, 0, shopImages[8].getWidth(), shopImages[8].getHeight(),
+				(offSetX / 2) + 9, 141 + this.rowIndex * 18, 0, shopImages[8]);
 		for (int i = 0; i < this.boardSize; i++) {
 			// Clip is reset on every pass because the list text and icons must not spill outside
 			// the 150 by 72 list box, which is four rows of 18 pixels.
 			g.setClip((offSetX / 2) + 2, 135, 150, 72);
 			if (this.boardRow == 0) {
-				g.drawImage(hudImages[15], (offSetX / 2) + 39, 142 + i * 18, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(shopImages[15], (offSetX / 2) + 39, 142 + i * 18, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawImage(hudImages[14], (offSetX / 2) + 39 , 142 + i * 18, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(shopImages[14], (offSetX / 2) + 39 , 142 + i * 18, Graphics.LEFT | Graphics.TOP);
 			}
-			g.drawString(this.upgradeBonusText[this.boardRow][i], (offSetX / 2) + 52 + 10, 138 + i * 18 + this.frameCounter,
+			g.drawString(this.upgradeBonusText[this.boardRow][i], (offSetX / 2) + 52 + 10, 138 + i * 18 + this.shopListOffset,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -1523,16 +1523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Comparing the selected price with the player's current power picks the up or down
 			// indicator; equal values draw neither.
 			if (player.getPowerA() > this.upgradeBonus[this.boardRow][this.boardCol]) {
-				g.drawImage(hudImages[12], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
+				g.drawImage(shopImages[12], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
 			} else if (player.getPowerA() < this.upgradeBonus[this.boardRow][this.boardCol]) {
-				g.drawImage(hudImages[11], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
+				g.drawImage(shopImages[11], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
 			}
-		} else if (player.getPowerB() > this.upgradeBonus[this.boardRow][this.boardCol]) {
-			g.drawImage(hudImages[12], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
-		} else if (player.getPowerB() < this.upgradeBonus[this.boardRow][this.boardCol]) {
-			g.drawImage(hudImages[11], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
+		} else if (player.getArmour() > this.upgradeBonus[this.boardRow][this.boardCol]) {
+			g.drawImage(shopImages[12], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
+		} else if (player.getArmour() < this.upgradeBonus[this.boardRow][this.boardCol]) {
+			g.drawImage(shopImages[11], (offSetX / 2) + 104, 142 + this.rowIndex * 18, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// Visible window of at most four rows of the list
@@ -1555,13 +1555,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// an extra marker.
 			if (equippedUpgrades[this.boardRow][i] != -1) {
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawImage(hudImages[10], (offSetX / 2) + 33 + 58 + 5, 143 + j * 18, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(shopImages[10], (offSetX / 2) + 33 + 58 + 5, 143 + j * 18, Graphics.LEFT | Graphics.TOP);
 			}
 			// Icons come from a 16 by 16 grid sheet, column chosen by boardRow and row by list
 			// index, e.g. row 1 index 2 is cut at (16, 32).
 			GameUtils.drawImageTransformed(g, this.boardRow << 4, i << 4, 16, 16, (offSetX / 2) + 10, 140 + j * 18,
-					0, hudImages[3]);
-			GameUtils.drawScore(g, hudImages[9], (offSetX / 2) + 136, 145 + j * 18, 7, hudImages[9].getHeight(),
+					0, shopImages[3]);
+			GameUtils.drawScore(g, shopImages[9], (offSetX / 2) + 136, 145 + j * 18, 7, shopImages[9].getHeight(),
 					this.upgradeCost[this.boardRow][i], 3);
 			i++;
 		}
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameUtils.drawOutlinedString("ko", 160, 218, 0x928e68, 0x000000, g);
 			if (isBlinkOn(3) == true) {
 				GameUtils.drawImageTransformed(g, 0, 0, 4, 7, 122 + this.buttonIndex * 25 + 5, 223, 1,
-						hudImages[1]);
+						shopImages[1]);
 			}
 		} else {
 			GameUtils.drawOutlinedString("Trở về", offSetX + 50 + 25, 216, 0x928e68, 0x000000,
@@ -1629,18 +1629,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initMap() {
-		mapWidth = iconImages[0].getWidth();
-		loseCount = iconImages[0].getHeight();
+		mapWidth = worldMapImages[0].getWidth();
+		mapHeight = worldMapImages[0].getHeight();
 		// When the map image fits between the borders, the border height grows so the map is
 		// centred vertically.
-		if (screenHeight - (borderHeight << 1) >= loseCount) {
-			borderHeight = (screenHeight - loseCount) >> 1;
+		if (screenHeight - (borderHeight << 1) >= mapHeight) {
+			borderHeight = (screenHeight - mapHeight) >> 1;
 		}
 		for (int i = 0; i < MissionManager.missionStates.length; i++) {
 			if (MissionManager.missionStates[i] > 0) {
-				// counterTable is offset by one from missionStates because index 0 is the starting
+				// nodeStates is offset by one from missionStates because index 0 is the starting
 				// node.
-				counterTable[i + 1] = 1;
+				nodeStates[i + 1] = 1;
 			}
 		}
 		cursorPoint = endNode;
@@ -1660,26 +1660,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuIndex = 0;
 		eventQueue.removeAllElements();
 		eventQueue.addElement(new StringBuffer().append(endNode).toString());
-		for (int i = 0; i < counterTable.length; i++) {
-			if (counterTable[i] < 0) {
-				counterTable[i] = -counterTable[i];
+		for (int i = 0; i < nodeStates.length; i++) {
+			if (nodeStates[i] < 0) {
+				nodeStates[i] = -nodeStates[i];
 			}
 		}
 		for (int i = 0; i < mapRoutes.length; i++) {
 			// A link counts as open when both of its end nodes are open.
-			if (Math.abs(counterTable[mapRoutes[i][0]]) > 0 && Math.abs(counterTable[mapRoutes[i][1]]) > 0) {
+			if (Math.abs(nodeStates[mapRoutes[i][0]]) > 0 && Math.abs(nodeStates[mapRoutes[i][1]]) > 0) {
 				routeStates[i] = 1;
 			}
 			for (int j = 0; j < mapRoutes[i].length; j++) {
 				if (mapRoutes[i][j] == endNode) {
 					// Each link has exactly two ends; (j + 1) % 2 picks the other one.
 					int k = (j + 1) % 2;
-					if (Math.abs(counterTable[mapRoutes[i][k]]) > 0) {
+					if (Math.abs(nodeStates[mapRoutes[i][k]]) > 0) {
 						eventQueue.addElement(new StringBuffer().append(mapRoutes[i][k]).toString());
 						// -1 tags the current node, its reachable neighbour and the link between
 						// them so drawMap draws them with the other frame.
-						counterTable[mapRoutes[i][k]] = -1;
-						counterTable[mapRoutes[i][j]] = -1;
+						nodeStates[mapRoutes[i][k]] = -1;
+						nodeStates[mapRoutes[i][j]] = -1;
 						routeStates[i] = -1;
 					}
 				}
@@ -1702,24 +1702,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// The map is clipped to the band between the borders only when it is taller than that
 		// band.
-		if (screenHeight - (borderHeight << 1) < loseCount) {
+		if (screenHeight - (borderHeight << 1) < mapHeight) {
 			g.setClip(0, borderHeight, screenWidth, screenHeight - (borderHeight << 1));
 		}
-		g.drawImage(iconImages[0], -scrollX, borderHeight - scrollY, Graphics.LEFT | Graphics.TOP);
-		Image linePointImg = iconImages[3];
+		g.drawImage(worldMapImages[0], -scrollX, borderHeight - scrollY, Graphics.LEFT | Graphics.TOP);
+		Image linePointImg = worldMapImages[3];
 		n = linePointImg.getWidth() >> 1;
 		i1 = linePointImg.getHeight();
 		k = 0;
 		m = 0;
 		// Node sprites have two frames side by side; a negative mark uses the left frame and a
 		// positive one the right, while zero nodes are skipped.
-		for (int i = 0; i < counterTable.length; i++) {
-			if (counterTable[i] == 0) {
+		for (int i = 0; i < nodeStates.length; i++) {
+			if (nodeStates[i] == 0) {
 				continue;
 			}
-			if (counterTable[i] < 0) {
+			if (nodeStates[i] < 0) {
 				k = 0;
-			} else if (counterTable[i] > 0) {
+			} else if (nodeStates[i] > 0) {
 				k = 0 + n;
 			}
 			j = mapNodePositions[i << 1] - scrollX - (n >> 1);
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(linePointImg, j - k, m, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		Image lineImg = iconImages[4];
+		Image lineImg = worldMapImages[4];
 		n = lineImg.getWidth() >> 1;
 		i1 = lineImg.getHeight();
 		k = 0;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
-		Image imgX = iconImages[5];
+		Image imgX = worldMapImages[5];
 		n = imgX.getWidth() / 2;
 		i1 = imgX.getHeight();
 		GameUtils.drawImageTransformed(g, blinkTimer % 2 * n, 0, n, i1,
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int missionIdx;
 		// State 1 marks the current task's node, state 2 draws the flag at node 0 instead.
 		if (MissionManager.missionStates[MissionManager.getCurrentTask()] == 1) {
-			Image img1 = iconImages[6];
+			Image img1 = worldMapImages[6];
 			n = img1.getWidth() / 4;
 			i1 = img1.getHeight();
 			i2 = blinkTimer % 4 * n;
@@ -1776,14 +1776,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							mapNodePositions[(MissionManager.getCurrentTask() + 1 << 1) + 1] - i1 + 40
 									- scrollY - blinkTimer % 4, 0, img1);
 		} else if (MissionManager.missionStates[MissionManager.getCurrentTask()] == 2) {
-			Image flagImg = iconImages[6];
+			Image flagImg = worldMapImages[6];
 			n = flagImg.getWidth() / 4;
 			i1 = flagImg.getHeight();
 			GameUtils.drawImageTransformed(g, blinkTimer % 4 * n, 0, n, i1, mapNodePositions[0] - (n >> 1) - scrollX,
 					mapNodePositions[1] - i1 + 40 - scrollY - blinkTimer % 4, 0,
 					flagImg);
 		}
-		Image pinImg = iconImages[7];
+		Image pinImg = worldMapImages[7];
 		n = pinImg.getWidth() / 4;
 		i1 = pinImg.getHeight();
 		i2 = blinkTimer % 4 * n;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			k = mapNodePositions[(activeTasks[i] + 1 << 1) + 1] - i1 + 40 - scrollY - blinkTimer % 4;
 			GameUtils.drawImageTransformed(g, i2, 0, n, i1, m, k, 0, pinImg);
 		}
-		Image startFlagImg = iconImages[8];
+		Image startFlagImg = worldMapImages[8];
 		n = startFlagImg.getWidth() / 3;
 		i1 = startFlagImg.getHeight();
 		i2 = blinkTimer % 3 * n;
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, borderHeight);
 		g.fillRect(0, screenHeight - borderHeight, screenWidth, borderHeight);
-		Image borderImg = iconImages[1];
-		Image border1 = iconImages[2];
+		Image borderImg = worldMapImages[1];
+		Image border1 = worldMapImages[2];
 		Image border2;
 		n = borderImg.getWidth();
 		// Border tiles are rounded up so a partial last tile still covers the screen edge.
@@ -1851,11 +1851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = screenWidth - n >> 1;
 			k = screenHeight - k1 >> 1;
 			g.drawImage(offSetXBg, j, k, Graphics.LEFT | Graphics.TOP);
-			for (i2 = 0; i2 < itemNames.length; i2++) {
-				g.drawString(itemNames[i2], j + 13, k - 10 + lineH + i2 * lineH + 2, Graphics.LEFT | Graphics.TOP);
+			for (i2 = 0; i2 < nodeDescriptionLines.length; i2++) {
+				g.drawString(nodeDescriptionLines[i2], j + 13, k - 10 + lineH + i2 * lineH + 2, Graphics.LEFT | Graphics.TOP);
 			}
 			drawSoftKeys(g, "Tiến vào ", "Hủy bỏ", 0xc8b860);
-		} else if (gameOver) {
+		} else if (missionCompleteShown) {
 			Image offsetXBg = otherImages[1];
 			n = offsetXBg.getWidth();
 			int k2 = offsetXBg.getHeight();
@@ -1897,74 +1897,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateTransition() {
-		// dirty holds the transition for six ticks before the slide begins.
-		if (dirty) {
-			animTimer++;
-			if (animTimer > 5) {
-				animTimer = 0;
-				dirty = false;
-				loadDone = true;
+	private void updateBurst() {
+		// burstFlashing holds the transition for six ticks before the slide begins.
+		if (burstFlashing) {
+			burstFrame++;
+			if (burstFrame > 5) {
+				burstFrame = 0;
+				burstFlashing = false;
+				burstFlying = true;
 			}
 		}
 
-		if (loadDone) {
-			// shakeX selects the slide direction and also which bonus applyTransitionReward raises
-			// with the accumulated counter.
-			switch (shakeX) {
+		if (burstFlying) {
+			// burstType selects the slide direction and also which bonus applyBurstReward raises
+			// with the accumulated burstReward.
+			switch (burstType) {
 			case 0:
-				if (++animTimer >= shakeY) {
-					animTimer = 0;
+				if (++burstFrame >= burstFrames) {
+					burstFrame = 0;
 				}
-				flashLevel--;
-				comboCount += 6;
-				if (flashLevel <= 15) {
-					flashLevel = 15;
+				burstX--;
+				burstY += 6;
+				if (burstX <= 15) {
+					burstX = 15;
 				}
-				if (comboCount >= screenHeight - 5) {
-					comboCount = screenHeight - 5;
-					loadDone = false;
-					applyTransitionReward(counter);
-					counter = 0;
-					animTimer = 0;
+				if (burstY >= screenHeight - 5) {
+					burstY = screenHeight - 5;
+					burstFlying = false;
+					applyBurstReward(burstReward);
+					burstReward = 0;
+					burstFrame = 0;
 					return;
 				}
 				break;
 			case 1:
-				if (++animTimer >= shakeY) {
-					animTimer = 0;
+				if (++burstFrame >= burstFrames) {
+					burstFrame = 0;
 				}
-				flashLevel++;
-				comboCount -= 5;
-				if (flashLevel >= screenWidth - 40) {
-					flashLevel = screenWidth - 40;
+				burstX++;
+				burstY -= 5;
+				if (burstX >= screenWidth - 40) {
+					burstX = screenWidth - 40;
 				}
-				if (comboCount <= 20) {
-					comboCount = 20;
-					loadDone = false;
-					applyTransitionReward(counter);
-					counter = 0;
-					animTimer = 0;
+				if (burstY <= 20) {
+					burstY = 20;
+					burstFlying = false;
+					applyBurstReward(burstReward);
+					burstReward = 0;
+					burstFrame = 0;
 					return;
 				}
 				break;
 			case 2:
-				if (++animTimer >= shakeY) {
-					animTimer = 0;
+				if (++burstFrame >= burstFrames) {
+					burstFrame = 0;
 				}
-				flashLevel++;
-				comboCount -= 5;
-				if (flashLevel >= screenWidth - 40) {
-					flashLevel = screenWidth - 40;
+				burstX++;
+				burstY -= 5;
+				if (burstX >= screenWidth - 40) {
+					burstX = screenWidth - 40;
 				}
 				// Unlike the other two cases this one does not return, so the rest of the update
 				// still runs in the finishing tick.
-				if (comboCount <= 0) {
-					comboCount = 0;
-					loadDone = false;
-					applyTransitionReward(counter);
-					counter = 0;
-					animTimer = 0;
+				if (burstY <= 0) {
+					burstY = 0;
+					burstFlying = false;
+					applyBurstReward(burstReward);
+					burstReward = 0;
+					burstFrame = 0;
 				}
 				break;
 			}
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void applyTransitionReward(int loop) {
-		switch (shakeX) {
+	private static void applyBurstReward(int loop) {
+		switch (burstType) {
 		case 0:
 			player.gold += loop;
 			break;
@@ -1986,10 +1986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setNode(int i, int x, int y, int v) {
-		enemyX[i] = x;
-		enemyY[i] = y;
-		enemyHp[i] = v;
+	private static void setDrawEntry(int i, int x, int y, int v) {
+		drawIndex[i] = x;
+		drawType[i] = y;
+		drawKey[i] = v;
 	}
 
     // ---------------------------------------------------------------
@@ -2018,105 +2018,105 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Builds a draw list of every active object, sorts it by y and paints it. enemyY holds the
-     * type tag (0 player, 1 enemies, 2 items, 3 sprites, 4 effects, 5 animals, 6 bullets), enemyX
-     * the array index and enemyHp the y sort key.
+     * Builds a draw list of every active object, sorts it by y and paints it. drawType holds the
+     * type tag (0 player, 1 enemies, 2 items, 3 sprites, 4 effects, 5 animals, 6 bullets), drawIndex
+     * the array index and drawKey the y sort key.
      */
     private void drawSprites(Graphics graphics) {
-        battleTurn = 0;
+        drawCount = 0;
         // The player is added unconditionally as entry 0. The three arrays must hold at least
         // 1+20+20+20+10+20+2 = 93 entries if every slot is active.
-        setNode(0, player.index, 0, player.groundY);
-        ++battleTurn;
+        setDrawEntry(0, player.index, 0, player.groundY);
+        ++drawCount;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                setNode(battleTurn, enemies[i].index, 1, enemies[i].groundY);
-                ++battleTurn;
+                setDrawEntry(drawCount, enemies[i].index, 1, enemies[i].groundY);
+                ++drawCount;
             }
         }
         for (int i = 0; i < items.length; i++) {
             if (items[i].isActive()) {
-                setNode(battleTurn, items[i].index, 2, items[i].y);
-                ++battleTurn;
+                setDrawEntry(drawCount, items[i].index, 2, items[i].y);
+                ++drawCount;
             }
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].isActive()) {
-                setNode(battleTurn, sprites[i].index, 3, sprites[i].y);
-                ++battleTurn;
+                setDrawEntry(drawCount, sprites[i].index, 3, sprites[i].y);
+                ++drawCount;
             }
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].isActive()) {
-                setNode(battleTurn, effects[i].index, 4, effects[i].y);
-                ++battleTurn;
+                setDrawEntry(drawCount, effects[i].index, 4, effects[i].y);
+                ++drawCount;
             }
         }
         for (int i = 0; i < animals.length; i++) {
             if (animals[i].isActive()) {
-                setNode(battleTurn, animals[i].index, 5, animals[i].y);
-                ++battleTurn;
+                setDrawEntry(drawCount, animals[i].index, 5, animals[i].y);
+                ++drawCount;
             }
         }
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].isActive()) {
-                setNode(battleTurn, bullets[i].index, 6, bullets[i].y);
-                ++battleTurn;
+                setDrawEntry(drawCount, bullets[i].index, 6, bullets[i].y);
+                ++drawCount;
             }
         }
-        // battleState keeps the entry count because battleTurn is counted down to zero by the sort
+        // drawListSize keeps the entry count because drawCount is counted down to zero by the sort
         // loop.
-        battleState = battleTurn;
+        drawListSize = drawCount;
         // sắp xếp nổi bọt theo khóa để vẽ từ sau ra trước
         int j;
-        // Bubble sort over the draw list by the y key in enemyHp, lowest y first, so objects lower
-        // on screen are painted last and overlap those behind them. With battleState entries there
-        // are battleState-1 passes. An empty list can't occur because the player is always entry
-        // 0, so --battleTurn never starts below zero.
-        while (--battleTurn != 0) {
+        // Bubble sort over the draw list by the y key in drawKey, lowest y first, so objects lower
+        // on screen are painted last and overlap those behind them. With drawListSize entries there
+        // are drawListSize-1 passes. An empty list can't occur because the player is always entry
+        // 0, so --drawCount never starts below zero.
+        while (--drawCount != 0) {
             int i;
-            for (i = 0; i < battleTurn; i++) {
+            for (i = 0; i < drawCount; i++) {
                 // Equal keys are swapped too (>=), so among objects with the same y the order is
                 // not kept stable from frame to frame. The three parallel arrays must be swapped
                 // together or type, index and key drift apart.
-                if (enemyHp[i] >= enemyHp[i + 1]) {
-                    j = enemyY[i];
-                    enemyY[i] = enemyY[i + 1];
-                    enemyY[i + 1] = j;
-                    j = enemyX[i];
-                    enemyX[i] = enemyX[i + 1];
-                    enemyX[i + 1] = j;
-                    j = enemyHp[i];
-                    enemyHp[i] = enemyHp[i + 1];
-                    enemyHp[i + 1] = j;
+                if (drawKey[i] >= drawKey[i + 1]) {
+                    j = drawType[i];
+                    drawType[i] = drawType[i + 1];
+                    drawType[i + 1] = j;
+                    j = drawIndex[i];
+                    drawIndex[i] = drawIndex[i + 1];
+                    drawIndex[i + 1] = j;
+                    j = drawKey[i];
+                    drawKey[i] = drawKey[i + 1];
+                    drawKey[i + 1] = j;
                 }
             }
         }
         // An exception in one object's paint stops the rest of this frame's list, but the frame
         // itself still completes.
         try {
-            for (int i = 0; i < battleState; i++) {
-                switch (enemyY[i]) {
+            for (int i = 0; i < drawListSize; i++) {
+                switch (drawType[i]) {
                     case 0:
                         player.render(graphics);
                         break;
                     case 1:
-                        enemies[enemyX[i]].paint(graphics);
+                        enemies[drawIndex[i]].paint(graphics);
                         break;
                     case 2:
-                        items[enemyX[i]].draw(graphics);
+                        items[drawIndex[i]].draw(graphics);
                         break;
                     case 3:
-                        sprites[enemyX[i]].draw(graphics);
+                        sprites[drawIndex[i]].draw(graphics);
                         break;
                     case 4:
-                        effects[enemyX[i]].draw(graphics);
+                        effects[drawIndex[i]].draw(graphics);
                         break;
                     case 5:
-                        animals[enemyX[i]].draw(graphics);
+                        animals[drawIndex[i]].draw(graphics);
                         break;
                     case 6:
-                        bullets[enemyX[i]].draw(graphics);
+                        bullets[drawIndex[i]].draw(graphics);
                         break;
                 }
             }
@@ -2126,8 +2126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Help lines scroll through a clipped band of three line heights near the bottom, spaced two
-     * line heights apart and moved by offsetY.
+     * Story lines scroll through a clipped band of three line heights near the bottom, spaced two
+     * line heights apart and moved by storyY.
      */
     private void drawVictory(Graphics graphics) {
         Font font = GameCanvas.font;
@@ -2137,13 +2137,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         graphics.setColor(16777215);
         graphics.drawString("Trò chơi thắng lợi", screenWidth >> 1, 3, 17);
-        graphics.drawImage(logoImage, screenWidth >> 1, font.getHeight() + 6, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(winImage, screenWidth >> 1, font.getHeight() + 6, Graphics.TOP | Graphics.HCENTER);
         int w = screenWidth;
         int h = screenHeight;
         graphics.setClip(0, h - font.getHeight() * 3 - 20, w, font.getHeight() * 3);
         graphics.setColor(16777215);
         for (int i = 0; i < storyLines.length; i++) {
-            graphics.drawString(storyLines[i], 10, offsetY + i * (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(storyLines[i], 10, storyY + i * (font.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
         }
         drawSoftKeys(graphics, null, "Trở về", 16777215);
     }
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * until they are reloaded.
      */
     private static void releaseResources() {
-        logoImage = null;
+        winImage = null;
         storyLines = null;
         System.gc();
     }
@@ -2237,23 +2237,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the shared menu frame. For the first 5 calls after cacheIndex is reset, the wipe
-     * buffer is drawn as the background. After that cacheIndex is pinned to 10 and the background
+     * Draws the shared menu frame. For the first 5 calls after frameDrawCount is reset, the wipe
+     * buffer is drawn as the background. After that frameDrawCount is pinned to 10 and the background
      * becomes plain black.
      */
     private static void drawFrame(Graphics graphics, int mode) {
-        if (cacheIndex < 5) {
+        if (frameDrawCount < 5) {
             drawWipeBuffer(graphics, screenWidth, screenHeight, 0, 0);
         } else {
-            // Setting cacheIndex to 10 and then incrementing it to 11 keeps it at or above 5, so
-            // the wipe branch stays off until cacheIndex is reset elsewhere.
-            cacheIndex = 10;
+            // Setting frameDrawCount to 10 and then incrementing it to 11 keeps it at or above 5, so
+            // the wipe branch stays off until frameDrawCount is reset elsewhere.
+            frameDrawCount = 10;
         }
-        if (cacheIndex == 10) {
+        if (frameDrawCount == 10) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        cacheIndex++;
+        frameDrawCount++;
         graphics.drawImage(buttonImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         if (mode == 0) {
             graphics.setColor(13943916);
@@ -2298,10 +2298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0);
         graphics.setFont(font);
         graphics.setColor(13943916);
-        // helpIndex is the first visible line. It must stay within 0..helpLines2.length -
+        // helpIndex is the first visible line. It must stay within 0..helpLines.length -
         // helpLineCount or indexing runs past the array.
         for (int i = 0; i < helpLineCount; i++) {
-            graphics.drawString(helpLines2[i + helpIndex], 56, 106 + i * 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(helpLines[i + helpIndex], 56, 106 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawString("Phím phải để trở về menu", screenWidth >> 1, 218,
                 Graphics.TOP | Graphics.HCENTER);
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameUtils.getImageHeight(buttonImages[2]) / 2,
                         124, 100, 0, buttonImages[2]);
             }
-            if (helpIndex != helpLines2.length - helpLineCount) {
+            if (helpIndex != helpLines.length - helpLineCount) {
                 GameUtils.drawImageTransformed(graphics, 0, GameUtils.getImageHeight(buttonImages[2]) / 2,
                         GameUtils.getImageWidth(buttonImages[2]),
                         GameUtils.getImageHeight(buttonImages[2]) / 2,
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state with 8.
         if (currentState != 8) {
             // Saves the state that was active before pausing.
-            playingTrack = currentState;
+            pausedState = currentState;
             changeState(8);
 
             for (int i = 0; i < musicPlaying.length; i++) {
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * pressedKey holds only the latest press, for a single consumeKey. heldKeys is a bitmask
-     * cleared on release. questIndex accumulates bits and is never cleared here.
+     * cleared on release. keyHistory accumulates bits and is never cleared here.
      */
     protected final  void keyPressed(int keyCode) {
         try {
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int action = keyToAction(keyCode);
             // A key that maps to 0 still overwrites, and so discards, an unconsumed earlier press.
             pressedKey = action;
-            questIndex |= action;
+            keyHistory |= action;
             heldKeys |= action;
         } catch (Exception e) {
             // ignore
@@ -2539,15 +2539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				switch (menuState) {
 					case 0:
-						if ((clickCount -= 4) <= -screenWidth)
-							clickCount = 0;
-						if (canScroll && (classCount -= 15) <= classTable[menuIndex]) {
-							classCount = classTable[menuIndex];
-							canScroll = false;
+						if ((titleScrollX -= 4) <= -screenWidth)
+							titleScrollX = 0;
+						if (slidingDown && (menuSlideX -= 15) <= menuSlideTargets[menuIndex]) {
+							menuSlideX = menuSlideTargets[menuIndex];
+							slidingDown = false;
 						}
-						if (canSelect && (classCount += 15) >= classTable[menuIndex]) {
-							classCount = classTable[menuIndex];
-							canSelect = false;
+						if (slidingUp && (menuSlideX += 15) >= menuSlideTargets[menuIndex]) {
+							menuSlideX = menuSlideTargets[menuIndex];
+							slidingUp = false;
 						}
 						break;
 				}
@@ -2557,17 +2557,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (screenState) {
 					case 0:
 						if (!locked) {
-							// While initialized2 is set, only the map, background, camera effects,
+							// While introPlaying is set, only the map, background, camera effects,
 							// items and effects run; generators, player, enemies and stage checks
 							// wait.
-							if (initialized2) {
+							if (introPlaying) {
 
 								MapRenderer.update(this);
 								IconNames.update();
 
 								Sprite.updateAll();
 								Background.update();
-								updateTransition();
+								updateBurst();
 								updateShake();
 								updateBounce();
 
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// view plus this frame's camera step reaches its trigger X
 										// (field 9 of its infoData record). generatorUsed makes
 										// activation one-time per generator id.
-										if ((cameraX + screenWidth) + Math.abs(levelCount) >= Enemy.infoData
+										if ((cameraX + screenWidth) + Math.abs(cameraStep) >= Enemy.infoData
 												[i * Enemy.infoCount + 9] && generatorUsed[i] == 0) {
 											boolean added = false;
 											int generator_id = i;
@@ -2776,10 +2776,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							updateTransition();
+							updateBurst();
 							// The count of live enemies decides below whether the camera stays
 							// locked to the current segment and whether the stage exit may open.
-							cooldown = countActiveEnemies();
+							activeEnemies = countActiveEnemies();
 
 							Sprite.updateAll();
 							scrollCamera(player.scrollStep);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											1]) {
 								int gate = IconNames.getWidth() - 6;
 								if ((cameraX + screenWidth) >= gate) {
-									if (cooldown <= 0 && !hasFreeSlot() &&
+									if (activeEnemies <= 0 && !hasFreeSlot() &&
 											(!config.isBusy())) {
 										config.start(gate, 0, 6, screenHeight);
 									}
@@ -2805,17 +2805,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (currentStage != 0 &&
 									MissionManager.missionStates
 											[controls.getCurrentMission()] == 2 &&
-									(cooldown <= 0 && !hasFreeSlot())) {
+									(activeEnemies <= 0 && !hasFreeSlot())) {
 								// After the mission clears, the world-map state 6 starts only
 								// after 20 frames with no enemies and no boss, so the clear is
 								// shown briefly first.
-								if (stageClearTicks >= 20 && !bossActive) {
+								if (stageClearTicks >= 20 && !dialogueShown) {
 									setWorldMapState(6);
 								}
 								stageClearTicks++;
 							}
 
-							if (config.isRunning() && !flagE && !bossActive) {
+							if (config.isRunning() && !shopOpen && !dialogueShown) {
 								advanceMission(0);
 								config.stop();
 							}
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								lastTime = System.currentTimeMillis();
 							}
 
-							if (!player.isInvulnerable2()) {
+							if (!player.isDying()) {
 								if (lives < 0) {
 									setWorldMapState(4);
 								}
@@ -2848,14 +2848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							controls.onTaskEvent(8, -1);
 
 							// Thú
-							if (isFreeScroll && effectIndex <= 0) {
+							if (isFreeScroll && freeAnimalCount <= 0) {
 								int animal_id = findFreeSlot(animals);
 								if (animal_id >= 0) {
 									System.out.println("id = " + animal_id);
 									animals[animal_id].spawn(animal_id, 4,
 											0, cameraX, -60, 0, 8,
 											0, 20 * 8, 1);
-									effectIndex++;
+									freeAnimalCount++;
 								}
 							}
 						}
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Keeps the selected node of itemWeights (x,y pairs, node n at 2n and
 						// 2n+1) inside the view with an edgeMargin border, scrolling 2 px per
-						// frame, then clamps to the map size mapWidth by loseCount.
+						// frame, then clamps to the map size mapWidth by mapHeight.
 						if (mapNodePositions[cursorPoint << 1] < (scrollX + edgeMargin))
 							scrollX -= 2;
 						else if (mapNodePositions[cursorPoint << 1] >
@@ -2886,8 +2886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							scrollX = mapWidth - viewWidth;
 						if (scrollY <= 0)
 							scrollY = 0;
-						else if ((scrollY + viewHeight) >= loseCount)
-							scrollY = loseCount - viewHeight;
+						else if ((scrollY + viewHeight) >= mapHeight)
+							scrollY = mapHeight - viewHeight;
 
 						// A pending endNode is 1-based. While it is set and not confirmed, the
 						// rest of this state is skipped.
@@ -2912,10 +2912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						break;
 					case 3:
-						offsetY -= speed;
-						// The credits roll moves up by speed each frame and ends only when it has
-						// scrolled past scoreX and at least 10 s have passed.
-						if ((scoreY - offsetY) >= scoreX &&
+						storyY -= storySpeed;
+						// The credits roll moves up by storySpeed each frame and ends only when it has
+						// scrolled past storyLength and at least 10 s have passed.
+						if ((storyStartY - storyY) >= storyLength &&
 								System.currentTimeMillis() - lastTime > 10000L) {
 							changeState(3);
 							setHelpState(0);
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							changeState(3);
 							setHelpState(0);
 							lives = 3;
-							bgImage = null;
+							failImage = null;
 							System.gc();
 						}
 						break;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(dialogImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
 				g.drawImage(logoNewImages[3], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
 				break;
 
@@ -2979,9 +2979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1: // '\001'
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(dialogImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
 				g.drawImage(logoNewImages[3], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
-				g.drawImage(dialogImages[1], screenWidth >> 1, screenHeight - dialogImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(logoImages[1], screenWidth >> 1, screenHeight - logoImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 				break;
 
 			case 6: // '\006'
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(dialogImages[2], screenWidth >> 1, screenHeight >> 3,
+					g.drawImage(logoImages[2], screenWidth >> 1, screenHeight >> 3,
 							Graphics.TOP | Graphics.HCENTER);
 					// vẽ logo cuộn theo từng khung
 					try {
@@ -3082,25 +3082,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int newCameraX = cameraX;
 		int savedOffset = bounceOffset;
-		levelCount = 0;
+		cameraStep = 0;
 
 		
 		// While enemies remain, the camera is held inside the expTable segment containing cameraX.
 		// Example: bounds {0,240,480} with cameraX 300 limit scrolling to 240..480. With no
 		// enemies the whole map width is open.
-		if (cooldown > 0 || hasFreeSlot()) {
+		if (activeEnemies > 0 || hasFreeSlot()) {
 			for (int i = 0; i < levelThresholds[currentStage].length; i++) {
 				if (i + 1 < levelThresholds[currentStage].length &&
 						cameraX >= levelThresholds[currentStage][i] &&
 						cameraX < levelThresholds[currentStage][i + 1]) {
 					scrollMin = levelThresholds[currentStage][i];
-					attackPower = levelThresholds[currentStage][i + 1];
+					scrollMax = levelThresholds[currentStage][i + 1];
 				}
 			}
 			isFreeScroll = false;
 		} else {
 			scrollMin = 0;
-			attackPower = IconNames.getWidth();
+			scrollMax = IconNames.getWidth();
 			isFreeScroll = true;
 		}
 
@@ -3110,36 +3110,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!player.isDead()) {
 			if (player.facing == 0) {
 				if (player.posX - cameraX < screenWidth >> 1) {
-					levelCount = step;
+					cameraStep = step;
 					newCameraX += step;
 				}
 			} else if (cameraX + screenWidth - player.posX <
 					screenWidth >> 1) {
-				levelCount = step;
+				cameraStep = step;
 				newCameraX += step;
 			}
 
 		} else {
 			if (player.side == 0) {
 				if (player.posX - cameraX < (screenWidth >> 3) * 5) {
-					levelCount = -4;
+					cameraStep = -4;
 					newCameraX += -4;
 				}
 			} else if (cameraX + screenWidth - player.posX <
 					(screenWidth >> 3) * 5) {
-				levelCount = 4;
+				cameraStep = 4;
 				newCameraX += 4;
 			}
 		}
 
-		// levelCount is zeroed whenever a clamp stops the camera, because the generator trigger
+		// cameraStep is zeroed whenever a clamp stops the camera, because the generator trigger
 		// uses it as this frame's real movement.
 		if (newCameraX <= scrollMin) {
 			newCameraX = scrollMin;
-			levelCount = 0;
-		} else if (newCameraX >= (attackPower - screenWidth)) {
-			newCameraX = (attackPower - screenWidth);
-			levelCount = 0;
+			cameraStep = 0;
+		} else if (newCameraX >= (scrollMax - screenWidth)) {
+			newCameraX = (scrollMax - screenWidth);
+			cameraStep = 0;
 		}
 
 		cameraX = newCameraX;
@@ -3148,20 +3148,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Final clamp to the map itself in case the segment bounds reach past it.
 		if (cameraX < 0) {
 			cameraX = 0;
-			levelCount = 0;
+			cameraStep = 0;
 		} else if (cameraX + screenWidth > IconNames.getWidth()) {
 			cameraX = IconNames.getWidth() - screenWidth;
-			levelCount = 0;
+			cameraStep = 0;
 		}
 	}
 
 	/**
 	 * Checks whether moving from a by b stays within the current scroll bounds
-	 * scrollMin..attackPower; b of 0 is always allowed.
+	 * scrollMin..scrollMax; b of 0 is always allowed.
 	 */
 	public static boolean canMove(int a, int b) {
 		if (b > 0) {
-			if (a + b > attackPower) {
+			if (a + b > scrollMax) {
 				return !true;
 			}
 		} else if (b < 0) {
@@ -3173,12 +3173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Also refreshes defensePower and bgOffsetY from the map each call. Bounds are inclusive.
+	 * Also refreshes laneMinY and laneMaxY from the map each call. Bounds are inclusive.
 	 */
 	public static boolean isInRange(int y) {
-		defensePower = IconNames.getMinY();
-		bgOffsetY = defensePower + IconNames.getRange();
-		if (y >= defensePower && y <= bgOffsetY) {
+		laneMinY = IconNames.getMinY();
+		laneMaxY = laneMinY + IconNames.getRange();
+		if (y >= laneMinY && y <= laneMaxY) {
 			return true;
 		}
 		return !true;
@@ -3278,35 +3278,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3: // '\003'
                         switch (menuState) {
                             case 0:   // '\0'
-                                // canSelect and canScroll block a new up or down move until the
+                                // slidingUp and slidingDown block a new up or down move until the
                                 // menu slide started by the last one has finished.
-                                if (consumeKey(8) && !canSelect && !canScroll) {
+                                if (consumeKey(8) && !slidingUp && !slidingDown) {
                                     //上
                                     if (menuIndex == 0) {
                                         menuIndex = 7;
-                                        classCount = classTable[menuIndex];
+                                        menuSlideX = menuSlideTargets[menuIndex];
                                     }
                                     menuIndex = prevIndex(menuIndex, GameUtils.menuItems.length);
-                                    canSelect = true;
-                                    canConfirm = true;
+                                    slidingUp = true;
+                                    saveFound = true;
                                     break;
                                 }
-                                if (consumeKey(4) && !canSelect && !canScroll) {
+                                if (consumeKey(4) && !slidingUp && !slidingDown) {
                                     //下
                                     if (menuIndex == 7) {
                                         menuIndex = 0;
-                                        classCount = classTable[menuIndex];
+                                        menuSlideX = menuSlideTargets[menuIndex];
                                     }
                                     menuIndex = nextIndex(menuIndex,
                                             GameUtils.menuItems.length);
-                                    canScroll = true;
-                                    canConfirm = true;
+                                    slidingDown = true;
+                                    saveFound = true;
                                     break;
                                 }
                                 // Proceed when 0x1000 is pressed, or when 0x10 is pressed with no
                                 // slide running. The second consumeKey call is skipped if the
                                 // first returns true.
-                                if (!consumeKey(0x1000) && (!consumeKey(0x10) || canSelect || canScroll)) {
+                                if (!consumeKey(0x1000) && (!consumeKey(0x10) || slidingUp || slidingDown)) {
                                     break;
                                 }
                                 switch (menuIndex) {
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Items 0 and 7 both start a new game, since the wrap logic
                                     // lets the cursor rest on 7.
                                     case 7: // '\007'
-                                        initialized2 = true;
+                                        introPlaying = true;
                                         //初始化游戏
                                         resetGame();
                                         changeState(4);
@@ -3325,20 +3325,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 1: //继续
-                                        gameOver = false;
+                                        missionCompleteShown = false;
                                         initialized = true;
-                                        initialized2 = false;
+                                        introPlaying = false;
                                         // Continue only enters the world map if loading succeeds;
                                         // a save with no lives left resumes with 3.
-                                        canConfirm = loadGame();
-                                        if (canConfirm) {
+                                        saveFound = loadGame();
+                                        if (saveFound) {
                                             // The save keeps what is equipped, not what it gives:
                                             // the player wears it again (attack already holds the weapon).
-                                            player.addHealth(0);
+                                            player.setArmour(0);
                                             player.setDefense(0);
                                             for (int i = 0; i < upgradeBonus[0].length; i++) {
                                                 if (equippedUpgrades[0][i] != -1) {
-                                                    player.addHealth(upgradeBonus[0][i]);
+                                                    player.setArmour(upgradeBonus[0][i]);
                                                 }
                                                 if (equippedUpgrades[1][i] != -1) {
                                                     player.setDefense(upgradeBonus[1][i]);
@@ -3504,12 +3504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4: // '\004'
                         switch (screenState) {
                             case 0: // '\0'
-                                if (animalSpawned) {
+                                if (nearShopkeeper) {
                                     if (consumeKey(0x10)) {
-                                        flagE = true;
-                                        animalSpawned = false;
+                                        shopOpen = true;
+                                        nearShopkeeper = false;
                                     }
-                                } else if (flagB) {
+                                } else if (nearGiver) {
                                     if (consumeKey(0x10)) {
                                         //任务未开始
                                         if (MissionManager.missionStates[controls.getMessageIndex()] == 0) {
@@ -3554,16 +3554,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Confirming always opens the dialogue box and ends the
                                         // talk prompt, whatever the mission state was.
-                                        bossActive = true;
-                                        flagB = false;
+                                        dialogueShown = true;
+                                        nearGiver = false;
                                         player.setFrame(0);
                                     }
                                 }
 
-                                //bossActive为对话出现
-                                if (bossActive) {
+                                if (dialogueShown) {
                                     if (consumeKey(0x10)) {
-                                        if (bossActive) {
+                                        if (dialogueShown) {
                                             if (endingFlag) {
                                                 // When a page is fully shown, advance pageIndex
                                                 // while more pages remain; endingIndex / gameTimer
@@ -3584,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         endingIndex - 1) {
                                                     // load the next line; its first digit selects the speaker
                                                     if (codeInput.equals("")) {
-                                                        bossActive = false;
+                                                        dialogueShown = false;
                                                     } else if (Integer.parseInt(
                                                             (codeText = nextTextLine()).substring(0, 1)) == 0) {
                                                         dialogPosition = 1;
@@ -3641,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                } else if (flagE) {
+                                } else if (shopOpen) {
                                     if (consumeKey(4)) {
                                         shopMessage = "";
                                         if (cursorMode == 0) {
@@ -3668,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 rowIndex = 0;
                                                 if (boardCol > 0) {
-                                                    frameCounter = (short) (frameCounter +
+                                                    shopListOffset = (short) (shopListOffset +
                                                             18);
                                                     --cursorPos;
                                                 }
@@ -3693,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     rowIndex = 3;
                                                     if (boardCol != boardSize -
                                                             1) {
-                                                        frameCounter = (short) (frameCounter -
+                                                        shopListOffset = (short) (shopListOffset -
                                                                 18);
                                                         ++cursorPos;
                                                     }
@@ -3736,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 boardCol]) {
                                                             switch (boardRow) {
                                                             case 0:
-                                                                player.addHealth(upgradeBonus[boardRow][boardCol]);
+                                                                player.setArmour(upgradeBonus[boardRow][boardCol]);
                                                                 break;
                                                             case 1:
                                                                 // Defense is added into attack, so the old defense
@@ -3797,14 +3796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (consumeKey(0x2000)) {
                                         shopMessage = "";
-                                        flagE = false;
-                                        animalSpawned = false;
+                                        shopOpen = false;
+                                        nearShopkeeper = false;
                                         cursorMode = 0;
                                     }
                                     // Unlocked columns follow mission progress: message index plus
                                     // one, capped at the 9 columns of the price tables.
                                     boardSize = (controls.getMessageIndex() + 1 < 9) ? (controls.getMessageIndex() + 1) : 9;
-                                } else if (!initialized2) {
+                                } else if (!introPlaying) {
                                     if (player.knockedDown) {
                                         player.standUp();
                                     } else {
@@ -3813,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The game menu opens with 0x1000 only when not in a new-game
                                 // intro.
-                                if (!initialized2 && consumeKey(0x1000)) {
+                                if (!introPlaying && consumeKey(0x1000)) {
                                     setWorldMapState(2);
                                     setOptionState(0);
                                 }
@@ -3823,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // World-map cursor moves between the nodes in eventQueue, and
                                     // only when no confirm, game-over or back prompt is showing;
                                     // each entry's string must parse as an int node id.
-                                    if (!pendingConfirm && !gameOver &&
+                                    if (!pendingConfirm && !missionCompleteShown &&
                                             !backPressed) {
                                         menuIndex = prevIndex(menuIndex,
                                                 eventQueue.size());
@@ -3832,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 toString());
                                     }
                                 } else if (consumeKey(2) || consumeKey(8)) {
-                                    if (!pendingConfirm && !gameOver &&
+                                    if (!pendingConfirm && !missionCompleteShown &&
                                             !backPressed) {
                                         menuIndex = nextIndex(menuIndex,
                                                 eventQueue.size());
@@ -3852,9 +3851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             stopMusic(0, false);
                                         }
                                         backPressed = false;
-                                    } else if (gameOver) {
+                                    } else if (missionCompleteShown) {
                                         controls.resetProgress();
-                                        gameOver = false;
+                                        missionCompleteShown = false;
                                     } else if (!pendingConfirm) {
                                         if (!confirmed) {
                                             // The first confirm on the current node opens its
@@ -3865,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     endNode) {
                                                 //第一次按确定，没按方向键。
                                                 pendingConfirm = true;
-                                                itemNames = splitTextLines(
+                                                nodeDescriptionLines = splitTextLines(
                                                         questDescriptions[
                                                         endNode],
                                                         font,
@@ -3878,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     cursorPoint == endNode) {
                                                 //第一次按确定，没按方向键。
                                                 pendingConfirm = true;
-                                                itemNames = splitTextLines(
+                                                nodeDescriptionLines = splitTextLines(
                                                         questDescriptions[
                                                         endNode],
                                                         font,
@@ -3914,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2: // '\002'
                                 //游戏菜单选项
-                                switch (hitCount) {
+                                switch (optionState) {
                                     case 0: // '\0'
                                         if (consumeKey(1)) {
                                             menuIndex = stepClamped(menuIndex,
@@ -3992,11 +3991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 4:
                                         if (consumeKey(1)) {
                                             //左
-                                            helpIndex = stepClamped(helpIndex, 0, helpLines2.length - helpLineCount, 1);
+                                            helpIndex = stepClamped(helpIndex, 0, helpLines.length - helpLineCount, 1);
                                             break;
                                         } else if (consumeKey(2)) {
                                             //右
-                                            helpIndex = stepClamped(helpIndex, 0, helpLines2.length - helpLineCount, 2);
+                                            helpIndex = stepClamped(helpIndex, 0, helpLines.length - helpLineCount, 2);
                                             break;
                                         }
                                         if (consumeKey(0x2000)) {
@@ -4070,9 +4069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8: // '\b'
                         if (consumeKey(0x2000)) {
                             System.out.println("musicFlag = false");
-                            // Back restores the state saved in playingTrack and resumes track 0 if
+                            // Back restores the state saved in pausedState and resumes track 0 if
                             // it was playing.
-                            currentState = playingTrack;
+                            currentState = pausedState;
                             if (musicPlaying[0]) {
                                 playMusic(0);
                             }
@@ -4115,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetFlags() {
-        flagB = animalSpawned = bossActive = flagE = false;
+        nearGiver = nearShopkeeper = dialogueShown = shopOpen = false;
         controls.resetProgress();
         screenState = 0;
     }
@@ -4126,27 +4125,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         lives = 3;
         controls.resetAll();
         endNode = 0;
-        itemNames = null;
-        // The counter table starts with only entry 0 set to 1.
+        nodeDescriptionLines = null;
+        // The node-state table starts with only entry 0 set to 1.
         int[] tmp1 = new int[11];
         tmp1[0] = 1;
-        counterTable = tmp1;
+        nodeStates = tmp1;
         routeStates = new int[13];
         resetFlags();
     }
 
     public static void startShake(int duration) {
-        flashEnabled = true;
-        cursorX = duration;
-        cursorY = 0;
+        shakeActive = true;
+        shakeDuration = duration;
+        shakeTick = 0;
     }
 
     private static void updateShake() {
         // A shake started with duration n lasts for 2n + 1 ticks. For example, startShake(5)
-        // clears flashEnabled on the tick where cursorY reaches 11.
-        if ((flashEnabled) && ((++cursorY > cursorX << 1))) {
-            cursorY = 0;
-            flashEnabled = false;
+        // clears shakeActive on the tick where shakeTick reaches 11.
+        if ((shakeActive) && ((++shakeTick > shakeDuration << 1))) {
+            shakeTick = 0;
+            shakeActive = false;
         }
     }
 
@@ -4283,34 +4282,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentStage == -1) {
             return;
         }
-        // Each stageTraps row is 5 shorts: x, y, z, trap index and group serial. soundOnByte is
+        // Each stageTraps row is 5 shorts: x, y, z, trap index and group serial. trapRow is
         // the cursor into these rows. Because it is a byte, a stage can hold at most 127 trap
         // rows.
         int length = Enemy2.stageTraps[currentStage].length / 5;
-        if (soundOnByte < length) {
+        if (trapRow < length) {
             // Consumes every row whose x is now at or before the right edge of the screen, so a
             // fast scroll spawns several rows in one call.
-            while (cameraX + screenWidth >= Enemy2.stageTraps[currentStage][soundOnByte * 5]) {
-                short trapIndex = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 3];
-                short trapSerial = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 4];
+            while (cameraX + screenWidth >= Enemy2.stageTraps[currentStage][trapRow * 5]) {
+                short trapIndex = Enemy2.stageTraps[currentStage][trapRow * 5 + 3];
+                short trapSerial = Enemy2.stageTraps[currentStage][trapRow * 5 + 4];
                 int table;
                 // stops as soon as no free trap slot is left
                 for (int j = 0; j < Enemy2.trapGroups[trapIndex][trapSerial].length / 3
                         && (table = findFreeSlot(sprites)) != -1; j++) {
                     // Group members are 3-short offsets that are added to the row's base position.
-                    int x = Enemy2.stageTraps[currentStage][soundOnByte * 5]
+                    int x = Enemy2.stageTraps[currentStage][trapRow * 5]
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3];
-                    int y = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 1]
+                    int y = Enemy2.stageTraps[currentStage][trapRow * 5 + 1]
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 1];
-                    int z = Enemy2.stageTraps[currentStage][soundOnByte * 5 + 2]
+                    int z = Enemy2.stageTraps[currentStage][trapRow * 5 + 2]
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 2] + groundOffset;
                     sprites[table].init(table, trapIndex, 0, x, y, z, 4);
                     System.out.println("createtrap  succes");
                 }
                 // The cursor moves on even when the slots ran out partway through a group, so the
                 // unspawned members of that group are never created.
-                soundOnByte++;
-                if (soundOnByte >= length) {
+                trapRow++;
+                if (trapRow >= length) {
                     return;
                 }
             }
@@ -4363,21 +4362,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int length = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]].length / 4;
-        if (spawnIndex < length) {
+        if (campPersonIndex < length) {
             do {
                 int entry;
                 if ((entry = findFreeSlot(bullets)) != -1) {
                     int bossIndex =
-                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][spawnIndex << 2];
-                    int x = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 1];
-                    int y = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 2];
+                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][campPersonIndex << 2];
+                    int x = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 1];
+                    int y = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 2];
                     int fire =
-                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(spawnIndex << 2) + 3];
+                            Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 3];
                     bullets[entry].init(entry, bossIndex, 0, x, y, fire);
                 }
-                spawnIndex++;
-            } while (spawnIndex < length);
-            spawnIndex = 0;
+                campPersonIndex++;
+            } while (campPersonIndex < length);
+            campPersonIndex = 0;
         }
     }
 
@@ -4463,11 +4462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetLevel() {
-        soundOnByte = 0;
+        trapRow = 0;
         animalIndex = 0;
-        effectIndex = 0;
-        spawnIndex = 0;
-        flagB = animalSpawned = bossActive = flagE = false;
+        freeAnimalCount = 0;
+        campPersonIndex = 0;
+        nearGiver = nearShopkeeper = dialogueShown = shopOpen = false;
         cameraX = 0;
         bounceOffset = 0;
         config.stop();
@@ -4552,9 +4551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void loadStateBarImages() {
-        for (int i = 0; i < enemyImages.length; i++) {
-            if (enemyImages[i] == null) {
-                enemyImages[i] = GameUtils.loadResourceImage("/statebar/S" + i + ".png");
+        for (int i = 0; i < stateBarImages.length; i++) {
+            if (stateBarImages[i] == null) {
+                stateBarImages[i] = GameUtils.loadResourceImage("/statebar/S" + i + ".png");
             }
         }
         loadShopImages();
@@ -4571,9 +4570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadShopImages() {
-        for (int i = 0; i < hudImages.length; i++) {
-            if (hudImages[i] == null) {
-                hudImages[i] = GameUtils.loadResourceImage("/shop/S" + i + ".png");
+        for (int i = 0; i < shopImages.length; i++) {
+            if (shopImages[i] == null) {
+                shopImages[i] = GameUtils.loadResourceImage("/shop/S" + i + ".png");
             }
         }
     }
@@ -4635,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * makes parseInt throw, and a digit above 4 stays in the text.
      */
     public static void showText(int type, String contents) {
-        bossActive = true;
+        dialogueShown = true;
         codeInput = contents;
         codeText = nextTextLine();
         int firstDigit = (Integer.parseInt(codeText.substring(0, 1)));
@@ -4883,8 +4882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOut.writeInt(equippedUpgrades[i][j]);
                 }
             }
-            for (int i = 0; i < counterTable.length; i++) {
-                dataOut.writeInt(counterTable[i]);
+            for (int i = 0; i < nodeStates.length; i++) {
+                dataOut.writeInt(nodeStates[i]);
             }
             for (int i = 0; i < MissionManager.missionStates.length; i++) {
                 dataOut.writeInt(MissionManager.missionStates[i]);
@@ -4977,8 +4976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     equippedUpgrades[i][j] = dataIn.readInt();
                 }
             }
-            for (int i = 0; i < counterTable.length; i++) {
-                counterTable[i] = dataIn.readInt();
+            for (int i = 0; i < nodeStates.length; i++) {
+                nodeStates[i] = dataIn.readInt();
             }
             for (int i = 0; i < MissionManager.missionStates.length; i++) {
                 MissionManager.missionStates[i] = dataIn.readInt();
@@ -5046,30 +5045,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bars are drawn 330 pixels tall regardless of screenHeight.
             graphics.setClip(0, 0, screenWidth, 330);
             graphics.setColor(0);
-            graphics.fillRect(half - 1 - 1 - this.pointerX, 0, 1, 330);
-            graphics.fillRect(half + 1 + this.pointerX, 0, 1, 330);
-            graphics.fillRect(half - 10 - 4 - this.pointerX, 0, 4, 330);
-            graphics.fillRect(half + 10 + this.pointerX, 0, 4, 330);
-            graphics.fillRect(half - 19 - 5 - this.pointerX, 0, 5, 330);
-            graphics.fillRect(half + 19 + this.pointerX, 0, 5, 330);
+            graphics.fillRect(half - 1 - 1 - this.wipeOffset, 0, 1, 330);
+            graphics.fillRect(half + 1 + this.wipeOffset, 0, 1, 330);
+            graphics.fillRect(half - 10 - 4 - this.wipeOffset, 0, 4, 330);
+            graphics.fillRect(half + 10 + this.wipeOffset, 0, 4, 330);
+            graphics.fillRect(half - 19 - 5 - this.wipeOffset, 0, 5, 330);
+            graphics.fillRect(half + 19 + this.wipeOffset, 0, 5, 330);
             // Everything outside the outermost bar is filled solid; edge is the width of that
-            // margin and shrinks as pointerX grows.
-            int edge = half - 27 - this.pointerX;
+            // margin and shrinks as wipeOffset grows.
+            int edge = half - 27 - this.wipeOffset;
             graphics.fillRect(0, 0, edge, 330);
-            graphics.fillRect(half + 27 + this.pointerX, 0, edge, 330);
-            // The first two frames only advance pointerY, holding the bars still briefly before
+            graphics.fillRect(half + 27 + this.wipeOffset, 0, edge, 330);
+            // The first two frames only advance wipeHold, holding the bars still briefly before
             // they start moving 8 pixels per frame.
-            if (this.pointerY > 1) {
-                this.pointerX += 8;
+            if (this.wipeHold > 1) {
+                this.wipeOffset += 8;
             } else {
-                ++this.pointerY;
+                ++this.wipeHold;
             }
             // Once the gap reaches half the width the screen is clear; exitRequested is dropped
             // and both counters are reset so the next wipe starts from zero.
-            if (this.pointerX >= half) {
+            if (this.wipeOffset >= half) {
                 exitRequested = false;
-                this.pointerY = 0;
-                this.pointerX = 0;
+                this.wipeHold = 0;
+                this.wipeOffset = 0;
             }
             return;
         }
@@ -5078,48 +5077,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, 330);
         graphics.setColor(0);
         // The closing wipe is done when the bars are within 4 pixels of the centre; it holds one
-        // fully black frame, then switches state and leaves pointerY at 0 and pointerX at 0 after
+        // fully black frame, then switches state and leaves wipeHold at 0 and wipeOffset at 0 after
         // the increments below.
-        if (this.pointerX >= half - 4) {
-            if (this.pointerY > 0) {
+        if (this.wipeOffset >= half - 4) {
+            if (this.wipeHold > 0) {
                 graphics.fillRect(0, 0, screenWidth, 330);
                 locked = false;
                 GameCanvas.setWorldMapState(0);
                 GameCanvas.changeState(4);
-                this.pointerY = -1;
+                this.wipeHold = -1;
                 // Set to -8 so the += 8 at the end of this frame brings it back to 0.
-                this.pointerX = -8;
+                this.wipeOffset = -8;
             }
-            ++this.pointerY;
+            ++this.wipeHold;
         }
-        graphics.fillRect(0 + this.pointerX, 0, 1, 330);
-        graphics.fillRect(screenWidth - this.pointerX, 0, 1, 330);
-        graphics.fillRect(-10 + this.pointerX, 0, 4, 330);
-        graphics.fillRect(screenWidth + 10 - this.pointerX, 0, 4, 330);
-        graphics.fillRect(-19 + this.pointerX, 0, 5, 330);
-        graphics.fillRect(screenWidth + 19 - this.pointerX, 0, 5, 330);
-        // edge is negative until pointerX exceeds 27, so the margin fills draw nothing for the
+        graphics.fillRect(0 + this.wipeOffset, 0, 1, 330);
+        graphics.fillRect(screenWidth - this.wipeOffset, 0, 1, 330);
+        graphics.fillRect(-10 + this.wipeOffset, 0, 4, 330);
+        graphics.fillRect(screenWidth + 10 - this.wipeOffset, 0, 4, 330);
+        graphics.fillRect(-19 + this.wipeOffset, 0, 5, 330);
+        graphics.fillRect(screenWidth + 19 - this.wipeOffset, 0, 5, 330);
+        // edge is negative until wipeOffset exceeds 27, so the margin fills draw nothing for the
         // first four frames.
-        int edge = -27 + this.pointerX;
+        int edge = -27 + this.wipeOffset;
         graphics.fillRect(0, 0, edge, 330);
-        graphics.fillRect(screenWidth + 27 - this.pointerX, 0, edge, 330);
-        this.pointerX += 8;
+        graphics.fillRect(screenWidth + 27 - this.wipeOffset, 0, edge, 330);
+        this.wipeOffset += 8;
     }
 
     // Build a black ARGB pixel buffer of the given size, masked to set its alpha.
     private static void createWipeBuffer(int width, int height, int mask) {
         // The buffer is reallocated on each call; drawWipeBuffer must be given the same width and
         // height used here or drawRGB reads past the array.
-        cachedTiles = new int[width * height];
+        wipePixels = new int[width * height];
         Image image;
         Graphics graphics;
         (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(0);
         graphics.fillRect(0, 0, width, height);
-        image.getRGB(cachedTiles, 0, width, 0, 0, width, height);
-        for (int i = 0; i < cachedTiles.length; i++) {
+        image.getRGB(wipePixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < wipePixels.length; i++) {
             // With mask keeping only the low 24 bits plus a chosen alpha byte, e.g. 0x80FFFFFF,
             // every black pixel becomes half-transparent black.
-            cachedTiles[i] &= mask;
+            wipePixels[i] &= mask;
         }
     }
 
@@ -5127,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawWipeBuffer(Graphics graphics, int width, int height, int extra1, int extra2) {
         // The last argument enables alpha blending so the masked alpha from createWipeBuffer takes
         // effect.
-        graphics.drawRGB(cachedTiles, 0, width, 0, 0, width, height, true);
+        graphics.drawRGB(wipePixels, 0, width, 0, 0, width, height, true);
     }
 
     // Draw a small blinking arrow at (x, y) pointing in the given direction.

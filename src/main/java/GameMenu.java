@@ -8,7 +8,7 @@ public class GameMenu {
     void draw(Graphics g) {
         // The left soft key opens the menu only after the new-game intro, and it is the shop's
         // confirm key while the shop is open.
-        if (GameCanvas.initialized2 || GameCanvas.flagE) {
+        if (GameCanvas.introPlaying || GameCanvas.shopOpen) {
             return;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -5,11 +5,11 @@ public class LoadTask implements Runnable {
     static boolean active;
     static int stateId;
     // true while the load is still running
-    static boolean finished;
+    static boolean loading;
     static int nextState;
 
     public LoadTask() {
-        finished = true;
+        loading = true;
     }
 
     public void run() {
@@ -25,8 +25,8 @@ public class LoadTask implements Runnable {
             IconNames.update();
             GameCanvas.loadStateBarImages();
         }
-        // finished before active: a load started once active is clear keeps its own finished = true
-        finished = false;
+        // loading before active: a load started once active is clear keeps its own loading = true
+        loading = false;
         active = false;
     }
 }

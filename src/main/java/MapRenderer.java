@@ -16,7 +16,7 @@ public class MapRenderer {
     }
 
     // a hit of effect type at (x, height, depth), offset pixels up the body
-    void spawnProjectile(int type, int x, int height, int depth, int dir, int offset) {
+    void spawnSpark(int type, int x, int height, int depth, int dir, int offset) {
         this.dir = dir;
         this.offset = offset;
         setPosition(x, height, depth);

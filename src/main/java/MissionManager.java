@@ -69,11 +69,11 @@ public class MissionManager {
             rewardAmount = rewardAmounts[rewardMission];
             GameCanvas.player.gold += rewardAmount;
             completedCount++;
-            GameCanvas.gameOver = true;
+            GameCanvas.missionCompleteShown = true;
         } else if (missionStates[messageIndex] == 2) {
             // saved before the popup was closed: it opens once more, with nothing to pay
             rewardType = null;
-            GameCanvas.gameOver = true;
+            GameCanvas.missionCompleteShown = true;
         }
         rewardMission = -1;
     }

@@ -65,7 +65,7 @@ public class EnemyTest {
         GameCanvas.currentStage = stage;
         GameCanvas.changeState(4);
         Game.waitFor("the stage", () -> Game.intOf("currentState") == 4 && GameCanvas.animals[19] != old);
-        GameCanvas.initialized2 = false;
+        GameCanvas.introPlaying = false;
         GameCanvas.player.posX = 100;
         for (int i = 0; i < GameCanvas.items.length; i++) {
             GameCanvas.items[i] = new SpyItem();

@@ -13,14 +13,14 @@ public class FighterTest {
     @Before
     public void inStage() throws Exception {
         GameCanvas c = Game.boot();
-        if (!(Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0 && !GameCanvas.initialized2)) {
+        if (!(Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0 && !GameCanvas.introPlaying)) {
             Game.toMainMenu();
             Field f = GameCanvas.class.getDeclaredField("menuIndex");
             f.setAccessible(true);
             f.set(null, 0);
             Game.press(Game.SOFT_LEFT);
             Game.waitFor("the stage", () -> Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0
-                    && !GameCanvas.initialized2);
+                    && !GameCanvas.introPlaying);
         }
         p = GameCanvas.player;
         // no waves of the stage's own: only the enemies a test spawns
@@ -34,7 +34,7 @@ public class FighterTest {
         GameCanvas.lives = 3;
         p.hp = p.maxHp;
         p.mp = p.maxMp;
-        p.powerB = 0;
+        p.armour = 0;
         p.facing = 1;
         p.resetState();
     }
@@ -173,25 +173,25 @@ public class FighterTest {
             Game.waitFor("the strike", () -> p.state == Fighter.STRIKE);
             idle();
         }
-        Game.waitFor("the fire buff", p::isInvulnerable);
-        Game.waitFor("the timer", () -> p.getInvulnerableTimer() < 340);
+        Game.waitFor("the fire buff", p::isOnFire);
+        Game.waitFor("the timer", () -> p.getFireTimer() < 340);
         idle();
         e.posX = p.posX + 30;
         e.groundY = p.groundY;
         Game.waitFor("the enemy", e::canAct);
         hold('5', 100);
         Game.waitFor("a fiery hit", () -> e.params[4] == p.attack * 3 / 2);
-        p.setInvulnerable(false);
+        p.setOnFire(false);
     }
 
     @Test
     public void armourLessensHitsAndHardHitsKnockDown() throws Exception {
-        p.addHealth(55);
+        p.setArmour(55);
         p.takeHit(20, p.posX - 10);
         assertEquals(p.maxHp - 9, p.hp);
         assertFalse(p.knockedDown);
         idle();
-        p.addHealth(0);
+        p.setArmour(0);
         p.takeHit(20, p.posX - 10);
         assertEquals(p.maxHp - 29, p.hp);
         assertTrue(p.knockedDown);
@@ -209,9 +209,9 @@ public class FighterTest {
     public void deathSpendsALifeAndTheRevivalBringsThePlayerBack() throws Exception {
         p.takeHit(1000, p.posX + 10);
         assertTrue(p.isDead());
-        assertTrue(p.isInvulnerable2());
+        assertTrue(p.isDying());
         Game.waitFor("a life spent", () -> GameCanvas.lives == 2);
-        assertFalse(p.isInvulnerable2());
+        assertFalse(p.isDying());
         assertEquals(0, Game.intOf("screenState"));
         // what the revival item does when it lands
         GameCanvas.reliveHero(p.posX, 0, p.groundY);

@@ -20,7 +20,7 @@ public class ItemTest {
         for (int i = 0; i < 40 && Game.intOf("currentState") == 3; i++) {
             Game.press('5'); // "Trò chơi mới", once the menu's slide lets it
         }
-        Game.waitFor("the camp", () -> Game.intOf("currentState") == 4 && !GameCanvas.initialized2
+        Game.waitFor("the camp", () -> Game.intOf("currentState") == 4 && !GameCanvas.introPlaying
                 && GameCanvas.bullets[0].isActive() && GameCanvas.bullets[1].isActive());
         p = GameCanvas.player;
     }
@@ -109,11 +109,11 @@ public class ItemTest {
     @Test
     public void e_shopkeeperOpensTheShop() throws Exception {
         walkTo(20, 265);
-        assertFalse(GameCanvas.animalSpawned);
+        assertFalse(GameCanvas.nearShopkeeper);
         walkTo(190, 240);
-        Game.waitFor("the shop prompt", () -> GameCanvas.animalSpawned);
+        Game.waitFor("the shop prompt", () -> GameCanvas.nearShopkeeper);
         Game.press('5');
-        Game.waitFor("the shop", () -> GameCanvas.flagE);
+        Game.waitFor("the shop", () -> GameCanvas.shopOpen);
         Game.press('6');
         assertEquals(1, Game.intOf("boardRow"));
         Game.press('4');
@@ -131,34 +131,34 @@ public class ItemTest {
         Game.press('5');
         assertEquals("Vàng chưa đủ", Game.get("shopMessage"));
         p.gold = 1500;
-        int power = p.getPowerB();
+        int power = p.getArmour();
         Game.press('5');
         Game.press('5');
         assertEquals(500, p.gold);
-        assertEquals(power + 5, p.getPowerB());
+        assertEquals(power + 5, p.getArmour());
         assertEquals(0, ((int[][]) Game.get("ownedUpgrades"))[0][0]);
         Game.press('5');
         Game.press('5');
         assertEquals("Đã trang bị vật phẩm", Game.get("shopMessage"));
         assertEquals(500, p.gold);
         Game.press(Game.SOFT_RIGHT);
-        assertFalse(GameCanvas.flagE);
+        assertFalse(GameCanvas.shopOpen);
     }
 
     @Test
     public void f_missionGiverStartsTheDialogue() throws Exception {
         walkTo(100, 240);
-        Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
-        assertFalse("the shop prompt is the other person's", GameCanvas.animalSpawned);
+        Game.waitFor("the talk prompt", () -> GameCanvas.nearGiver);
+        assertFalse("the shop prompt is the other person's", GameCanvas.nearShopkeeper);
         walkTo(20, 265);
-        Game.waitFor("the prompt to go", () -> !GameCanvas.flagB);
+        Game.waitFor("the prompt to go", () -> !GameCanvas.nearGiver);
         walkTo(100, 240);
-        Game.waitFor("the talk prompt", () -> GameCanvas.flagB);
+        Game.waitFor("the talk prompt", () -> GameCanvas.nearGiver);
         Game.press('5');
-        Game.waitFor("the dialogue", () -> GameCanvas.bossActive);
+        Game.waitFor("the dialogue", () -> GameCanvas.dialogueShown);
         Thread.sleep(300);
-        assertFalse("no new prompt while talking", GameCanvas.flagB);
-        GameCanvas.bossActive = false;
+        assertFalse("no new prompt while talking", GameCanvas.nearGiver);
+        GameCanvas.dialogueShown = false;
     }
 
     @Test

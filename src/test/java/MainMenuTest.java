@@ -32,11 +32,11 @@ public class MainMenuTest {
     }
 
     static void settled() throws Exception {
-        Game.waitFor("the slide", () -> !(Boolean) Game.get("canScroll") && !(Boolean) Game.get("canSelect"));
+        Game.waitFor("the slide", () -> !(Boolean) Game.get("slidingDown") && !(Boolean) Game.get("slidingUp"));
     }
 
     static int target(int i) {
-        return ((int[]) Game.get("classTable"))[i];
+        return ((int[]) Game.get("menuSlideTargets"))[i];
     }
 
     /** Paints the current screen into an image, as the display does. */
@@ -66,19 +66,19 @@ public class MainMenuTest {
         pickable(0);
         Game.press(LEFT);
         assertEquals(1, Game.intOf("menuIndex"));
-        int mid = Game.intOf("classCount");
+        int mid = Game.intOf("menuSlideX");
         assertTrue("slides, not jumps: " + mid, mid < 0 && mid > -240);
         settled();
-        assertEquals(-240, Game.intOf("classCount"));
+        assertEquals(-240, Game.intOf("menuSlideX"));
         Game.press(RIGHT);
         settled();
         assertEquals(0, Game.intOf("menuIndex"));
-        assertEquals(0, Game.intOf("classCount"));
+        assertEquals(0, Game.intOf("menuSlideX"));
         // right from the first item wraps round to the last (Thoát) through the copy at 7
         Game.press(RIGHT);
         settled();
         assertEquals(6, Game.intOf("menuIndex"));
-        assertEquals(target(6), Game.intOf("classCount"));
+        assertEquals(target(6), Game.intOf("menuSlideX"));
         Game.press(LEFT);
         settled();
         assertEquals(7, Game.intOf("menuIndex"));
@@ -86,7 +86,7 @@ public class MainMenuTest {
         Game.press(LEFT);
         settled();
         assertEquals(1, Game.intOf("menuIndex"));
-        assertEquals(-240, Game.intOf("classCount"));
+        assertEquals(-240, Game.intOf("menuSlideX"));
         Game.press(RIGHT);
         settled();
     }
@@ -95,12 +95,12 @@ public class MainMenuTest {
     public void b_continueWithoutSaveStaysInTheMenu() throws Exception {
         pickable(1);
         Game.press(FIRE);
-        Game.waitFor("no record", () -> !(Boolean) Game.get("canConfirm"));
+        Game.waitFor("no record", () -> !(Boolean) Game.get("saveFound"));
         assertEquals(3, Game.intOf("currentState"));
         assertEquals(0, Game.intOf("menuState"));
         Game.press(RIGHT);
         settled();
-        assertTrue((Boolean) Game.get("canConfirm"));
+        assertTrue((Boolean) Game.get("saveFound"));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MainMenuTest {
         Display display = Display.getDisplay(FightMIDlet.midlet);
         display.setCurrent(new Form("call"));
         Game.waitFor("the pause", () -> Game.intOf("currentState") == 8);
-        assertEquals(3, Game.intOf("playingTrack"));
+        assertEquals(3, Game.intOf("pausedState"));
         Game.waitFor("music stopped", () -> music().getState() != Player.STARTED);
         display.setCurrent(FightMIDlet.canvas);
         Game.press(Game.SOFT_RIGHT);
@@ -180,7 +180,7 @@ public class MainMenuTest {
         Game.waitFor("the stage", () -> Game.intOf("currentState") == 4);
         assertEquals(7, Game.intOf("lives"));
         assertEquals(1, Game.intOf("screenState"));
-        assertFalse((Boolean) Game.get("initialized2"));
+        assertFalse((Boolean) Game.get("introPlaying"));
         reboot();
     }
 
@@ -193,7 +193,7 @@ public class MainMenuTest {
         paint();
         Game.waitFor("the bar to grow", () -> Game.intOf("loadProgress") > 10);
         Game.waitFor("the stage", () -> Game.intOf("currentState") == 4);
-        assertTrue((Boolean) Game.get("initialized2"));
+        assertTrue((Boolean) Game.get("introPlaying"));
         reboot();
     }
 

@@ -59,12 +59,12 @@ public class MissionTest {
             if (st("currentState") != 4 || Game.get("locked").equals(true)) {
                 k = 0;
             } else if (s == 0) {
-                GameCanvas.bossActive = GameCanvas.flagE = false;
+                GameCanvas.dialogueShown = GameCanvas.shopOpen = false;
                 k = Game.SOFT_LEFT;
             } else if (s == 1) {
-                k = GameCanvas.gameOver || Game.get("backPressed").equals(true) ? '5' : Game.SOFT_RIGHT;
+                k = GameCanvas.missionCompleteShown || Game.get("backPressed").equals(true) ? '5' : Game.SOFT_RIGHT;
             } else if (s == 2) {
-                int h = st("hitCount");
+                int h = st("optionState");
                 k = h == 6 ? '5' : h != 0 ? Game.SOFT_RIGHT : st("menuIndex") != 4 ? '8' : '5';
             } else if (s == 3) {
                 k = Game.SOFT_RIGHT;
@@ -87,7 +87,7 @@ public class MissionTest {
 
     static void inStage(int stage) throws Exception {
         Game.waitFor("stage " + stage, () -> st("currentState") == 4 && st("screenState") == 0
-                && GameCanvas.currentStage == stage && !GameCanvas.initialized2 && Game.get("locked").equals(false));
+                && GameCanvas.currentStage == stage && !GameCanvas.introPlaying && Game.get("locked").equals(false));
     }
 
     /** The camp's exit: the player runs to the right end of the map. */
@@ -98,9 +98,9 @@ public class MissionTest {
 
     static void acceptOffer() throws Exception { // the player walks to the mission giver
         Game.hold('2', () -> GameCanvas.player.groundY <= 244);
-        Game.hold(GameCanvas.player.posX < 100 ? '6' : '4', () -> GameCanvas.flagB);
-        pressUntil('5', () -> GameCanvas.bossActive);
-        pressUntil('5', () -> !GameCanvas.bossActive);
+        Game.hold(GameCanvas.player.posX < 100 ? '6' : '4', () -> GameCanvas.nearGiver);
+        pressUntil('5', () -> GameCanvas.dialogueShown);
+        pressUntil('5', () -> !GameCanvas.dialogueShown);
     }
 
     /** From the camp through the map into the mission's first stage (node reachable from 0). */
@@ -146,7 +146,7 @@ public class MissionTest {
         assertEquals(0, MissionManager.getCurrentTask());
         pressUntil(Game.SOFT_LEFT, () -> st("screenState") == 2);
         pressUntil('8', () -> st("menuIndex") == 1);
-        pressUntil('5', () -> st("hitCount") == 1);
+        pressUntil('5', () -> st("optionState") == 1);
         List<String> text = screenText();
         assertTrue(text.toString(), text.contains("Tiêu diệt Địa tinh"));
         assertTrue(text.toString(), text.contains("Còn cần tiêu diệt 1 Địa tinh"));
@@ -165,10 +165,10 @@ public class MissionTest {
         kill(10, 0); // the Goblin, the boss of stage 2
         assertEquals(2, MissionManager.missionStates[0]);
         finishAndClose();
-        assertTrue(GameCanvas.gameOver);
+        assertTrue(GameCanvas.missionCompleteShown);
         assertTrue(screenText().contains("Vàng+500"));
         assertTrue(GameCanvas.player.gold >= gold + 500);
-        pressUntil('5', () -> !GameCanvas.gameOver);
+        pressUntil('5', () -> !GameCanvas.missionCompleteShown);
         assertEquals("the camp offers the next one", 1, MissionManager.getMessageIndex());
     }
 
@@ -218,18 +218,18 @@ public class MissionTest {
     /** At the camp's shop the player buys column col of row 0 (armour) or 1 (weapon). */
     static void buy(int row, int col) throws Exception {
         Game.hold('2', () -> GameCanvas.player.groundY <= 244);
-        Game.hold('6', () -> GameCanvas.animalSpawned);
-        pressUntil('5', () -> GameCanvas.flagE);
+        Game.hold('6', () -> GameCanvas.nearShopkeeper);
+        pressUntil('5', () -> GameCanvas.shopOpen);
         pressUntil(row == 0 ? '4' : '6', () -> st("boardRow") == row);
         pressUntil('8', () -> st("boardCol") == col);
         Game.press('5');
         Game.press('5');
         assertEquals(0, ((int[][]) Game.get("equippedUpgrades"))[row][col]);
-        int got = row == 0 ? GameCanvas.player.getPowerB() : GameCanvas.player.getDefense();
+        int got = row == 0 ? GameCanvas.player.getArmour() : GameCanvas.player.getDefense();
         List<String> shown = new ArrayList<>();
         for (String s : screenText()) shown.add(s.trim());
         assertTrue("the list shows what it gives: " + shown, shown.contains("+  " + got));
-        pressUntil(Game.SOFT_RIGHT, () -> !GameCanvas.flagE);
+        pressUntil(Game.SOFT_RIGHT, () -> !GameCanvas.shopOpen);
     }
 
     @Test
@@ -248,7 +248,7 @@ public class MissionTest {
         toMenu();
         MissionManager.missionStates[0] = 0;
         pressUntil('4', () -> st("menuIndex") == 1);
-        Game.waitFor("the slide", () -> Game.get("canScroll").equals(false));
+        Game.waitFor("the slide", () -> Game.get("slidingDown").equals(false));
         pressUntil('5', () -> st("currentState") == 4 && st("screenState") == 1);
         assertEquals(1234, GameCanvas.player.gold);
         assertEquals(150, GameCanvas.player.getMaxBlood());

@@ -24,7 +24,7 @@ public class OverlayTest {
 
     // the player has control and the opening wipe is over
     private static boolean inPlay() {
-        return Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0 && !GameCanvas.initialized2
+        return Game.intOf("currentState") == 4 && Game.intOf("screenState") == 0 && !GameCanvas.introPlaying
                 && !((Boolean) Game.get("exitRequested"));
     }
 
@@ -54,11 +54,11 @@ public class OverlayTest {
         toPlay();
         assertTrue("no menu label in play", count(frame(), 0, 270, 60, 32, LABEL) > 0);
         // in the shop the left soft key buys, so the label goes
-        GameCanvas.flagE = true;
+        GameCanvas.shopOpen = true;
         try {
             assertEquals(0, count(frame(), 0, 270, 60, 32, LABEL));
         } finally {
-            GameCanvas.flagE = false;
+            GameCanvas.shopOpen = false;
         }
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the game menu", () -> Game.intOf("screenState") == 2);

@@ -31,12 +31,12 @@ public class StageTest {
         Game.toMainMenu();
         Game.press(Game.SOFT_LEFT);
         Game.waitFor("the loading screen", () -> Game.intOf("currentState") == 7
-                && Game.get("backgroundImage") != null && Game.get("loadingLines") != null);
+                && Game.get("loadingImage") != null && Game.get("loadingLines") != null);
         // the bar never fills while the load runs
         while (Game.intOf("currentState") == 7) {
-            boolean loading = LoadTask.finished;
+            boolean loading = LoadTask.loading;
             int progress = Game.intOf("loadProgress");
-            if (loading && LoadTask.finished) {
+            if (loading && LoadTask.loading) {
                 assertTrue(progress < 200);
             }
             Thread.sleep(5);
@@ -46,7 +46,7 @@ public class StageTest {
         assertFalse(LoadTask.active);
         assertNotNull(TileMap.sky);
         assertNotNull(Enemy.infoData);
-        Game.waitFor("the end of the intro", () -> !GameCanvas.initialized2);
+        Game.waitFor("the end of the intro", () -> !GameCanvas.introPlaying);
         int x = GameCanvas.player.posX;
         assertTrue(x > 40);
         runRight("the player to walk", () -> GameCanvas.player.posX > x + 20);
@@ -84,23 +84,23 @@ public class StageTest {
         Game.press(Game.SOFT_LEFT);
         Game.press(DOWN);
         Game.press(FIRE); // Nhiệm vụ
-        expect("hitCount", 1);
+        expect("optionState", 1);
         Game.press(Game.SOFT_RIGHT);
         Game.press(DOWN);
         Game.press(FIRE); // Thao tác
-        expect("hitCount", 4);
+        expect("optionState", 4);
         Game.press(DOWN);
         expect("helpIndex", 1);
         Game.press(Game.SOFT_RIGHT);
         Game.press(DOWN);
         Game.press(FIRE); // Âm nhạc
-        expect("hitCount", 3);
+        expect("optionState", 3);
         Game.press(DOWN);
         expect("musicOption", 1);
         Game.press(UP);
         expect("musicOption", 0);
         Game.press(Game.SOFT_RIGHT);
-        expect("hitCount", 0);
+        expect("optionState", 0);
         Game.press(Game.SOFT_RIGHT);
         expect("screenState", 0);
     }
@@ -173,10 +173,10 @@ public class StageTest {
             Game.press(DOWN);
         }
         Game.press(FIRE); // Kết thúc
-        expect("hitCount", 6);
+        expect("optionState", 6);
         Game.press(DOWN);
         Game.press(Game.SOFT_RIGHT); // "ko" and back are the same: the menu stays
-        expect("hitCount", 0);
+        expect("optionState", 0);
         Game.press(FIRE);
         Game.press(UP);
         Game.press(FIRE);
