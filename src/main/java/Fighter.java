@@ -399,7 +399,6 @@ public class Fighter extends Sprite {
     void setAttack(int v) { attack = v; }
     int getDefense() { return defense; }
     void setDefense(int v) { defense = v; }
-    int getPowerA() { return defense; }
     int getArmour() { return armour; }
     int getLevel() { return level; }
     void setLevel(int v) { level = v; }

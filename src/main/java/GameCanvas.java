@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -94,15 +93,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean running;
 
-    /**
-     * MIDP constants: 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL.
-     */
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    /**
-     * Same face and style as font, with 16 for SIZE_LARGE.
-     */
-    private static Font largeFont = Font.getFont(64, 0, 16);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     private static long lastTime;
 
@@ -201,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int gaugeSpeed;
 
-    static Image[] dialogImages2;
+    static Image[] dialogImages;
 
     private static Image winImage;
 
@@ -413,23 +406,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte campPersonIndex;
 
-    private static String codeInput;
+    private static String dialogueRest;
 
-    private static String codeText;
+    private static String dialoguePage;
 
-    private static int gameTimer;
+    private static int linesPerPage;
 
     private static int pageIndex;
 
-    private static int bonusCount;
+    private static int typedLine;
 
-    private static int bonusValue;
+    private static int typedChars;
 
-    private static boolean endingFlag;
+    private static boolean pageShown;
 
-    private static int endingIndex;
+    private static int dialogueLineCount;
 
-    private static String[] endingLines;
+    private static String[] dialogueLines;
 
     private static int dialogPosition;
 
@@ -484,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Nineteen state-bar images, S0..S18.
         stateBarImages = new Image[19];
         gaugeSpeed = 10;
-        dialogImages2 = new Image[4];
+        dialogImages = new Image[4];
         storySpeed = 1;
         endingStory = "H\u1eafc long b\u1ecb ti\u00eau di\u1ec7t li\u1ec5u , Ryan Hart v\u00e0 Charles tr\u1edf l\u1ea1i Th\u00f4n Aruite, h\u1ecd quy\u1ebft \u0111\u1ecbnh chung s\u1ed1ng h\u1ea1nh ph\u00fac c\u00f9ng ng\u01b0\u1eddi d\u00e2n Aruite. Nh\u01b0ng m\u1ed9t khi th\u1ebf gi\u1edbi xu\u1ea5t hi\u1ec7n qu\u00e1i v\u1eadt l\u1ea7n n\u1eefa, h\u1ecd s\u1ebd kh\u00f4ng ch\u00fat do d\u1ef1 x\u00f4ng pha.";
         // Nine world-map images, indexed 0..8.
@@ -560,10 +553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         groundOffset = 90;
         stageClearTicks = 0;
         freeAnimalCount = 0;
-        bonusCount = 0;
-        bonusValue = 0;
+        typedLine = 0;
+        typedChars = 0;
         // At most 20 dialogue lines.
-        endingLines = new String[20];
+        dialogueLines = new String[20];
         // -1 means no speaker portrait is drawn.
         dialogPosition = -1;
     }
@@ -635,13 +628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // exception is only printed, so music stays off while construction goes on.
             if (players[0] == null) {
                 players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/res/game.mid"), "audio/midi");
-                (players[0]).realize();
+                players[0].realize();
                 // The volume control is fetched after realize() and before prefetch(), so
                 // setVolume(70) applies before playback is prepared.
-                volumeControl = (VolumeControl)((Controllable)players[0]).getControl("VolumeControl");
+                volumeControl = (VolumeControl) players[0].getControl("VolumeControl");
                 setVolume(70);
-                (players[0]).prefetch();
-                (players[0]).setLoopCount(-1);
+                players[0].prefetch();
+                players[0].setLoopCount(-1);
             }
         }
         catch (Exception e) {
@@ -687,9 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the task can read it when it runs.
                         LoadTask.stateId = n;
                         LoadTask.active = true;
-                        Thread thread2;
-                        thread2 = new Thread(loadTask);
-                        thread2.start();
+                        new Thread(loadTask).start();
                         GameCanvas.currentState = 7;
                         GameCanvas.tipIndex = GameUtils.randomBelow( GameCanvas.tips.length );
                         // Tip text is wrapped to the screen width minus a 10-pixel margin on each
@@ -1007,12 +998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backgroundImages[1], 0, 0, 20);
                 graphics.setFont(font);
                 graphics.setColor(13157223);
-                final int n4 = (screenWidth - font.stringWidth(GameUtils.menuItems[0])) / 2;
-                final int n5 = screenHeight - 37;
-                for (int n6 = 0; n6 < GameUtils.menuItems.length; ++n6) {
+                final int itemX = (screenWidth - font.stringWidth(GameUtils.menuItems[0])) / 2;
+                final int itemY = screenHeight - 37;
+                for (int item = 0; item < GameUtils.menuItems.length; ++item) {
                     // Stores each item's horizontal scroll target: item n sits n screen widths to
                     // the left. For example, with width 240, item 2 gets -480.
-                    menuSlideTargets[n6] = -n6 * screenWidth;
+                    menuSlideTargets[item] = -item * screenWidth;
                     if (menuIndex == 2) {
                         graphics.setColor(16711731);
                     }
@@ -1021,15 +1012,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Menu items are laid out one screen width apart and shifted by menuSlideX, so
                     // only the item scrolled into view is on screen.
-                    graphics.drawString(GameUtils.menuItems[n6], n4 + n6 * screenWidth + menuSlideX, n5, 20);
+                    graphics.drawString(GameUtils.menuItems[item], itemX + item * screenWidth + menuSlideX, itemY, 20);
                 }
                 if (!saveFound) {
                     graphics.setColor(13157223);
-                    graphics.drawString("Không có ghi chép", screenWidth - 50 - 4 - 6, n5, 20);
+                    graphics.drawString("Không có ghi chép", screenWidth - 50 - 4 - 6, itemY, 20);
                 }
                 if (!slidingUp && !slidingDown) {
-                    drawArrow( graphics, n4 - 7, n5 + 8, 2, 0 );
-                    drawArrow( graphics, n4 + GameUtils.getTextWidth(GameUtils.menuItems[0]) + 5, n5 + 8, 3, 0);
+                    drawArrow( graphics, itemX - 7, itemY + 8, 2, 0 );
+                    drawArrow( graphics, itemX + GameUtils.getTextWidth(GameUtils.menuItems[0]) + 5, itemY + 8, 3, 0);
                 }
                 ++animTick;
                 return;
@@ -1317,32 +1308,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (dialogueShown) {
                   gr.setFont(font);
                   gr.setClip(0, 0, screenWidth, screenHeight);
-                  gr.drawImage(dialogImages2[0], 0, screenHeight, 36);
-                  drawTypewriterText(gr, codeText, 17, screenHeight - font.getHeight() * 3 + 3, 3, screenWidth - 25, 0, 0, 16773120);
-                  gr.drawImage(dialogImages2[2], screenWidth - 11, screenHeight - 11, 20);
-                  Image portrait = dialogImages2[1];
+                  gr.drawImage(dialogImages[0], 0, screenHeight, 36);
+                  drawTypewriterText(gr, dialoguePage, 17, screenHeight - font.getHeight() * 3 + 3, 3, screenWidth - 25, 0, 0, 16773120);
+                  gr.drawImage(dialogImages[2], screenWidth - 11, screenHeight - 11, 20);
+                  Image portrait = dialogImages[1];
                   // The portrait strip has 5 frames, one per speaker. Speaker 1 is drawn at the
                   // left edge; the others are drawn at the right edge.
                   switch (dialogPosition) {
                   case 0:
                      GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
-                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
                      break;
                   case 1:
                      GameUtils.drawImageTransformed(gr, 0, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
-                           0, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                           0, screenHeight - GameUtils.getImageHeight(dialogImages[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
                      break;
                   case 2:
                      GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 << 1, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
-                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
                      break;
                   case 3:
                      GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 * 3, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
-                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
                      break;
                   case 4:
                      GameUtils.drawImageTransformed(gr, GameUtils.getImageWidth(portrait) / 5 << 2, 0, GameUtils.getImageWidth(portrait) / 5, GameUtils.getImageHeight(portrait),
-                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages2[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
+                           screenWidth - GameUtils.getImageWidth(portrait) / 5, screenHeight - GameUtils.getImageHeight(dialogImages[0]) - GameUtils.getImageHeight(portrait), 0, portrait);
                      break;
                   default:
                      break;
@@ -1522,10 +1513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.boardRow == 1) {
 			// Comparing the selected price with the player's current power picks the up or down
 			// indicator; equal values draw neither.
-			if (player.getPowerA() > this.upgradeBonus[this.boardRow][this.boardCol]) {
+			if (player.getDefense() > this.upgradeBonus[this.boardRow][this.boardCol]) {
 				g.drawImage(shopImages[12], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (player.getPowerA() < this.upgradeBonus[this.boardRow][this.boardCol]) {
+			} else if (player.getDefense() < this.upgradeBonus[this.boardRow][this.boardCol]) {
 				g.drawImage(shopImages[11], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -1600,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only one entry per board may be marked: every slot is cleared to -1 before the chosen column
 	 * is set to 0.
 	 */
-	private static void resetLevel(int boardRow, int boardCol) {
+	private static void equipUpgrade(int boardRow, int boardCol) {
 		for (int i = 0; i < equippedUpgrades[boardRow].length; i++) {
 			equippedUpgrades[boardRow][i] = -1;
 		}
@@ -1621,7 +1612,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	// ********************* MAP START
 	private static void clearImageCache() {
 		for (int i = 0; i < backgroundImages.length; i++) {
 			backgroundImages[i] = null;
@@ -1991,31 +1981,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawType[i] = y;
 		drawKey[i] = v;
 	}
-
-    // ---------------------------------------------------------------
-    // Các đối tượng chơi chính
-    // ---------------------------------------------------------------
-
-
-    /**
-     * Font.getFont(64, 0, 8) requests the proportional face, plain style and small size constants.
-     */
-
-    // ---------------------------------------------------------------
-    // Danh sách vẽ: chỉ số đối tượng, loại đối tượng và khóa sắp xếp
-    // ---------------------------------------------------------------
-
-    // ---------------------------------------------------------------
-    //                   Đồ họa & thông báo kết thúc game
-    // ---------------------------------------------------------------
-
-    // ---------------------------------------------------------------
-    // trạng thái menu Help (helpIndex = dòng đầu đang hiển thị)
-    // ---------------------------------------------------------------
-
-
-
-
 
     /**
      * Builds a draw list of every active object, sorts it by y and paints it. drawType holds the
@@ -2958,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void paint(Graphics g) {
 
 		switch (currentState) {
-			case 0: // '\0'
+			case 0:
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2976,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("Trở về", screenWidth - 50, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(logoImages[0], screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
@@ -2984,20 +2949,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(logoImages[1], screenWidth >> 1, screenHeight - logoImages[1].getHeight(), Graphics.TOP | Graphics.HCENTER);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				g.setColor(0xfff000);
 				g.drawString("PAUSE", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				drawLoadingScreen(g);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				paintState(g);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				// helpScroll counts painted frames. When it passes the number of roll commands,
 				// the intro ends and the menu starts with music according to musicOption.
 				helpScroll++;
@@ -3052,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpScroll = 0;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				drawScreen(g);
 				break;
 		}
@@ -3260,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 long start = System.currentTimeMillis();
                 switch (currentState) {
-                    case 1: // '\001'
+                    case 1:
                         // 0x1000 turns music on before moving to state 9; 0x2000 moves there with
                         // musicOption set to 1.
                         if (consumeKey(0x1000)) {
@@ -3275,9 +3240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     //开始(目录)
-                    case 3: // '\003'
+                    case 3:
                         switch (menuState) {
-                            case 0:   // '\0'
+                            case 0:
                                 // slidingUp and slidingDown block a new up or down move until the
                                 // menu slide started by the last one has finished.
                                 if (consumeKey(8) && !slidingUp && !slidingDown) {
@@ -3314,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                     // Items 0 and 7 both start a new game, since the wrap logic
                                     // lets the cursor rest on 7.
-                                    case 7: // '\007'
+                                    case 7:
                                         introPlaying = true;
                                         //初始化游戏
                                         resetGame();
@@ -3500,10 +3465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    //武侠
-                    case 4: // '\004'
+                    case 4:
                         switch (screenState) {
-                            case 0: // '\0'
+                            case 0:
                                 if (nearShopkeeper) {
                                     if (consumeKey(0x10)) {
                                         shopOpen = true;
@@ -3563,60 +3527,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dialogueShown) {
                                     if (consumeKey(0x10)) {
                                         if (dialogueShown) {
-                                            if (endingFlag) {
+                                            if (pageShown) {
                                                 // When a page is fully shown, advance pageIndex
-                                                // while more pages remain; endingIndex / gameTimer
+                                                // while more pages remain; dialogueLineCount / linesPerPage
                                                 // is the page count, so 12 lines at 5 per page allow
-                                                // pages 0 to 2. gameTimer must be non-zero here or
+                                                // pages 0 to 2. linesPerPage must be non-zero here or
                                                 // the division throws.
-                                                if (endingIndex != -1 &&
+                                                if (dialogueLineCount != -1 &&
                                                         pageIndex <
-                                                        (endingIndex / gameTimer)) {
+                                                        (dialogueLineCount / linesPerPage)) {
                                                     //总页数
                                                     pageIndex++;
-                                                    endingFlag = false;
+                                                    pageShown = false;
                                                 }
                                                 // Only after the last line of the whole text has
                                                 // been reached does confirm move on to the next
                                                 // dialogue entry.
-                                                if (bonusCount ==
-                                                        endingIndex - 1) {
+                                                if (typedLine ==
+                                                        dialogueLineCount - 1) {
                                                     // load the next line; its first digit selects the speaker
-                                                    if (codeInput.equals("")) {
+                                                    if (dialogueRest.equals("")) {
                                                         dialogueShown = false;
                                                     } else if (Integer.parseInt(
-                                                            (codeText = nextTextLine()).substring(0, 1)) == 0) {
+                                                            (dialoguePage = nextTextLine()).substring(0, 1)) == 0) {
                                                         dialogPosition = 1;
-                                                        codeText = codeText.substring(
+                                                        dialoguePage = dialoguePage.substring(
                                                                 1);
-                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 1) {
+                                                    } else if (Integer.parseInt(dialoguePage.substring(0, 1)) == 1) {
                                                         dialogPosition = 0;
-                                                        codeText = codeText.substring(
+                                                        dialoguePage = dialoguePage.substring(
                                                                 1);
-                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 2) {
+                                                    } else if (Integer.parseInt(dialoguePage.substring(0, 1)) == 2) {
                                                         dialogPosition = 2;
-                                                        codeText = codeText.substring(
+                                                        dialoguePage = dialoguePage.substring(
                                                                 1);
-                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 3) {
+                                                    } else if (Integer.parseInt(dialoguePage.substring(0, 1)) == 3) {
                                                         dialogPosition = 3;
-                                                        codeText = codeText.substring(
+                                                        dialoguePage = dialoguePage.substring(
                                                                 1);
-                                                    } else if (Integer.parseInt(codeText.substring(0, 1)) == 4) {
+                                                    } else if (Integer.parseInt(dialoguePage.substring(0, 1)) == 4) {
                                                         dialogPosition = 4;
-                                                        codeText = codeText.substring(
+                                                        dialoguePage = dialoguePage.substring(
                                                                 1);
                                                     }
                                                     // Reset all paging counters and give a fresh 20-slot
                                                     // line buffer for the next dialogue line; the old
                                                     // buffer is dropped before the gc hint.
-                                                    gameTimer = 0;
+                                                    linesPerPage = 0;
                                                     pageIndex = 0;
-                                                    bonusCount = 0;
-                                                    bonusValue = 0;
-                                                    endingFlag = false;
-                                                    endingIndex = 0;
-                                                    endingLines = null;
-                                                    endingLines =
+                                                    typedLine = 0;
+                                                    typedChars = 0;
+                                                    pageShown = false;
+                                                    dialogueLineCount = 0;
+                                                    dialogueLines = null;
+                                                    dialogueLines =
                                                             new String[20];
                                                     System.gc();
                                                 }
@@ -3625,18 +3589,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // index is either the final line overall or the last
                                                 // line of this page, e.g. 12 lines, 5 per page, page
                                                 // 1 gives index 9, page 2 gives index 11.
-                                                if (endingIndex <=
-                                                        (gameTimer *
+                                                if (dialogueLineCount <=
+                                                        (linesPerPage *
                                                         (pageIndex + 1))) {
                                                     //总句数
-                                                    bonusCount = endingIndex -
+                                                    typedLine = dialogueLineCount -
                                                             1;
                                                 } else {
-                                                    bonusCount = ((pageIndex + 1) *
-                                                            gameTimer) - 1;
+                                                    typedLine = ((pageIndex + 1) *
+                                                            linesPerPage) - 1;
                                                 }
                                                 //当前句的词语数
-                                                bonusValue = endingLines[bonusCount].length();
+                                                typedChars = dialogueLines[typedLine].length();
                                             }
                                         }
                                     }
@@ -3725,10 +3689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (player.gold >=
                                                             upgradeCost[boardRow][boardCol]) {
                                                         shopMessage = "";
-                                                        // resetLevel runs before the second gold check, so
+                                                        // equipUpgrade runs before the second gold check, so
                                                         // that check sees any gold change it makes before
                                                         // the stat is applied.
-                                                        resetLevel(boardRow, boardCol);
+                                                        equipUpgrade(boardRow, boardCol);
                                                         if (player.gold >=
                                                                 upgradeCost[
                                                                 boardRow][
@@ -3817,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setOptionState(0);
                                 }
                                 break;
-                            case 1: // '\001'
+                            case 1:
                                 if (consumeKey(1) || consumeKey(4)) {
                                     // World-map cursor moves between the nodes in eventQueue, and
                                     // only when no confirm, game-over or back prompt is showing;
@@ -3911,10 +3875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 break;
-                            case 2: // '\002'
+                            case 2:
                                 //游戏菜单选项
                                 switch (optionState) {
-                                    case 0: // '\0'
+                                    case 0:
                                         if (consumeKey(1)) {
                                             menuIndex = stepClamped(menuIndex,
                                                     0, 4, 1);
@@ -4034,14 +3998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 break;
-                            case 3: // '\003'
+                            case 3:
                                 if (consumeKey(0x2000)) {
                                     changeState(3);
                                     setHelpState(0);
                                     releaseResources();
                                 }
                                 break;
-                            case 6: // '\006'
+                            case 6:
                                 // Input here is ignored for the first 10 ticks so a held key does
                                 // not skip the result screen.
                                 if (blinkTick >= 10) {
@@ -4062,11 +4026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 6: // '\006'
+                    case 6:
                         hasKeyPressed();
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         if (consumeKey(0x2000)) {
                             System.out.println("musicFlag = false");
                             // Back restores the state saved in pausedState and resumes track 0 if
@@ -4090,10 +4054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 // keep about 50 ms per frame
-                long tmp = System.currentTimeMillis() - start;
+                long elapsed = System.currentTimeMillis() - start;
                 Thread.yield();
-                if (tmp < 50L) {
-                    Thread.sleep(50L - tmp);
+                if (elapsed < 50L) {
+                    Thread.sleep(50L - elapsed);
                 } else {
                     Thread.sleep(1L);
                 }
@@ -4127,9 +4091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         endNode = 0;
         nodeDescriptionLines = null;
         // The node-state table starts with only entry 0 set to 1.
-        int[] tmp1 = new int[11];
-        tmp1[0] = 1;
-        nodeStates = tmp1;
+        nodeStates = new int[11];
+        nodeStates[0] = 1;
         routeStates = new int[13];
         resetFlags();
     }
@@ -4266,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 x = Enemy.infoData[index * length + 4];
-                velocityX = (short) (-200);
+                velocityX = -200;
                 velocityY = Enemy.infoData[index * length + 6];
                 break;
         }
@@ -4562,9 +4525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadDialogImages() {
-        for (int i = 0; i < dialogImages2.length; i++) {
-            if (dialogImages2[i] == null) {
-                dialogImages2[i] = GameUtils.loadResourceImage("/dialog/D" + i + ".png");
+        for (int i = 0; i < dialogImages.length; i++) {
+            if (dialogImages[i] == null) {
+                dialogImages[i] = GameUtils.loadResourceImage("/dialog/D" + i + ".png");
             }
         }
     }
@@ -4587,18 +4550,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTaskIcon() {
         // Maps a mission index to its icon file; missions 3 and 8 share icon 3.
-        int[] iconNames = new int[10];
-        iconNames[0] = 0;
-        iconNames[1] = 1;
-        iconNames[2] = 2;
-        iconNames[3] = 3;
-        iconNames[4] = 4;
-        iconNames[5] = 5;
-        iconNames[6] = 6;
-        iconNames[7] = 7;
-        iconNames[8] = 3;
-        iconNames[9] = 8;
-        int[] taskIcons = iconNames;
+        int[] taskIcons = new int[10];
+        taskIcons[0] = 0;
+        taskIcons[1] = 1;
+        taskIcons[2] = 2;
+        taskIcons[3] = 3;
+        taskIcons[4] = 4;
+        taskIcons[5] = 5;
+        taskIcons[6] = 6;
+        taskIcons[7] = 7;
+        taskIcons[8] = 3;
+        taskIcons[9] = 8;
         // The old icon is dropped first, so a mission without an active state (1) leaves questIcon
         // null.
         if (questIcon != null) {
@@ -4626,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return;
 
-    }//end loadTaskIcon(){}
+    }
 
     /**
      * The first character of each page is a digit that sets the dialog position; 0 and 1 swap,
@@ -4635,32 +4597,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void showText(int type, String contents) {
         dialogueShown = true;
-        codeInput = contents;
-        codeText = nextTextLine();
-        int firstDigit = (Integer.parseInt(codeText.substring(0, 1)));
+        dialogueRest = contents;
+        dialoguePage = nextTextLine();
+        int firstDigit = Integer.parseInt(dialoguePage.substring(0, 1));
         if (firstDigit == 0) {
             dialogPosition = 1;
-            codeText = codeText.substring(1);
+            dialoguePage = dialoguePage.substring(1);
             return;
         }
-        if (Integer.parseInt(codeText.substring(0, 1)) == 1) {
+        if (Integer.parseInt(dialoguePage.substring(0, 1)) == 1) {
             dialogPosition = 0;
-            codeText = codeText.substring(1);
+            dialoguePage = dialoguePage.substring(1);
             return;
         }
-        if (Integer.parseInt(codeText.substring(0, 1)) == 2) {
+        if (Integer.parseInt(dialoguePage.substring(0, 1)) == 2) {
             dialogPosition = 2;
-            codeText = codeText.substring(1);
+            dialoguePage = dialoguePage.substring(1);
             return;
         }
-        if (Integer.parseInt(codeText.substring(0, 1)) == 3) {
+        if (Integer.parseInt(dialoguePage.substring(0, 1)) == 3) {
             dialogPosition = 3;
-            codeText = codeText.substring(1);
+            dialoguePage = dialoguePage.substring(1);
             return;
         }
-        if (Integer.parseInt(codeText.substring(0, 1)) == 4) {
+        if (Integer.parseInt(dialoguePage.substring(0, 1)) == 4) {
             dialogPosition = 4;
-            codeText = codeText.substring(1);
+            dialoguePage = dialoguePage.substring(1);
             return;
         }
         return;
@@ -4668,86 +4630,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pages are separated by '\f'. This returns the text before the first separator and keeps the
-     * rest for the next call. With no separator it returns everything and leaves codeInput empty,
+     * rest for the next call. With no separator it returns everything and leaves dialogueRest empty,
      * and an empty input returns "".
      */
     private static String nextTextLine() {
-        for (int index = 0; index < codeInput.length(); index++) {
-            if (codeInput.charAt(index) == '\f') {
-                String line = codeInput.substring(0, index);
-                codeInput = codeInput.substring(index + 1);
+        for (int index = 0; index < dialogueRest.length(); index++) {
+            if (dialogueRest.charAt(index) == '\f') {
+                String line = dialogueRest.substring(0, index);
+                dialogueRest = dialogueRest.substring(index + 1);
                 return line;
             }
-            if (index == codeInput.length() - 1) {
-                String line = codeInput.substring(0);
-                codeInput = "";
+            if (index == dialogueRest.length() - 1) {
+                String line = dialogueRest.substring(0);
+                dialogueRest = "";
                 return line;
             }
         }
-        return codeInput;
+        return dialogueRest;
     }
 
     private static void drawTypewriterText(Graphics graphics, String text, int x, int y, int areaHeight, int maxWidth, int speed, int delay, int extra) {
         // Three lines make up one dialog page.
-        gameTimer = 3;
-        // The text is wrapped only while endingIndex is 0, so the lines are built once and later
+        linesPerPage = 3;
+        // The text is wrapped only while dialogueLineCount is 0, so the lines are built once and later
         // calls only advance the reveal.
-        if (endingIndex == 0) {
-            int width = maxWidth;
-            Font font2 = font;
-            String targetx = text;
-            String tmp = text;
-            int startindex = 1;
+        if (dialogueLineCount == 0) {
+            String rest = text;
+            int startIndex = 1;
             int textIndex = 0;
             try {
-                while (!tmp.equals("")) {
-                    int splitIndex = tmp.indexOf("\n");//return number of first \n
+                while (!rest.equals("")) {
+                    int splitIndex = rest.indexOf("\n");//return number of first \n
                     // An explicit newline is used only when the text before it fits the width;
                     // otherwise the line is wrapped by width.
                     if (splitIndex <= 0
-                            || font2.stringWidth(tmp.substring(0,
-                            splitIndex - 1)) < width) {
+                            || font.stringWidth(rest.substring(0,
+                            splitIndex - 1)) < maxWidth) {
                     } else {
                         splitIndex = -1;
                     }
                     if (splitIndex == -1) {
-                        if (startindex > tmp.length()) {
-                            splitIndex = tmp.length();
+                        if (startIndex > rest.length()) {
+                            splitIndex = rest.length();
                         } else {
                             // The search starts from the previous line's length and moves one
                             // character at a time, up or down, until the prefix fits but one more
                             // character would not.
-                            splitIndex = startindex;
-                            int tmp2 = font2.stringWidth(tmp.substring(0,
-                                    splitIndex)) <= width ? 1 : -1;
-                            if (splitIndex < tmp.length()) {
+                            splitIndex = startIndex;
+                            int step = font.stringWidth(rest.substring(0,
+                                    splitIndex)) <= maxWidth ? 1 : -1;
+                            if (splitIndex < rest.length()) {
 
                                 do {
                                     do {
-                                        if (font2.stringWidth(tmp.substring(0,
-                                                splitIndex)) <= width
-                                                && font2.stringWidth(tmp.substring(0,
-                                                splitIndex + 1)) > width) {
+                                        if (font.stringWidth(rest.substring(0,
+                                                splitIndex)) <= maxWidth
+                                                && font.stringWidth(rest.substring(0,
+                                                splitIndex + 1)) > maxWidth) {
                                             break;
                                         }
-                                        splitIndex += tmp2;
-                                    } while (splitIndex != tmp.length());
+                                        splitIndex += step;
+                                    } while (splitIndex != rest.length());
                                     break;
                                 } while (true);
                             } else {
                             }
                         }
                     }
-                    startindex = splitIndex;
-                    endingLines[endingIndex++] = tmp.substring(0, splitIndex);
-                    if (splitIndex == tmp.length()) {
-                        tmp = "";
+                    startIndex = splitIndex;
+                    dialogueLines[dialogueLineCount++] = rest.substring(0, splitIndex);
+                    if (splitIndex == rest.length()) {
+                        rest = "";
                     } else {
-                        tmp = tmp.substring(splitIndex);
+                        rest = rest.substring(splitIndex);
                         // A newline that ended the line is dropped so the next line does not start
                         // with it.
-                        if (tmp.substring(0, 1).equals("\n")) {
-                            tmp = tmp.substring(1);
+                        if (rest.substring(0, 1).equals("\n")) {
+                            rest = rest.substring(1);
                         }
                     }
                 }
@@ -4756,40 +4715,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Reveals one character per call. When a line is done it moves to the next line on the
-        // same page, or sets endingFlag at the end of the page or the text.
-        if (bonusValue >= endingLines[bonusCount].length()) {
-            if (bonusCount < (gameTimer - 1) + (pageIndex * gameTimer)) {
-                bonusCount++;
+        // same page, or sets pageShown at the end of the page or the text.
+        if (typedChars >= dialogueLines[typedLine].length()) {
+            if (typedLine < (linesPerPage - 1) + (pageIndex * linesPerPage)) {
+                typedLine++;
 
-                bonusValue = 0;
+                typedChars = 0;
             } else {
-                endingFlag = true;
+                pageShown = true;
             }
-            if (bonusCount >= endingIndex) {
-                bonusCount = endingIndex - 1;
+            if (typedLine >= dialogueLineCount) {
+                typedLine = dialogueLineCount - 1;
 
-                bonusValue = endingLines[bonusCount].length();
-                endingFlag = true;
+                typedChars = dialogueLines[typedLine].length();
+                pageShown = true;
             }
         } else {
-            bonusValue++;
+            typedChars++;
         }
-        String color = endingLines[bonusCount].substring(0, bonusValue);
-        // cc is the number of finished lines above the one being typed. For example, bonusCount 4
+        String typed = dialogueLines[typedLine].substring(0, typedChars);
+        // doneLines is the number of finished lines above the one being typed. For example, typedLine 4
         // on 3-line pages gives 1 finished line.
-        int cc = bonusCount % gameTimer;
-        for (int i = 0; i < cc; i++) {
+        int doneLines = typedLine % linesPerPage;
+        for (int i = 0; i < doneLines; i++) {
             // Each line is drawn twice: a black copy one pixel left and up as a shadow, then the
             // yellow text (0xFFF000). Anchor 20 is TOP | LEFT.
             graphics.setColor(0);
-            graphics.drawString(endingLines[i + pageIndex * gameTimer], 16, y + 1 + i * font.getHeight() - 2, 20);
+            graphics.drawString(dialogueLines[i + pageIndex * linesPerPage], 16, y + 1 + i * font.getHeight() - 2, 20);
             graphics.setColor(16773120);
-            graphics.drawString(endingLines[i + pageIndex * gameTimer], 17, y + i * font.getHeight(), 20);
+            graphics.drawString(dialogueLines[i + pageIndex * linesPerPage], 17, y + i * font.getHeight(), 20);
         }
         graphics.setColor(0);
-        graphics.drawString(color, 16, y + cc * font.getHeight() - 1, 20);
+        graphics.drawString(typed, 16, y + doneLines * font.getHeight() - 1, 20);
         graphics.setColor(16773120);
-        graphics.drawString(color, 17, y + cc * font.getHeight(), 20);
+        graphics.drawString(typed, 17, y + doneLines * font.getHeight(), 20);
     }
 
     /**
@@ -4798,8 +4757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String[] splitTextLines(String text, Font font, int maxWidth) {
         Vector container = new Vector();
-        String tmp = text;
-        int startindex = 1;
+        String rest = text;
+        int startIndex = 1;
 
 
         int textIndex = 0;
@@ -4807,47 +4766,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
 
 
-            while (!tmp.equals("")) {
-                int splitIndex = tmp.indexOf("\n");//return number of first \n
+            while (!rest.equals("")) {
+                int splitIndex = rest.indexOf("\n");//return number of first \n
                 if (splitIndex <= 0
-                        || font.stringWidth(tmp.substring(0,
+                        || font.stringWidth(rest.substring(0,
                         splitIndex - 1)) < maxWidth) {
                 } else {
                     splitIndex = -1;
                 }
                 if (splitIndex == -1) {
-                    if (startindex > tmp.length()) {
-                        splitIndex = tmp.length();
+                    if (startIndex > rest.length()) {
+                        splitIndex = rest.length();
                     } else {
-                        splitIndex = startindex;
-                        int tmp2 = font.stringWidth(tmp.substring(0,
+                        splitIndex = startIndex;
+                        int step = font.stringWidth(rest.substring(0,
                                 splitIndex)) <= maxWidth ? 1 : -1;
-                        if (splitIndex < tmp.length()) {
+                        if (splitIndex < rest.length()) {
 
                             do {
                                 do {
-                                    if (font.stringWidth(tmp.substring(0,
+                                    if (font.stringWidth(rest.substring(0,
                                             splitIndex)) <= maxWidth
-                                            && font.stringWidth(tmp.substring(0,
+                                            && font.stringWidth(rest.substring(0,
                                             splitIndex + 1)) > maxWidth) {
                                         break;
                                     }
-                                    splitIndex += tmp2;
-                                } while (splitIndex != tmp.length());
+                                    splitIndex += step;
+                                } while (splitIndex != rest.length());
                                 break;
                             } while (true);
                         } else {
                         }
                     }
                 }
-                startindex = splitIndex;
-                container.addElement(tmp.substring(0, splitIndex));//collect part of text from 0 to splitIndex
-                if (splitIndex == tmp.length()) {
-                    tmp = "";
+                startIndex = splitIndex;
+                container.addElement(rest.substring(0, splitIndex));//collect part of text from 0 to splitIndex
+                if (splitIndex == rest.length()) {
+                    rest = "";
                 } else {
-                    tmp = tmp.substring(splitIndex);
-                    if (tmp.substring(0, 1).equals("\n")) {
-                        tmp = tmp.substring(1);
+                    rest = rest.substring(splitIndex);
+                    if (rest.substring(0, 1).equals("\n")) {
+                        rest = rest.substring(1);
                     }
                 }
             }// end while

@@ -296,8 +296,7 @@ public final class GameUtils {
   }
 
   static int getTextWidth(String text) {
-    // A proportional, plain, small system font.
-    return Font.getFont(64, 0, 8).stringWidth(text);
+    return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text);
   }
 
   public static Image loadResourceImage(String name) {
