@@ -39,7 +39,7 @@ public class Effect extends Config2 {
                     p.setDander(Math.min(p.getDander() + values[type], p.getMaxDander()));
                     break;
                 default:
-                    GameCanvas.controls.onTaskEvent(1, type);
+                    GameCanvas.missionManager.onTaskEvent(1, type);
                     break;
             }
             slotId = -1;

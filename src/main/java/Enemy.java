@@ -86,16 +86,16 @@ public final class Enemy extends Sprite {
          // Task events are reported only while GameCanvas.introPlaying is false. The AI branch in update
          // is gated on the same flag.
          if (!GameCanvas.introPlaying) {
-            GameCanvas.controls.onTaskEvent(2, this.typeIndex);
+            GameCanvas.missionManager.onTaskEvent(2, this.typeIndex);
          }
 
          this.visible = false;
          this.slotId = -1;
          if (!this.mirrored) {
             int effectSlot;
-            // A drop needs both a non-null effects pool and a free slot. Without a free slot
+            // A drop needs both a non-null drops pool and a free slot. Without a free slot
             // nothing drops and no error is raised.
-            if (GameCanvas.effects != null && (effectSlot = GameCanvas.findFreeSlot(GameCanvas.effects)) != -1) {
+            if (GameCanvas.drops != null && (effectSlot = GameCanvas.findFreeSlot(GameCanvas.drops)) != -1) {
                // The roll covers every column except the last, because randomBelow is given length
                // - 1. The picked value is an effect id, and -1 means nothing drops. In a 32-column
                // row the last column holds the mission-only id (3 or 2). Rows of 31 columns keep a
@@ -112,7 +112,7 @@ public final class Enemy extends Sprite {
                }
 
                if (eid != -1) {
-                  GameCanvas.effects[effectSlot].spawn(effectSlot, eid, this.posX, this.height, this.groundY);
+                  GameCanvas.drops[effectSlot].spawn(effectSlot, eid, this.posX, this.height, this.groundY);
                }
             }
          } else {
@@ -804,28 +804,28 @@ public final class Enemy extends Sprite {
          default:
             break;
          case 8:
-            // Shots fire only on the last frame of the attack animation. If the items pool is
+            // Shots fire only on the last frame of the attack animation. If the shots pool is
             // full, the shot is dropped.
             if (this.hitTimer >= this.frameList.length - 1) {
                int slot;
                switch(bulletTypes[this.typeIndex]) {
                case 1:
-                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
-                     GameCanvas.items[slot].launch(slot, 1, 0, this.posX, this.height, this.groundY, 5, 0, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.shots)) >= 0) {
+                     GameCanvas.shots[slot].launch(slot, 1, 0, this.posX, this.height, this.groundY, 5, 0, 0, this.facing, 1);
                   }
 
                   System.out.println("wave bullet=" + this.index);
                   break;
                case 2:
-                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
-                     GameCanvas.items[slot].launch(slot, 2, 0, this.posX, this.height, this.groundY, 13, 0, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.shots)) >= 0) {
+                     GameCanvas.shots[slot].launch(slot, 2, 0, this.posX, this.height, this.groundY, 13, 0, 0, this.facing, 1);
                   }
 
                   System.out.println("arrow bullet");
                   break;
                case 3:
-                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.items)) >= 0) {
-                     GameCanvas.items[slot].launch(slot, 3, 0, this.posX, this.height, this.groundY, 4, 2, 0, this.facing, 1);
+                  if ((slot = GameCanvas.findFreeSlot(GameCanvas.shots)) >= 0) {
+                     GameCanvas.shots[slot].launch(slot, 3, 0, this.posX, this.height, this.groundY, 4, 2, 0, this.facing, 1);
                   }
 
                   System.out.println("fire bullet");
@@ -1125,10 +1125,10 @@ public final class Enemy extends Sprite {
             int dx = Item.offsets[j][i * 3];
             int dy = Item.offsets[j][i * 3 + 1];
             int dz = Item.offsets[j][i * 3 + 2];
-            int itemId = GameCanvas.findFreeSlot(GameCanvas.items);
+            int itemId = GameCanvas.findFreeSlot(GameCanvas.shots);
             if (itemId >= 0) {
                System.out.println("ENEMYBULLET4   id:" + itemId);
-               GameCanvas.items[itemId].launch(itemId, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
+               GameCanvas.shots[itemId].launch(itemId, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
             }
          }
 

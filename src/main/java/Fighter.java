@@ -15,8 +15,8 @@ public class Fighter extends Sprite {
     int side, frame, scrollStep, gold, comboCount;
     boolean comboActive, knockedDown, fire;
     int hp = 100, maxHp = 100, mp = 100, maxMp = 100;
-    // defense is the weapon bonus (shop row 1, added into attack), armour the armour bonus (shop row 0)
-    int level = 1, experience, attack = 10, defense, armour, maxCombo, fireTimer;
+    // the weapon bonus (shop row 1) is added into attack; armour (shop row 0) lowers each hit taken
+    int level = 1, experience, attack = 10, weaponBonus, armour, maxCombo, fireTimer;
     int comboTimer, tapKey, tapTimer, holdTimer, hitStep, strikeHits, blinkTimer;
     boolean running, nextHit, quick, dying;
 
@@ -24,7 +24,7 @@ public class Fighter extends Sprite {
         level = 1;
         experience = 0;
         attack = 10;
-        defense = 0;
+        weaponBonus = 0;
         armour = 0;
         hp = maxHp = 100;
         mp = maxMp = 100;
@@ -397,8 +397,8 @@ public class Fighter extends Sprite {
     void setArmour(int v) { armour = v; }
     int getAttack() { return attack; }
     void setAttack(int v) { attack = v; }
-    int getDefense() { return defense; }
-    void setDefense(int v) { defense = v; }
+    int getWeaponBonus() { return weaponBonus; }
+    void setWeaponBonus(int v) { weaponBonus = v; }
     int getArmour() { return armour; }
     int getLevel() { return level; }
     void setLevel(int v) { level = v; }

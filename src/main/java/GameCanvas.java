@@ -46,24 +46,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Enemy[] enemies = new Enemy[20];
 
     /**
-     * Only two bullet slots, so at most two bullets can be live together.
+     * Only two slots: the camp holds two people, the mission giver and the shopkeeper.
      */
-    static Bullet[] bullets = new Bullet[2];
+    static Bullet[] campPeople = new Bullet[2];
 
-    static Enemy2[] sprites = new Enemy2[20];
+    static Enemy2[] traps = new Enemy2[20];
 
     /**
-     * Ten effect slots. Any further effects have to reuse one of these slots.
+     * Ten drop slots. Any further drops have to wait for a free slot.
      */
-    static Effect[] effects = new Effect[10];
+    static Effect[] drops = new Effect[10];
 
     static Animal[] animals = new Animal[20];
 
-    static Item[] items = new Item[20];
+    static Item[] shots = new Item[20];
 
-    static Config config = new Config();
+    static Config exitZone = new Config();
 
-    static MissionManager controls = new MissionManager();
+    static MissionManager missionManager = new MissionManager();
 
     /**
      * Instance initialisers like this run before the constructor body, so GameRenderer receives a
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int helpLineCount;
 
-    private static int helpScroll;
+    private static int rollTicks;
 
     /**
      * Declared final with no initialiser, so every constructor has to assign it exactly once.
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch (Exception ex) { ex.printStackTrace(); }
                 // The reward is granted before the map is built and the game is saved, so the
                 // saved data includes the reward.
-                controls.giveReward();
+                missionManager.giveReward();
                 initMap();
                 GameCanvas.saveGame();
                 break;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (MissionManager.missionStates[mission] == 1) {
                   gr.drawString(MissionManager.missionTitles[mission], screenWidth >> 1, 103, 17);
                   int required = MissionManager.getConditionValue(mission);
-                  int collected = controls.goodsCount;
+                  int collected = missionManager.goodsCount;
                   // The remaining count never goes below 0 once enough goods are collected.
                   int remaining = 0;
                   if (required > collected) {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (MissionManager.missionStates[mission] == 1) {
                   gr.drawString(MissionManager.missionTitles[mission], screenWidth >> 1, 103, 17);
                   int required = MissionManager.getConditionValue(mission);
-                  int collected = controls.goodsCount;
+                  int collected = missionManager.goodsCount;
                   int remaining = 0;
                   if (required > collected) {
                      remaining = required - collected;
@@ -1513,10 +1513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.boardRow == 1) {
 			// Comparing the selected price with the player's current power picks the up or down
 			// indicator; equal values draw neither.
-			if (player.getDefense() > this.upgradeBonus[this.boardRow][this.boardCol]) {
+			if (player.getWeaponBonus() > this.upgradeBonus[this.boardRow][this.boardCol]) {
 				g.drawImage(shopImages[12], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (player.getDefense() < this.upgradeBonus[this.boardRow][this.boardCol]) {
+			} else if (player.getWeaponBonus() < this.upgradeBonus[this.boardRow][this.boardCol]) {
 				g.drawImage(shopImages[11], (offSetX / 2) + 104 - 3, 142 + this.rowIndex * 18,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds a draw list of every active object, sorts it by y and paints it. drawType holds the
-     * type tag (0 player, 1 enemies, 2 items, 3 sprites, 4 effects, 5 animals, 6 bullets), drawIndex
+     * type tag (0 player, 1 enemies, 2 shots, 3 traps, 4 drops, 5 animals, 6 campPeople), drawIndex
      * the array index and drawKey the y sort key.
      */
     private void drawSprites(Graphics graphics) {
@@ -1999,21 +1999,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++drawCount;
             }
         }
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].isActive()) {
-                setDrawEntry(drawCount, items[i].index, 2, items[i].y);
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i].isActive()) {
+                setDrawEntry(drawCount, shots[i].index, 2, shots[i].y);
                 ++drawCount;
             }
         }
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].isActive()) {
-                setDrawEntry(drawCount, sprites[i].index, 3, sprites[i].y);
+        for (int i = 0; i < traps.length; i++) {
+            if (traps[i].isActive()) {
+                setDrawEntry(drawCount, traps[i].index, 3, traps[i].y);
                 ++drawCount;
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive()) {
-                setDrawEntry(drawCount, effects[i].index, 4, effects[i].y);
+        for (int i = 0; i < drops.length; i++) {
+            if (drops[i].isActive()) {
+                setDrawEntry(drawCount, drops[i].index, 4, drops[i].y);
                 ++drawCount;
             }
         }
@@ -2023,9 +2023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++drawCount;
             }
         }
-        for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i].isActive()) {
-                setDrawEntry(drawCount, bullets[i].index, 6, bullets[i].y);
+        for (int i = 0; i < campPeople.length; i++) {
+            if (campPeople[i].isActive()) {
+                setDrawEntry(drawCount, campPeople[i].index, 6, campPeople[i].y);
                 ++drawCount;
             }
         }
@@ -2069,19 +2069,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemies[drawIndex[i]].paint(graphics);
                         break;
                     case 2:
-                        items[drawIndex[i]].draw(graphics);
+                        shots[drawIndex[i]].draw(graphics);
                         break;
                     case 3:
-                        sprites[drawIndex[i]].draw(graphics);
+                        traps[drawIndex[i]].draw(graphics);
                         break;
                     case 4:
-                        effects[drawIndex[i]].draw(graphics);
+                        drops[drawIndex[i]].draw(graphics);
                         break;
                     case 5:
                         animals[drawIndex[i]].draw(graphics);
                         break;
                     case 6:
-                        bullets[drawIndex[i]].draw(graphics);
+                        campPeople[drawIndex[i]].draw(graphics);
                         break;
                 }
             }
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						if (!locked) {
 							// While introPlaying is set, only the map, background, camera effects,
-							// items and effects run; generators, player, enemies and stage checks
+							// shots and drops run; generators, player, enemies and stage checks
 							// wait.
 							if (introPlaying) {
 
@@ -2537,16 +2537,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								updateBounce();
 
 								// update tiềm năng
-								for (int i = 0; i < items.length; i++) {
-									if (items[i].isActive()) {
-										items[i].update();
+								for (int i = 0; i < shots.length; i++) {
+									if (shots[i].isActive()) {
+										shots[i].update();
 									}
 								}
 
 								// update hiệu ứng
-								for (int i = 0; i < effects.length; i++) {
-									if (effects[i].isActive()) {
-										effects[i].update();
+								for (int i = 0; i < drops.length; i++) {
+									if (drops[i].isActive()) {
+										drops[i].update();
 									}
 								}
 
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// Generators are activated only while the current mission is not
 								// in state 2; once it reaches 2 no new ones are queued, but those
 								// already running keep spawning below.
-								if (MissionManager.missionStates[controls.getCurrentMission()] != 2) {
+								if (MissionManager.missionStates[missionManager.getCurrentMission()] != 2) {
 									for (int i = 0; i < Enemy.infoData.length / Enemy.infoCount; i++) {
 										// A generator becomes eligible when the right edge of the
 										// view plus this frame's camera step reaches its trigger X
@@ -2707,31 +2707,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							for (int i = 0; i < bullets.length; i++) {
-								if (bullets[i].isActive()) {
-									bullets[i].update();
+							for (int i = 0; i < campPeople.length; i++) {
+								if (campPeople[i].isActive()) {
+									campPeople[i].update();
 								}
 							}
 
 							// update tiềm năng
-							for (int i = 0; i < items.length; i++) {
+							for (int i = 0; i < shots.length; i++) {
 
-								if (items[i].isActive()) {
-									items[i].update();
+								if (shots[i].isActive()) {
+									shots[i].update();
 								}
 							}
 
-							for (int i = 0; i < sprites.length; i++) {
+							for (int i = 0; i < traps.length; i++) {
 
-								if (sprites[i].isActive()) {
-									sprites[i].update();
+								if (traps[i].isActive()) {
+									traps[i].update();
 								}
 							}
 
 							// update hiệu ứng
-							for (int i = 0; i < effects.length; i++) {
-								if (effects[i].isActive()) {
-									effects[i].update();
+							for (int i = 0; i < drops.length; i++) {
+								if (drops[i].isActive()) {
+									drops[i].update();
 								}
 							}
 
@@ -2751,25 +2751,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// On every stage except the last one linked to the current mission,
 							// reaching within 6 px of the map's right edge with no enemies left
-							// starts the config transition across a 6 px strip at that edge.
+							// starts the exitZone transition across a 6 px strip at that edge.
 							if (currentStage !=
 									MissionManager.stageLinks
-											[controls.getCurrentMission()]
+											[missionManager.getCurrentMission()]
 									[MissionManager.stageLinks
-											[controls.getCurrentMission()].length -
+											[missionManager.getCurrentMission()].length -
 											1]) {
 								int gate = IconNames.getWidth() - 6;
 								if ((cameraX + screenWidth) >= gate) {
 									if (activeEnemies <= 0 && !hasFreeSlot() &&
-											(!config.isBusy())) {
-										config.start(gate, 0, 6, screenHeight);
+											(!exitZone.isBusy())) {
+										exitZone.start(gate, 0, 6, screenHeight);
 									}
 								}
 							}
 
 							if (currentStage != 0 &&
 									MissionManager.missionStates
-											[controls.getCurrentMission()] == 2 &&
+											[missionManager.getCurrentMission()] == 2 &&
 									(activeEnemies <= 0 && !hasFreeSlot())) {
 								// After the mission clears, the world-map state 6 starts only
 								// after 20 frames with no enemies and no boss, so the clear is
@@ -2780,9 +2780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								stageClearTicks++;
 							}
 
-							if (config.isRunning() && !shopOpen && !dialogueShown) {
+							if (exitZone.isRunning() && !shopOpen && !dialogueShown) {
 								advanceMission(0);
-								config.stop();
+								exitZone.stop();
 							}
 
 							updateShake();
@@ -2791,9 +2791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// On the last task once it is complete, the game switches to state 3
 							// after 5 s. lastTime is reset on every frame that does not meet this,
 							// so the 5 s count from when the condition first holds.
-							if (controls.getCurrentTask() ==
+							if (missionManager.getCurrentTask() ==
 									MissionManager.missionStates.length - 1 &&
-									MissionManager.missionStates[controls.getCurrentTask()] ==
+									MissionManager.missionStates[missionManager.getCurrentTask()] ==
 											2) {
 								if ((System.currentTimeMillis() -
 										lastTime) >
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							controls.onTaskEvent(8, -1);
+							missionManager.onTaskEvent(8, -1);
 
 							// Thú
 							if (isFreeScroll && freeAnimalCount <= 0) {
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (endNode > 0) {
 							if (confirmed) {
 								if (MissionManager.missionStates[endNode - 1] == 1) {
-									controls.setCurrentMission(endNode - 1);
+									missionManager.setCurrentMission(endNode - 1);
 									advanceMission(1);
 									confirmed = false;
 								} else
@@ -2963,10 +2963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 9:
-				// helpScroll counts painted frames. When it passes the number of roll commands,
+				// rollTicks counts painted frames. When it passes the number of roll commands,
 				// the intro ends and the menu starts with music according to musicOption.
-				helpScroll++;
-				if (helpScroll <= rollCommands.length - 1) {
+				rollTicks++;
+				if (rollTicks <= rollCommands.length - 1) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						stopMusic(0, true);
 					}
-					helpScroll = 0;
+					rollTicks = 0;
 				}
-				helpScroll = 0;
+				rollTicks = 0;
 				break;
 
 			case 4:
@@ -3300,13 +3300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The save keeps what is equipped, not what it gives:
                                             // the player wears it again (attack already holds the weapon).
                                             player.setArmour(0);
-                                            player.setDefense(0);
+                                            player.setWeaponBonus(0);
                                             for (int i = 0; i < upgradeBonus[0].length; i++) {
                                                 if (equippedUpgrades[0][i] != -1) {
                                                     player.setArmour(upgradeBonus[0][i]);
                                                 }
                                                 if (equippedUpgrades[1][i] != -1) {
-                                                    player.setDefense(upgradeBonus[1][i]);
+                                                    player.setWeaponBonus(upgradeBonus[1][i]);
                                                 }
                                             }
                                             if (lives == 0) {
@@ -3476,42 +3476,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (nearGiver) {
                                     if (consumeKey(0x10)) {
                                         //任务未开始
-                                        if (MissionManager.missionStates[controls.getMessageIndex()] == 0) {
+                                        if (MissionManager.missionStates[missionManager.getMessageIndex()] == 0) {
                                             System.out.println("start mission and check!!!!");
-                                            controls.setCurrentMission(controls.getMessageIndex());
+                                            missionManager.setCurrentMission(missionManager.getMessageIndex());
                                             //开始任务
-                                            controls.restartMission(controls.getMessageIndex(), 0);
-                                            controls.showStartDialogue();
+                                            missionManager.restartMission(missionManager.getMessageIndex(), 0);
+                                            missionManager.showStartDialogue();
 
                                             //更新任务
-                                            controls.updateMission();
+                                            missionManager.updateMission();
                                         } //任务进行中
-                                        else if (MissionManager.missionStates[controls.getMessageIndex()] == 1) {
+                                        else if (MissionManager.missionStates[missionManager.getMessageIndex()] == 1) {
                                             System.out.println("mission  in progress!!");
-                                            controls.showProgressDialogue();
+                                            missionManager.showProgressDialogue();
 
                                         }
 
                                         System.out.println("finishNum=" +
-                                                controls.getCompletedCount() +
+                                                missionManager.getCompletedCount() +
                                                 ",nextMissionID=" +
-                                                controls.getMessageIndex());
+                                                missionManager.getMessageIndex());
                                         // restart an earlier mission whenever the completed count is a multiple of its interval
                                         for (int i = 0;
                                                 i <
-                                                (controls.requiredCounts.length >>
+                                                (missionManager.requiredCounts.length >>
                                                 1); i++) {
-                                            int missionId = controls.
+                                            int missionId = missionManager.
                                                     requiredCounts[i << 1];
-                                            int count = controls.
+                                            int count = missionManager.
                                                     requiredCounts[(i << 1) + 1];
                                             if (missionId <
-                                                    controls.getMessageIndex()) {
-                                                int animalCount = controls.
+                                                    missionManager.getMessageIndex()) {
+                                                int animalCount = missionManager.
                                                         getCompletedCount();
                                                 if (animalCount > 0 &&
                                                         animalCount % count == 0) {
-                                                    controls.startMission(
+                                                    missionManager.startMission(
                                                             missionId, 0);
                                                 }
                                             }
@@ -3702,20 +3702,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 player.setArmour(upgradeBonus[boardRow][boardCol]);
                                                                 break;
                                                             case 1:
-                                                                // Defense is added into attack, so the old defense
+                                                                // The weapon bonus is added into attack, so the old bonus
                                                                 // is taken out of attack before the new value
                                                                 // replaces it and is added back, keeping attack at
-                                                                // base plus current defense.
+                                                                // base plus current weapon bonus.
                                                                 player.setAttack(player.getAttack() -
                                                                         player.
-                                                                        getDefense());
-                                                                player.setDefense(upgradeBonus[
+                                                                        getWeaponBonus());
+                                                                player.setWeaponBonus(upgradeBonus[
                                                                         boardRow][
                                                                         boardCol]);
                                                                 player.setAttack(player.
                                                                         getAttack() +
                                                                         player.
-                                                                        getDefense());
+                                                                        getWeaponBonus());
                                                                 break;
                                                             // priceValues and goldValues have two rows, so row 2
                                                             // indexes past them if boardRow ever reaches 2; with
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Unlocked columns follow mission progress: message index plus
                                     // one, capped at the 9 columns of the price tables.
-                                    boardSize = (controls.getMessageIndex() + 1 < 9) ? (controls.getMessageIndex() + 1) : 9;
+                                    boardSize = (missionManager.getMessageIndex() + 1 < 9) ? (missionManager.getMessageIndex() + 1) : 9;
                                 } else if (!introPlaying) {
                                     if (player.knockedDown) {
                                         player.standUp();
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         backPressed = false;
                                     } else if (missionCompleteShown) {
-                                        controls.resetProgress();
+                                        missionManager.resetProgress();
                                         missionCompleteShown = false;
                                     } else if (!pendingConfirm) {
                                         if (!confirmed) {
@@ -4012,9 +4012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (consumeKey(0x1000) || consumeKey(0x10)) {
                                         // Clearing the last mission in state 2 leads to map state
                                         // 3; any other result goes back to the map.
-                                        if (controls.getCurrentTask() ==
+                                        if (missionManager.getCurrentTask() ==
                                                 MissionManager.missionStates.
-                                                length - 1 && MissionManager.missionStates[controls.getCurrentTask()] == 2) {
+                                                length - 1 && MissionManager.missionStates[missionManager.getCurrentTask()] == 2) {
                                             setWorldMapState(3);
                                         } else {
                                             setWorldMapState(1);
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFlags() {
         nearGiver = nearShopkeeper = dialogueShown = shopOpen = false;
-        controls.resetProgress();
+        missionManager.resetProgress();
         screenState = 0;
     }
 
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initialized = false;
         currentStage = 0;
         lives = 3;
-        controls.resetAll();
+        missionManager.resetAll();
         endNode = 0;
         nodeDescriptionLines = null;
         // The node-state table starts with only entry 0 set to 1.
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int table;
                 // stops as soon as no free trap slot is left
                 for (int j = 0; j < Enemy2.trapGroups[trapIndex][trapSerial].length / 3
-                        && (table = findFreeSlot(sprites)) != -1; j++) {
+                        && (table = findFreeSlot(traps)) != -1; j++) {
                     // Group members are 3-short offsets that are added to the row's base position.
                     int x = Enemy2.stageTraps[currentStage][trapRow * 5]
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3];
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 1];
                     int z = Enemy2.stageTraps[currentStage][trapRow * 5 + 2]
                             + Enemy2.trapGroups[trapIndex][trapSerial][j * 3 + 2] + groundOffset;
-                    sprites[table].init(table, trapIndex, 0, x, y, z, 4);
+                    traps[table].init(table, trapIndex, 0, x, y, z, 4);
                     System.out.println("createtrap  succes");
                 }
                 // The cursor moves on even when the slots ran out partway through a group, so the
@@ -4328,14 +4328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (campPersonIndex < length) {
             do {
                 int entry;
-                if ((entry = findFreeSlot(bullets)) != -1) {
+                if ((entry = findFreeSlot(campPeople)) != -1) {
                     int bossIndex =
                             Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][campPersonIndex << 2];
                     int x = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 1];
                     int y = Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 2];
                     int fire =
                             Bullet.spawnData[Bullet.stageSpawnIndex[currentStage]][(campPersonIndex << 2) + 3];
-                    bullets[entry].init(entry, bossIndex, 0, x, y, fire);
+                    campPeople[entry].init(entry, bossIndex, 0, x, y, fire);
                 }
                 campPersonIndex++;
             } while (campPersonIndex < length);
@@ -4357,11 +4357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWorldMapState(1);
                     return;
                 }
-                for (int i = 0; i < MissionManager.stageLinks[controls.getCurrentMission()].length;
+                for (int i = 0; i < MissionManager.stageLinks[missionManager.getCurrentMission()].length;
                      i++) {
-                    if (currentStage == MissionManager.stageLinks[controls.getCurrentMission()][i]) {
-                        if (i < MissionManager.stageLinks[controls.getCurrentMission()].length - 1) {
-                            currentStage = MissionManager.stageLinks[controls.getCurrentMission()][i + 1];
+                    if (currentStage == MissionManager.stageLinks[missionManager.getCurrentMission()][i]) {
+                        if (i < MissionManager.stageLinks[missionManager.getCurrentMission()].length - 1) {
+                            currentStage = MissionManager.stageLinks[missionManager.getCurrentMission()][i + 1];
                             System.out.println("Go to the next stage of this mission !" + currentStage);
                             locked = true;
                             setWorldMapState(0);
@@ -4404,13 +4404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         lives--;
         // Clears every active item, then drops item 0 at the horizontal centre of the screen from
         // y = -200, above the top.
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].isActive()) {
-                items[i].remove();
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i].isActive()) {
+                shots[i].remove();
             }
         }
 
-        items[0].launch(0, 5, 0, cameraX + (screenWidth >> 1), -200,
+        shots[0].launch(0, 5, 0, cameraX + (screenWidth >> 1), -200,
                 player.groundY, 0, 2, 0, 1, 0);
         gameMenu.reset();
     }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nearGiver = nearShopkeeper = dialogueShown = shopOpen = false;
         cameraX = 0;
         bounceOffset = 0;
-        config.stop();
+        exitZone.stop();
         // One usage counter per enemy record, so its length equals infoData.length / infoCount.
         generatorUsed = new int[Enemy.infoData.length
                 / Enemy.infoCount];
@@ -4455,30 +4455,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy();
         }
-        for (int i = 0; i < items.length; i++) {
-            items[i] = new Item();
+        for (int i = 0; i < shots.length; i++) {
+            shots[i] = new Item();
         }
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Bullet();
+        for (int i = 0; i < campPeople.length; i++) {
+            campPeople[i] = new Bullet();
         }
-        for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = new Enemy2();
+        for (int i = 0; i < traps.length; i++) {
+            traps[i] = new Enemy2();
         }
-        for (int i = 0; i < effects.length; i++) {
-            effects[i] = new Effect();
+        for (int i = 0; i < drops.length; i++) {
+            drops[i] = new Effect();
         }
         for (int i = 0; i < animals.length; i++) {
             animals[i] = new Animal();
         }
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Bullet();
+        for (int i = 0; i < campPeople.length; i++) {
+            campPeople[i] = new Bullet();
         }
         // The mission timer runs only on the last stage in the current mission's stage list.
-        if (currentStage == MissionManager.stageLinks[controls.getCurrentMission()][MissionManager.stageLinks[controls.getCurrentMission()].length - 1]) {
-            controls.setTimerActive(true);
+        if (currentStage == MissionManager.stageLinks[missionManager.getCurrentMission()][MissionManager.stageLinks[missionManager.getCurrentMission()].length - 1]) {
+            missionManager.setTimerActive(true);
 
         } else {
-            controls.setTimerActive(false);
+            missionManager.setTimerActive(false);
         }
         stageClearTicks = 0;
         // Asks for a collection while the discarded pools are unreachable, before the level's
@@ -4567,10 +4567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             questIcon = null;
         }
         if (currentStage == 0) {
-            if (MissionManager.missionStates[controls.getMessageIndex()] != 0) {
-                if (MissionManager.missionStates[controls.getMessageIndex()] == 1) {
+            if (MissionManager.missionStates[missionManager.getMessageIndex()] != 0) {
+                if (MissionManager.missionStates[missionManager.getMessageIndex()] == 1) {
                     try {
-                        questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[controls.getMessageIndex()] + ".png");
+                        questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[missionManager.getMessageIndex()] + ".png");
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }
@@ -4578,9 +4578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         } else //get the task icon in gameMap
-        if (MissionManager.missionStates[controls.getCurrentMission()] == 1) {
+        if (MissionManager.missionStates[missionManager.getCurrentMission()] == 1) {
             try {
-                questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[controls.getCurrentMission()] + ".png");
+                questIcon = GameUtils.loadResourceImage("/taskicons/" + taskIcons[missionManager.getCurrentMission()] + ".png");
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
@@ -4847,24 +4847,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < MissionManager.missionStates.length; i++) {
                 dataOut.writeInt(MissionManager.missionStates[i]);
             }
-            MissionManager controls1 = controls;
+            MissionManager controls1 = missionManager;
             dataOut.writeInt(MissionManager.getCurrentMission());
-            MissionManager controls2 = controls;
+            MissionManager controls2 = missionManager;
             dataOut.writeInt(MissionManager.getCurrentTask());
-            MissionManager controls3 = controls;
+            MissionManager controls3 = missionManager;
             dataOut.writeInt(MissionManager.getMessageIndex());
-            dataOut.writeInt(controls.getCompletedCount());
-            MissionManager controls4 = controls;
+            dataOut.writeInt(missionManager.getCompletedCount());
+            MissionManager controls4 = missionManager;
             // The active-mission count is written before the entries so loadGame knows how many
             // ints to read back for this variable-length list.
             dataOut.writeInt(MissionManager.getActiveMissions().length);
             int idx = 0;
             while (true) {
-                MissionManager controls5 = controls;
+                MissionManager controls5 = missionManager;
                 if (idx >= MissionManager.getActiveMissions().length) {
                     break;
                 }
-                MissionManager controls6 = controls;
+                MissionManager controls6 = missionManager;
                 dataOut.writeInt(MissionManager.getActiveMissions()[idx]);
                 idx++;
             }
@@ -4941,18 +4941,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < MissionManager.missionStates.length; i++) {
                 MissionManager.missionStates[i] = dataIn.readInt();
             }
-            MissionManager controls1 = controls;
+            MissionManager controls1 = missionManager;
             MissionManager.setCurrentMission(dataIn.readInt());
-            MissionManager controls2 = controls;
+            MissionManager controls2 = missionManager;
             MissionManager.setCurrentTask(dataIn.readInt());
-            MissionManager controls3 = controls;
+            MissionManager controls3 = missionManager;
             MissionManager.setMessageIndex(dataIn.readInt());
-            controls.completedCount = dataIn.readInt();
+            missionManager.completedCount = dataIn.readInt();
             // Active missions are added one by one rather than assigned, so the list should be
             // empty before loading or restored entries land after any already present.
             int count = dataIn.readInt();
             for (int i = 0; i < count; i++) {
-                MissionManager controls4 = controls;
+                MissionManager controls4 = missionManager;
                 MissionManager.addActiveMission(dataIn.readInt());
             }
             lives = dataIn.readInt();

@@ -35,7 +35,7 @@ public class MissionManager {
 
     static void setCurrentMission(int m) {
         currentMission = m;
-        GameCanvas.controls.goodsCount = 0;
+        GameCanvas.missionManager.goodsCount = 0;
     }
 
     static int getCurrentTask() { return currentTask; }

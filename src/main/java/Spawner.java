@@ -4,9 +4,9 @@
 public class Spawner {
     // a dying boss leaves a bag of gold (Effect id 5) where it fell
     static void spawnAt(int x, int height, int depth) {
-        int slot = GameCanvas.findFreeSlot(GameCanvas.effects);
+        int slot = GameCanvas.findFreeSlot(GameCanvas.drops);
         if (slot != -1) {
-            GameCanvas.effects[slot].spawn(slot, 5, x, height, depth);
+            GameCanvas.drops[slot].spawn(slot, 5, x, height, depth);
         }
     }
 }

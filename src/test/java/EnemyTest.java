@@ -67,11 +67,11 @@ public class EnemyTest {
         Game.waitFor("the stage", () -> Game.intOf("currentState") == 4 && GameCanvas.animals[19] != old);
         GameCanvas.introPlaying = false;
         GameCanvas.player.posX = 100;
-        for (int i = 0; i < GameCanvas.items.length; i++) {
-            GameCanvas.items[i] = new SpyItem();
+        for (int i = 0; i < GameCanvas.shots.length; i++) {
+            GameCanvas.shots[i] = new SpyItem();
         }
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            GameCanvas.effects[i] = new SpyEffect();
+        for (int i = 0; i < GameCanvas.drops.length; i++) {
+            GameCanvas.drops[i] = new SpyEffect();
         }
     }
 
@@ -88,7 +88,7 @@ public class EnemyTest {
     }
 
     static boolean launched(int type) {
-        for (Item i : GameCanvas.items) {
+        for (Item i : GameCanvas.shots) {
             if (i.isActive() && ((SpyItem) i).type == type) {
                 return true;
             }
@@ -99,7 +99,7 @@ public class EnemyTest {
     // random drops (id 0 while the roll is fixed at 0)
     static int drops() {
         int n = 0;
-        for (Effect f : GameCanvas.effects) {
+        for (Effect f : GameCanvas.drops) {
             n += f.isActive() && ((SpyEffect) f).id == 0 ? 1 : 0;
         }
         return n;
@@ -190,7 +190,7 @@ public class EnemyTest {
                 spawn(5, 5, p.posX + 100, -1)};
         Game.waitFor("wave, arrow and fire shots", () -> launched(1) && launched(2) && launched(3));
         for (Enemy s : shooters) s.slotId = -1;
-        for (int i = 0; i < GameCanvas.items.length; i++) GameCanvas.items[i] = new SpyItem();
+        for (int i = 0; i < GameCanvas.shots.length; i++) GameCanvas.shots[i] = new SpyItem();
         fix(5);
         Enemy boss = spawn(6, 10, p.posX + 40, -1);
         Game.waitFor("a burst", () -> launched(4));

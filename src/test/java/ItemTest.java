@@ -21,7 +21,7 @@ public class ItemTest {
             Game.press('5'); // "Trò chơi mới", once the menu's slide lets it
         }
         Game.waitFor("the camp", () -> Game.intOf("currentState") == 4 && !GameCanvas.introPlaying
-                && GameCanvas.bullets[0].isActive() && GameCanvas.bullets[1].isActive());
+                && GameCanvas.campPeople[0].isActive() && GameCanvas.campPeople[1].isActive());
         p = GameCanvas.player;
     }
 
@@ -36,7 +36,7 @@ public class ItemTest {
     public void a_enemyShotHitsThePlayer() throws Exception {
         walkTo(60, 265);
         int hp = p.getBlood();
-        Item arrow = GameCanvas.items[3];
+        Item arrow = GameCanvas.shots[3];
         arrow.launch(3, 2, 0, 160, 0, 265, 13, 0, 0, 0, 1); // an arrow flying left, as Enemy fires it
         Game.waitFor("the arrow to reach the player", () -> !arrow.isActive());
         assertTrue(p.getBlood() < hp);
@@ -46,17 +46,17 @@ public class ItemTest {
     public void b_shotInAnotherLaneOrFriendlyMisses() throws Exception {
         walkTo(60, 265);
         int hp = p.getBlood();
-        GameCanvas.items[4].launch(4, 1, 0, 160, 0, 240, 5, 0, 0, 0, 1);
-        GameCanvas.items[5].launch(5, 1, 0, 160, 0, 265, 5, 0, 0, 0, 0);
-        Game.waitFor("both shots to leave the view", () -> !GameCanvas.items[4].isActive() && !GameCanvas.items[5].isActive());
+        GameCanvas.shots[4].launch(4, 1, 0, 160, 0, 240, 5, 0, 0, 0, 1);
+        GameCanvas.shots[5].launch(5, 1, 0, 160, 0, 265, 5, 0, 0, 0, 0);
+        Game.waitFor("both shots to leave the view", () -> !GameCanvas.shots[4].isActive() && !GameCanvas.shots[5].isActive());
         assertEquals(hp, p.getBlood());
     }
 
     @Test
     public void c_dropsArePickedUpByWalkingOverThem() throws Exception {
         int[] event = {-1, -1};
-        MissionManager old = GameCanvas.controls;
-        GameCanvas.controls = new MissionManager() {
+        MissionManager old = GameCanvas.missionManager;
+        GameCanvas.missionManager = new MissionManager() {
             void onTaskEvent(int e, int arg) {
                 if (e == 1) {
                     event[0] = e;
@@ -69,7 +69,7 @@ public class ItemTest {
             p.gold = 0;
             p.setBlood(p.getMaxBlood() - 10);
             p.setDander(0);
-            Effect[] fx = GameCanvas.effects;
+            Effect[] fx = GameCanvas.drops;
             fx[0].spawn(0, 0, 120, -30, 265); // gold, dropped from a dying enemy
             fx[1].spawn(1, 1, 140, 0, 265); // HP
             fx[2].spawn(2, 4, 160, 0, 265); // MP
@@ -86,7 +86,7 @@ public class ItemTest {
             assertEquals(Effect.values[4], p.getDander());
             assertEquals(2, event[1]);
         } finally {
-            GameCanvas.controls = old;
+            GameCanvas.missionManager = old;
         }
     }
 
@@ -95,9 +95,9 @@ public class ItemTest {
         walkTo(40, 270);
         int lives = GameCanvas.lives, depth = p.groundY;
         p.setBlood(1);
-        GameCanvas.items[3].launch(3, 2, 0, 140, 0, depth, 13, 0, 0, 0, 1);
+        GameCanvas.shots[3].launch(3, 2, 0, 140, 0, depth, 13, 0, 0, 0, 1);
         Game.waitFor("the death to spend a life", () -> GameCanvas.lives == lives - 1);
-        Item drop = GameCanvas.items[0];
+        Item drop = GameCanvas.shots[0];
         int x = drop.posX;
         assertEquals(0, p.getBlood());
         Game.waitFor("the drop to land", () -> !drop.isActive());
@@ -166,7 +166,7 @@ public class ItemTest {
         GameCanvas.currentStage = 1; // as advanceMission(1) enters the first stage
         GameCanvas.changeState(4);
         Game.waitFor("stage 1 and its first trap", () -> Game.intOf("currentState") == 4
-                && GameCanvas.sprites[0].isActive());
+                && GameCanvas.traps[0].isActive());
         Game.noWaves();
         walkTo(100, 265);
         int hp = p.getBlood();

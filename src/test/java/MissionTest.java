@@ -186,13 +186,13 @@ public class MissionTest {
     public void collectMissionCountsItsItem() throws Exception {
         offered(1);
         enterMission(1);
-        GameCanvas.controls.onTaskEvent(1, 2); // not this mission's item
-        assertEquals(0, GameCanvas.controls.goodsCount);
+        GameCanvas.missionManager.onTaskEvent(1, 2); // not this mission's item
+        assertEquals(0, GameCanvas.missionManager.goodsCount);
         for (int i = 1; i <= 17; i++) {
             assertEquals(1, MissionManager.missionStates[1]);
             kill(4, -1); // drops the crystal (Effect 3) where the player stands
             int n = i;
-            Game.waitFor("crystal " + i, () -> GameCanvas.controls.goodsCount == n);
+            Game.waitFor("crystal " + i, () -> GameCanvas.missionManager.goodsCount == n);
         }
         assertEquals(2, MissionManager.missionStates[1]);
         finishAndClose();
@@ -205,11 +205,11 @@ public class MissionTest {
         enterMission(3);
         int[][] gens = (int[][]) Game.get("generators");
         gens[0][0] = 0; // an endless generator running
-        Game.waitFor("the clock", () -> GameCanvas.controls.goodsCount >= 1);
+        Game.waitFor("the clock", () -> GameCanvas.missionManager.goodsCount >= 1);
         assertEquals(1, MissionManager.missionStates[3]);
         Field t = MissionManager.class.getDeclaredField("ticks");
         t.setAccessible(true);
-        t.set(GameCanvas.controls, 60 * 20 - 40);
+        t.set(GameCanvas.missionManager, 60 * 20 - 40);
         Game.waitFor("the end of the hold-out", () -> MissionManager.missionStates[3] == 2);
         assertEquals(-1, gens[0][0]);
         finishAndClose();
@@ -225,7 +225,7 @@ public class MissionTest {
         Game.press('5');
         Game.press('5');
         assertEquals(0, ((int[][]) Game.get("equippedUpgrades"))[row][col]);
-        int got = row == 0 ? GameCanvas.player.getArmour() : GameCanvas.player.getDefense();
+        int got = row == 0 ? GameCanvas.player.getArmour() : GameCanvas.player.getWeaponBonus();
         List<String> shown = new ArrayList<>();
         for (String s : screenText()) shown.add(s.trim());
         assertTrue("the list shows what it gives: " + shown, shown.contains("+  " + got));
