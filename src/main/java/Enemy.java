@@ -4,37 +4,37 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Sprite {
-   private int[][] moveTable;
+   private int[][] dropTable;
    static int infoCount;
    static short[] infoData;
    private static int[] infoOffsets;
-   private boolean mirrored;
+   private boolean boss;
    private int dashDistance;
    
    public Enemy() {
       // One row per typeIndex, and each row lists the effect ids that can drop when the enemy
       // dies. Most of each row is -1, so a random pick usually spawns nothing. The last column is
       // read on its own as the mission target.
-      this.moveTable = new int[][]{new int[0], {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+      this.dropTable = new int[][]{new int[0], {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
       this.state = 2;
       this.slotId = -1;
    }
 
    /**
     * The parameters are stored under different field names: index stays index, kind goes to
-    * typeIndex, pi/mi/mj go to posX/height/groundY, pf goes to the facing, and direction goes to
-    * spawnFlag. Every enemy starts in state 20, a fall to the ground.
+    * typeIndex, x/height/groundY go to posX/height/groundY, facing goes to the facing, and
+    * direction goes to spawnFlag. Every enemy starts in state 20, a fall to the ground.
     */
-   public final void spawn(int index, int kind, int isFather, int pi, int mi, int mj, int pf, int direction, int isFirst) {
+   public final void spawn(int index, int kind, int state, int x, int height, int groundY, int facing, int direction, int bossMark) {
       this.slotId = 0;
       this.index = index;
       this.typeIndex = kind;
       this.hitTimer = 0;
-      this.setFacing(pf, true);
+      this.setFacing(facing, true);
 
-      this.posX = pi;
-      this.height = mi;
-      this.groundY = mj;
+      this.posX = x;
+      this.height = height;
+      this.groundY = groundY;
       // sizeTable holds two entries per type, width then height. Type 3 therefore reads entries 6
       // and 7.
       this.hitWidth = sizeTable[this.typeIndex << 1];
@@ -44,12 +44,12 @@ public final class Enemy extends Sprite {
       this.spawnCount = 0;
       this.spawnIndex = 0;
       this.visible = true;
-      // Any isFirst of 0 or above marks the enemy as mirrored. Mirrored enemies wait 10 frames
+      // Any bossMark of 0 or above marks the enemy as a boss. Bosses wait 10 frames
       // after a hit instead of 5, respawn others on death, and hand off to Spawner instead of
       // dropping an effect.
-      this.mirrored = isFirst >= 0;
+      this.boss = bossMark >= 0;
       this.hitDelay = 5;
-      if (this.mirrored) {
+      if (this.boss) {
          this.hitDelay = 10;
       }
 
@@ -77,7 +77,7 @@ public final class Enemy extends Sprite {
          this.setVelocity(0, 0, 0);
          return;
       case 2:
-         if (this.mirrored) {
+         if (this.boss) {
             // This runs before the visible and phase reset below, so the respawn happens while
             // this enemy still reports its old values.
             GameCanvas.respawnEnemies(true);
@@ -91,7 +91,7 @@ public final class Enemy extends Sprite {
 
          this.visible = false;
          this.slotId = -1;
-         if (!this.mirrored) {
+         if (!this.boss) {
             int effectSlot;
             // A drop needs both a non-null drops pool and a free slot. Without a free slot
             // nothing drops and no error is raised.
@@ -100,15 +100,15 @@ public final class Enemy extends Sprite {
                // - 1. The picked value is an effect id, and -1 means nothing drops. In a 32-column
                // row the last column holds the mission-only id (3 or 2). Rows of 31 columns keep a
                // -1 there instead.
-               int eid = this.moveTable[this.typeIndex][GameUtils.randomBelow(this.moveTable[this.typeIndex].length - 1)];
+               int eid = this.dropTable[this.typeIndex][GameUtils.randomBelow(this.dropTable[this.typeIndex].length - 1)];
                int missionId = MissionManager.getCurrentMission();
                int taskType = MissionManager.getConditionType(missionId);
                int taskTarget = MissionManager.getConditionExtra(missionId);
                // When the current mission's condition type is 1 and its extra value equals the
                // row's last entry, that last entry replaces the random pick. It can then drop even
                // though the random roll never reaches it.
-               if (taskType == 1 && taskTarget == this.moveTable[this.typeIndex][this.moveTable[this.typeIndex].length - 1]) {
-                  eid = this.moveTable[this.typeIndex][this.moveTable[this.typeIndex].length - 1];
+               if (taskType == 1 && taskTarget == this.dropTable[this.typeIndex][this.dropTable[this.typeIndex].length - 1]) {
+                  eid = this.dropTable[this.typeIndex][this.dropTable[this.typeIndex].length - 1];
                }
 
                if (eid != -1) {
@@ -1038,8 +1038,8 @@ public final class Enemy extends Sprite {
          this.setVelocity(this.moveSpeed, this.jumpSpeed, this.depthSpeed);
       }
 
-      // A dead mirrored enemy bounces back in from the camera edges instead of flying off screen.
-      if (this.mirrored && this.health <= 0) {
+      // A dead boss bounces back in from the camera edges instead of flying off screen.
+      if (this.boss && this.health <= 0) {
          if (this.posX > GameCanvas.cameraX + GameCanvas.screenWidth) {
             this.setFacing(0, false);
             this.setVelocity(7, this.jumpSpeed, this.depthSpeed);
@@ -1139,13 +1139,13 @@ public final class Enemy extends Sprite {
       return this.typeIndex == 3 || this.typeIndex == 6 || this.typeIndex == 9 || this.typeIndex == 12;
    }
 
-   public final boolean isMirrored() {
-      return this.mirrored;
+   public final boolean isBoss() {
+      return this.boss;
    }
 
    public final boolean canAct() {
       if (this.invincibleTimer == 0 && this.state != 5) {
-         return !this.mirrored || this.state != 9;
+         return !this.boss || this.state != 9;
       } else {
          return false;
       }

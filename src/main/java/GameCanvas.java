@@ -4208,36 +4208,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Enemy.infoData is a flat table with infoCount shorts per record. Field 1 of the record picks
      * the entry point: 0 is just left of the camera, 1 is just past the right screen edge, and 2
-     * is the fixed x in field 4 with a velocity of -200. Any other value leaves x and both
-     * velocities at 0.
+     * is the fixed x in field 4, 200 px up. Any other value leaves x, the height and the depth
+     * at 0.
      */
     static void spawnEnemy(int table, int index) {
         int length = Enemy.infoCount;
         int x = 0;
-        short velocityX = 0, velocityY = 0;
-        int h = 0;
+        short height = 0, depth = 0;
+        int facing = 0;
         switch (Enemy.infoData[index * length + 1]) {
             case 0:
                 x = cameraX - enemies[table].hitWidth;
-                velocityX = Enemy.infoData[index * length + 5];
-                velocityY = Enemy.infoData[index * length + 6];
+                height = Enemy.infoData[index * length + 5];
+                depth = Enemy.infoData[index * length + 6];
                 break;
             case 1:
                 x = cameraX + screenWidth + enemies[table].hitWidth;
-                velocityX = Enemy.infoData[index * length + 5];
-                velocityY = Enemy.infoData[index * length + 6];
+                height = Enemy.infoData[index * length + 5];
+                depth = Enemy.infoData[index * length + 6];
                 break;
             case 2:
                 x = Enemy.infoData[index * length + 4];
-                velocityX = -200;
-                velocityY = Enemy.infoData[index * length + 6];
+                height = -200;
+                depth = Enemy.infoData[index * length + 6];
                 break;
         }
-        // h is 1 when the enemy starts left of the player.
+        // facing is 1 when the enemy starts left of the player.
         if (x < player.posX) {
-            h = 1;
+            facing = 1;
         }
-        enemies[table].spawn(table, Enemy.infoData[index * length], 20, x, velocityX, velocityY + groundOffset, h,
+        enemies[table].spawn(table, Enemy.infoData[index * length], 20, x, height, depth + groundOffset, facing,
                 Enemy.infoData[index * length + 7], Enemy.infoData[index * length + 8]);
     }
 

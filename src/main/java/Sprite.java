@@ -55,14 +55,14 @@ public abstract class Sprite extends Config2 {
         maxY = GameCanvas.screenHeight;
     }
 
-    public void spawn(int slot, int type, int state, int x, int height, int depth, int facing, int direction, int mirrored) {
+    public void spawn(int slot, int type, int state, int x, int height, int depth, int facing, int direction, int bossMark) {
     }
 
     public void setState(int id) {
         this.state = id;
     }
 
-    public boolean isMirrored() {
+    public boolean isBoss() {
         return false;
     }
 
@@ -174,6 +174,6 @@ public abstract class Sprite extends Config2 {
     }
 
     boolean isBarVisible() {
-        return isActive() && isMirrored();
+        return isActive() && isBoss();
     }
 }
