@@ -29,7 +29,7 @@ public final class Enemy extends Sprite {
       this.slotId = 0;
       this.index = index;
       this.typeIndex = kind;
-      this.hitTimer = 0;
+      this.frameTimer = 0;
       this.setFacing(facing, true);
 
       this.posX = x;
@@ -40,7 +40,7 @@ public final class Enemy extends Sprite {
       this.hitWidth = sizeTable[this.typeIndex << 1];
       this.hitHeight = sizeTable[(this.typeIndex << 1) + 1];
       this.spawnFlag = direction;
-      this.setDirection(direction);
+      this.resetHealth(direction);
       this.spawnCount = 0;
       this.spawnIndex = 0;
       this.visible = true;
@@ -62,12 +62,12 @@ public final class Enemy extends Sprite {
    }
 
    /**
-    * Changing state always resets hitTimer and switches the animation to this type's entry for the
+    * Changing state always resets frameTimer and switches the animation to this type's entry for the
     * new state. stateAnims must therefore have a column for every state id used here, including 20
     * and 26.
     */
    public final void setState(int id) {
-      this.hitTimer = 0;
+      this.frameTimer = 0;
       this.state = id;
       this.setAnim(animTable[this.typeIndex], stateAnims[this.typeIndex][this.state]);
       switch(this.state) {
@@ -192,20 +192,20 @@ public final class Enemy extends Sprite {
 
          this.posX += movement;
          --this.wobbleTimer;
-         // hitTimer is also decremented here, so the animation does not advance while the enemy is
+         // frameTimer is also decremented here, so the animation does not advance while the enemy is
          // shaking.
-         --this.hitTimer;
+         --this.frameTimer;
          forceGravity = true;
       }
 
       if (!forceGravity) {
          // react to a pending hit
-         if (this.isAlert()) {
-            int targetX = this.params[0];
-            int range = this.params[4];
-            int reaction = this.params[5];
-            int effectType = this.params[6];
-            int airFlag = this.params[7];
+         if (this.isHitPending()) {
+            int targetX = this.hitParams[0];
+            int damage = this.hitParams[4];
+            int reaction = this.hitParams[5];
+            int effectType = this.hitParams[6];
+            int airFlag = this.hitParams[7];
             // The enemy turns to face the attacker. When the X values are equal, the facing is
             // left unchanged.
             if (this.posX < targetX) {
@@ -220,7 +220,7 @@ public final class Enemy extends Sprite {
             // Every hit starts a 2-frame wobble. The state change chosen below therefore only
             // starts to play after the shake.
             this.wobbleTimer = 2;
-            this.setRange(range);
+            this.takeDamage(damage);
             // An air flag of 0 gives knock-down state 4, and anything else gives state 21. Both
             // states run through updateJump.
             if (airFlag == 0) {
@@ -236,7 +236,7 @@ public final class Enemy extends Sprite {
                if (this.health <= 0) {
                   this.setState(anim);
                   this.speedScale = 1;
-                  this.setVelocity(2, this.randomSpeed(this.speedScale, 5), 0);
+                  this.setVelocity(2, this.hopSpeed(this.speedScale, 5), 0);
                   this.ready = false;
                } else {
                   this.setState(3);
@@ -249,20 +249,20 @@ public final class Enemy extends Sprite {
                if (this.height < 0) {
                   this.setState(anim);
                   this.speedScale = 2;
-                  this.setVelocity(10, this.randomSpeed(this.speedScale, 5), 0);
+                  this.setVelocity(10, this.hopSpeed(this.speedScale, 5), 0);
                   this.ready = false;
                }
                break;
             case 1:
                this.setState(anim);
                this.speedScale = 2;
-               this.setVelocity(3, this.randomSpeed(this.speedScale, 10), 0);
+               this.setVelocity(3, this.hopSpeed(this.speedScale, 10), 0);
                this.ready = false;
                break;
             case 2:
                this.setState(anim);
                this.speedScale = 2;
-               this.setVelocity(1, this.randomSpeed(this.speedScale, 40), 0);
+               this.setVelocity(1, this.hopSpeed(this.speedScale, 40), 0);
                this.ready = false;
                break;
             case 3:
@@ -277,10 +277,10 @@ public final class Enemy extends Sprite {
                effectOffset = -25;
                if (this.height < 0) {
                   this.speedScale = 1;
-                  this.setVelocity(1, this.randomSpeed(this.speedScale, 20), 0);
+                  this.setVelocity(1, this.hopSpeed(this.speedScale, 20), 0);
                } else {
                   this.speedScale = 2;
-                  this.setVelocity(10, this.randomSpeed(this.speedScale, 5), 0);
+                  this.setVelocity(10, this.hopSpeed(this.speedScale, 5), 0);
                }
 
                this.ready = false;
@@ -288,10 +288,10 @@ public final class Enemy extends Sprite {
             case 4:
                int roll = GameUtils.randomBelow(100);
                if (roll < 50) {
-                  // Reaction 4 becomes a long push (speed 50) only on a 50% roll and when hasSpace
-                  // allows it. Otherwise params[5] is rewritten to 1, so updateJump handles the
+                  // Reaction 4 becomes a long push (speed 50) only on a 50% roll and when isInView
+                  // allows it. Otherwise hitParams[5] is rewritten to 1, so updateJump handles the
                   // landing like reaction 1.
-                  if (this.hasSpace()) {
+                  if (this.isInView()) {
                      effectType = 2;
                      effectOffset = -20;
                      this.setState(anim);
@@ -302,12 +302,12 @@ public final class Enemy extends Sprite {
 
                   // No state change here: the enemy keeps its current state. The effect below
                   // still spawns.
-                  this.params[5] = 1;
+                  this.hitParams[5] = 1;
                } else {
                   this.setState(anim);
                   this.speedScale = 2;
-                  this.setVelocity(3, this.randomSpeed(this.speedScale, 10), 0);
-                  this.params[5] = 1;
+                  this.setVelocity(3, this.hopSpeed(this.speedScale, 10), 0);
+                  this.hitParams[5] = 1;
                   this.ready = false;
                }
                break;
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite {
             // The hit effect spawns and the pending hit is cleared for every reaction, including
             // unknown reaction values.
             this.map.spawnSpark(effectType, this.posX, this.height, this.groundY, effectDir, effectOffset);
-            this.setAlert(false);
+            this.setHitPending(false);
          }
 
          if (this.invincibleTimer > 0) {
@@ -806,7 +806,7 @@ public final class Enemy extends Sprite {
          case 8:
             // Shots fire only on the last frame of the attack animation. If the shots pool is
             // full, the shot is dropped.
-            if (this.hitTimer >= this.frameList.length - 1) {
+            if (this.frameTimer >= this.frameList.length - 1) {
                int slot;
                switch(bulletTypes[this.typeIndex]) {
                case 1:
@@ -834,7 +834,7 @@ public final class Enemy extends Sprite {
             break;
          case 9:
             // The dash does not move until the wind-up animation reaches its last frame.
-            if (this.hitTimer >= this.frameList.length - 1) {
+            if (this.frameTimer >= this.frameList.length - 1) {
                this.advance();
                this.dashDistance -= Math.abs(this.moveSpeed);
                if (this.dashDistance <= 0) {
@@ -876,7 +876,7 @@ public final class Enemy extends Sprite {
    }
 
    public final void paint(Graphics g) {
-      if (this.hasSpace() && this.visible) {
+      if (this.isInView() && this.visible) {
          if (this.isFlying()) {
             this.drawFrame(g, 60);
          } else {
@@ -887,10 +887,10 @@ public final class Enemy extends Sprite {
       }
 
       this.map.draw(g);
-      this.updateHitFlash();
+      this.updateAnimation();
       // The return to idle happens here rather than in update. It needs the wobble to be finished,
-      // isIdle to be true, and ready to be set.
-      if (this.wobbleTimer <= 0 && this.isIdle() && this.ready) {
+      // isAnimationDone to be true, and ready to be set.
+      if (this.wobbleTimer <= 0 && this.isAnimationDone() && this.ready) {
          this.setState(0);
       }
 
@@ -947,7 +947,7 @@ public final class Enemy extends Sprite {
             }
 
             this.speedScale = 3;
-            y2 = this.randomSpeed(this.speedScale, 50);
+            y2 = this.hopSpeed(this.speedScale, 50);
             this.ready = false;
             this.setVelocity(0, y2, 8);
          } else if (this.attackStep % 2 == 0) {
@@ -960,7 +960,7 @@ public final class Enemy extends Sprite {
 
             this.setState(12);
             this.speedScale = 6;
-            y2 = this.randomSpeed(this.speedScale, 20);
+            y2 = this.hopSpeed(this.speedScale, 20);
             this.ready = false;
             this.setVelocity(0, y2, -3);
          } else {
@@ -998,7 +998,7 @@ public final class Enemy extends Sprite {
          }
 
          this.speedScale = 3;
-         y2 = this.randomSpeed(this.speedScale, 50);
+         y2 = this.hopSpeed(this.speedScale, 50);
          // Pattern 2 leaps toward the screen edge it is facing. The speed is the distance divided
          // by attackDivisor; for example, 200 pixels to maxX with a divisor of 10 gives speed 20.
          z = this.facing == 1 ? (maxX - this.posX) / this.attackDivisor : (this.posX - minX) / this.attackDivisor;
@@ -1051,10 +1051,10 @@ public final class Enemy extends Sprite {
          }
       }
 
-      // params[5] is the reaction from the hit. Reaction 4 bounces off the maxX/minX limits and
+      // hitParams[5] is the reaction from the hit. Reaction 4 bounces off the maxX/minX limits and
       // turns into reaction 1. Reaction 5 shakes the screen through startBounce on landing. Every
       // case lands in state 5 once height reaches 0.
-      switch(this.params[5]) {
+      switch(this.hitParams[5]) {
       case 0:
          if (this.height >= 0) {
             this.height = 0;
@@ -1087,15 +1087,15 @@ public final class Enemy extends Sprite {
          if (this.posX > maxX) {
             this.speedScale = 1;
             this.setFacing(0, false);
-            this.setVelocity(-2, this.randomSpeed(this.speedScale, 5), 0);
+            this.setVelocity(-2, this.hopSpeed(this.speedScale, 5), 0);
             this.posX = maxX;
-            this.params[5] = 1;
+            this.hitParams[5] = 1;
          } else if (this.posX < minX) {
             this.speedScale = 1;
             this.setFacing(1, false);
-            this.setVelocity(2, this.randomSpeed(this.speedScale, 5), 0);
+            this.setVelocity(2, this.hopSpeed(this.speedScale, 5), 0);
             this.posX = minX;
-            this.params[5] = 1;
+            this.hitParams[5] = 1;
          }
 
          if (this.height >= 0) {
@@ -1118,7 +1118,7 @@ public final class Enemy extends Sprite {
    private void spawnBurst() {
       // Fires on the last animation frame only. One random pattern from Item.offsets is used, with
       // three values (dx, dy, dz) per projectile. Projectiles that find no free slot are skipped.
-      if (this.hitTimer >= this.frameList.length - 1) {
+      if (this.frameTimer >= this.frameList.length - 1) {
          int j = GameUtils.randomBelow(Item.offsets.length);
 
          for(int i = 0; i < Item.offsets[j].length / 3; ++i) {

@@ -307,8 +307,8 @@ public class Fighter extends Sprite {
                 if (e.health > 0 && e.health <= damage) {
                     addExperience(10);
                 }
-                e.setTarget(new int[]{posX, height, groundY, facing, damage, reaction, effect, height < 0 ? 1 : 0});
-                e.setAlert(true);
+                e.setHit(new int[]{posX, height, groundY, facing, damage, reaction, effect, height < 0 ? 1 : 0});
+                e.setHitPending(true);
                 comboCount++;
                 comboActive = true;
                 comboTimer = 40;

@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
                 if (fillTable) {
-                    enemies[i].setMode(0);
+                    enemies[i].setHealth(0);
                 }
                 // The target record holds the player's position, facing and frame, with 1 in slot
                 // 5. Slots 6 and 7 stay 0.
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d[3] = player.facing;
                 d[4] = player.frame;
                 d[5] = 1;
-                enemies[i].setTarget(d);
-                enemies[i].setAlert(true);
+                enemies[i].setHit(d);
+                enemies[i].setHitPending(true);
                 enemies[i].setState(4);
             }
         }

@@ -32,12 +32,12 @@ public abstract class Sprite extends Config2 {
     static Image[] sheets = new Image[13];
     int attackDivisor = 10;
 
-    int groundY, facing, state, kind, typeIndex, hitTimer;
+    int groundY, facing, state, kind, typeIndex, frameTimer;
     int hitWidth, hitHeight, spawnFlag, spawnCount, spawnIndex;
-    boolean visible, ready, alert;
+    boolean visible, ready, hitPending;
     int hitDelay, invincibleTimer, stateTimer, blinkCount;
     int speedScale, moveSpeed, jumpSpeed, depthSpeed, wobbleTimer;
-    int[] params = new int[8];
+    int[] hitParams = new int[8];
     int health, maxHealth;
     int attackId, attackRepeat, attackStep;
     // no attack pattern is pending until the AI starts one
@@ -80,7 +80,7 @@ public abstract class Sprite extends Config2 {
 
     void setAnim(short[][] anims, int id) {
         frameList = anims[id];
-        hitTimer = 0;
+        frameTimer = 0;
     }
 
     // the shadow on the ground, n wide
@@ -93,17 +93,17 @@ public abstract class Sprite extends Config2 {
         if (sheets[typeIndex] == null) {
             sheets[typeIndex] = GameUtils.loadResourceImage("/enemy/E" + typeIndex + ".png");
         }
-        int f = hitTimer < 0 ? 0 : hitTimer < frameList.length ? hitTimer : frameList.length - 1;
+        int f = frameTimer < 0 ? 0 : frameTimer < frameList.length ? frameTimer : frameList.length - 1;
         GameUtils.drawImageTransformed(g, frameList[f] * hitWidth, 0, hitWidth, hitHeight,
                 posX - GameCanvas.cameraX - (hitWidth >> 1), groundY + height - hitHeight, look == 1 ? 0 : 1, sheets[typeIndex]);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     // once a frame: the animation moves on, and a melee or dash in reach strikes the player once
-    void updateHitFlash() {
-        hitTimer++;
+    void updateAnimation() {
+        frameTimer++;
         Fighter p = GameCanvas.player;
-        if ((state == 6 || state == 7 || state == 9) && !struck && hitTimer >= frameList.length - 1
+        if ((state == 6 || state == 7 || state == 9) && !struck && frameTimer >= frameList.length - 1
                 && Math.abs(posX - p.posX) <= 60 && Math.abs(groundY - p.groundY) <= 15) {
             struck = true;
             p.takeHit(damages[typeIndex], posX);
@@ -111,17 +111,17 @@ public abstract class Sprite extends Config2 {
     }
 
     // the animation has played to its end
-    boolean isIdle() {
-        return hitTimer >= frameList.length;
+    boolean isAnimationDone() {
+        return frameTimer >= frameList.length;
     }
 
     // some of it is inside the view
-    boolean hasSpace() {
+    boolean isInView() {
         return posX + (hitWidth >> 1) > minX && posX - (hitWidth >> 1) < maxX;
     }
 
     // the upward speed of a hop at least h high under gravity
-    int randomSpeed(int gravity, int h) {
+    int hopSpeed(int gravity, int h) {
         h += GameUtils.randomBelow((h >> 2) + 1);
         int v = 0;
         for (int rise = 0; rise < h; rise += v) {
@@ -131,7 +131,7 @@ public abstract class Sprite extends Config2 {
     }
 
     // the hit's damage
-    void setRange(int v) {
+    void takeDamage(int v) {
         health -= v;
         if (health < 0) {
             health = 0;
@@ -139,29 +139,29 @@ public abstract class Sprite extends Config2 {
     }
 
     // full health for the type; a hit left pending by the slot's last enemy is dropped
-    void setDirection(int d) {
+    void resetHealth(int d) {
         health = maxHealth = healths[typeIndex];
-        alert = false;
+        hitPending = false;
     }
 
     void startAttack() {
         struck = false;
     }
 
-    boolean isAlert() {
-        return alert;
+    boolean isHitPending() {
+        return hitPending;
     }
 
-    void setAlert(boolean b) {
-        alert = b;
+    void setHitPending(boolean b) {
+        hitPending = b;
     }
 
-    void setTarget(int[] d) {
-        params = d;
+    void setHit(int[] d) {
+        hitParams = d;
     }
 
     // a fallen boss leaves the others mode 0: no health left, so the knock-down that follows ends them
-    void setMode(int m) {
+    void setHealth(int m) {
         health = m;
     }
 

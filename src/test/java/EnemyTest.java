@@ -83,8 +83,8 @@ public class EnemyTest {
 
     // as GameCanvas.respawnEnemies and the player's attacks do
     static void hit(Enemy e, int damage, int reaction) {
-        e.setTarget(new int[]{e.posX + 10, 0, 0, 0, damage, reaction, 0, 0});
-        e.setAlert(true);
+        e.setHit(new int[]{e.posX + 10, 0, 0, 0, damage, reaction, 0, 0});
+        e.setHitPending(true);
     }
 
     static boolean launched(int type) {
@@ -128,7 +128,7 @@ public class EnemyTest {
             for (Enemy e : GameCanvas.enemies) {
                 if (e.isActive()) {
                     any = true;
-                    if (e.canAct() && !e.isAlert() && e.health > 0) hit(e, 999, 1);
+                    if (e.canAct() && !e.isHitPending() && e.health > 0) hit(e, 999, 1);
                 }
             }
             for (int[] g : (int[][]) Game.get("generators")) any |= g[0] == 0;

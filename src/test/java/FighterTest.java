@@ -180,7 +180,7 @@ public class FighterTest {
         e.groundY = p.groundY;
         Game.waitFor("the enemy", e::canAct);
         hold('5', 100);
-        Game.waitFor("a fiery hit", () -> e.params[4] == p.attack * 3 / 2);
+        Game.waitFor("a fiery hit", () -> e.hitParams[4] == p.attack * 3 / 2);
         p.setOnFire(false);
     }
 
