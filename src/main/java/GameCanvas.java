@@ -362,11 +362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int menuSlideX;
 
-    private boolean slidingDown;
+    private boolean slidingLeft;
 
-    private boolean slidingUp;
+    private boolean slidingRight;
 
-    private boolean saveFound;
+    private boolean loadOk;
 
     private int horizontalIndex;
 
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 102}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 100},
                 {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 91}, {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 88}};
         this.cursorPos = 0;
-        this.saveFound = true;
+        this.loadOk = true;
         this.horizontalIndex = 0;
         this.musicOption = 0;
         this.helpEntries = new String[]{"Giới thiệu: ", "Việt hóa bởi minhkhoa99", "www.gamesite.example",
@@ -1014,11 +1014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only the item scrolled into view is on screen.
                     graphics.drawString(GameUtils.menuItems[item], itemX + item * screenWidth + menuSlideX, itemY, 20);
                 }
-                if (!saveFound) {
+                if (!loadOk) {
                     graphics.setColor(13157223);
                     graphics.drawString("Không có ghi chép", screenWidth - 50 - 4 - 6, itemY, 20);
                 }
-                if (!slidingUp && !slidingDown) {
+                if (!slidingRight && !slidingLeft) {
                     drawArrow( graphics, itemX - 7, itemY + 8, 2, 0 );
                     drawArrow( graphics, itemX + GameUtils.getTextWidth(GameUtils.menuItems[0]) + 5, itemY + 8, 3, 0);
                 }
@@ -2506,13 +2506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						if ((titleScrollX -= 4) <= -screenWidth)
 							titleScrollX = 0;
-						if (slidingDown && (menuSlideX -= 15) <= menuSlideTargets[menuIndex]) {
+						if (slidingLeft && (menuSlideX -= 15) <= menuSlideTargets[menuIndex]) {
 							menuSlideX = menuSlideTargets[menuIndex];
-							slidingDown = false;
+							slidingLeft = false;
 						}
-						if (slidingUp && (menuSlideX += 15) >= menuSlideTargets[menuIndex]) {
+						if (slidingRight && (menuSlideX += 15) >= menuSlideTargets[menuIndex]) {
 							menuSlideX = menuSlideTargets[menuIndex];
-							slidingUp = false;
+							slidingRight = false;
 						}
 						break;
 				}
@@ -3243,20 +3243,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         switch (menuState) {
                             case 0:
-                                // slidingUp and slidingDown block a new up or down move until the
+                                // slidingRight and slidingLeft block a new right or left move until the
                                 // menu slide started by the last one has finished.
-                                if (consumeKey(8) && !slidingUp && !slidingDown) {
+                                if (consumeKey(8) && !slidingRight && !slidingLeft) {
                                     //上
                                     if (menuIndex == 0) {
                                         menuIndex = 7;
                                         menuSlideX = menuSlideTargets[menuIndex];
                                     }
                                     menuIndex = prevIndex(menuIndex, GameUtils.menuItems.length);
-                                    slidingUp = true;
-                                    saveFound = true;
+                                    slidingRight = true;
+                                    loadOk = true;
                                     break;
                                 }
-                                if (consumeKey(4) && !slidingUp && !slidingDown) {
+                                if (consumeKey(4) && !slidingRight && !slidingLeft) {
                                     //下
                                     if (menuIndex == 7) {
                                         menuIndex = 0;
@@ -3264,14 +3264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     menuIndex = nextIndex(menuIndex,
                                             GameUtils.menuItems.length);
-                                    slidingDown = true;
-                                    saveFound = true;
+                                    slidingLeft = true;
+                                    loadOk = true;
                                     break;
                                 }
                                 // Proceed when 0x1000 is pressed, or when 0x10 is pressed with no
                                 // slide running. The second consumeKey call is skipped if the
                                 // first returns true.
-                                if (!consumeKey(0x1000) && (!consumeKey(0x10) || slidingUp || slidingDown)) {
+                                if (!consumeKey(0x1000) && (!consumeKey(0x10) || slidingRight || slidingLeft)) {
                                     break;
                                 }
                                 switch (menuIndex) {
@@ -3295,8 +3295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         introPlaying = false;
                                         // Continue only enters the world map if loading succeeds;
                                         // a save with no lives left resumes with 3.
-                                        saveFound = loadGame();
-                                        if (saveFound) {
+                                        loadOk = loadGame();
+                                        if (loadOk) {
                                             // The save keeps what is equipped, not what it gives:
                                             // the player wears it again (attack already holds the weapon).
                                             player.setArmour(0);

@@ -32,7 +32,7 @@ public class MainMenuTest {
     }
 
     static void settled() throws Exception {
-        Game.waitFor("the slide", () -> !(Boolean) Game.get("slidingDown") && !(Boolean) Game.get("slidingUp"));
+        Game.waitFor("the slide", () -> !(Boolean) Game.get("slidingLeft") && !(Boolean) Game.get("slidingRight"));
     }
 
     static int target(int i) {
@@ -95,12 +95,12 @@ public class MainMenuTest {
     public void b_continueWithoutSaveStaysInTheMenu() throws Exception {
         pickable(1);
         Game.press(FIRE);
-        Game.waitFor("no record", () -> !(Boolean) Game.get("saveFound"));
+        Game.waitFor("no record", () -> !(Boolean) Game.get("loadOk"));
         assertEquals(3, Game.intOf("currentState"));
         assertEquals(0, Game.intOf("menuState"));
         Game.press(RIGHT);
         settled();
-        assertTrue((Boolean) Game.get("saveFound"));
+        assertTrue((Boolean) Game.get("loadOk"));
     }
 
     @Test

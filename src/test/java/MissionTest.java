@@ -248,7 +248,7 @@ public class MissionTest {
         toMenu();
         MissionManager.missionStates[0] = 0;
         pressUntil('4', () -> st("menuIndex") == 1);
-        Game.waitFor("the slide", () -> Game.get("slidingDown").equals(false));
+        Game.waitFor("the slide", () -> Game.get("slidingLeft").equals(false));
         pressUntil('5', () -> st("currentState") == 4 && st("screenState") == 1);
         assertEquals(1234, GameCanvas.player.gold);
         assertEquals(150, GameCanvas.player.getMaxBlood());
