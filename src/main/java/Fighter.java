@@ -172,7 +172,7 @@ public class Fighter extends Sprite {
                 break;
             case PILLAR:
                 if (t == 4) {
-                    GameCanvas.startShake(3);
+                    GameCanvas.startFlash(3);
                     hitEnemies(90, 10, attack * 2, 2, 1);
                 } else if (t >= 16) {
                     setState(STAND);

@@ -101,11 +101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int animFrame;
 
-    private static boolean shakeActive;
+    private static boolean flashEnabled;
 
-    private static int shakeDuration;
+    private static int flashInterval;
 
-    private static int shakeTick;
+    private static int flashTick;
 
     private static boolean bounceActive;
 
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!locked) {
             try {
                TileMap.drawBackLayer(gr);
-               if (shakeActive) {
-                  if (shakeTick % shakeDuration == 0) {
+               if (flashEnabled) {
+                  if (flashTick % flashInterval == 0) {
                      gr.setClip(0, 0, screenWidth, screenHeight);
                      gr.setColor(16777215);
                      gr.fillRect(0, 0, screenWidth, screenHeight);
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								Sprite.updateAll();
 								Background.update();
 								updateBurst();
-								updateShake();
+								updateFlash();
 								updateBounce();
 
 								// update tiềm năng
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								exitZone.stop();
 							}
 
-							updateShake();
+							updateFlash();
 							updateBounce();
 
 							// On the last task once it is complete, the game switches to state 3
@@ -4097,18 +4097,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFlags();
     }
 
-    public static void startShake(int duration) {
-        shakeActive = true;
-        shakeDuration = duration;
-        shakeTick = 0;
+    public static void startFlash(int duration) {
+        flashEnabled = true;
+        flashInterval = duration;
+        flashTick = 0;
     }
 
-    private static void updateShake() {
-        // A shake started with duration n lasts for 2n + 1 ticks. For example, startShake(5)
-        // clears shakeActive on the tick where shakeTick reaches 11.
-        if ((shakeActive) && ((++shakeTick > shakeDuration << 1))) {
-            shakeTick = 0;
-            shakeActive = false;
+    private static void updateFlash() {
+        // A flash started with duration n lasts for 2n + 1 ticks. For example, startFlash(5)
+        // clears flashEnabled on the tick where flashTick reaches 11.
+        if ((flashEnabled) && ((++flashTick > flashInterval << 1))) {
+            flashTick = 0;
+            flashEnabled = false;
         }
     }
 

@@ -35,7 +35,7 @@ public final class GameUtils {
 
   public static int randomBelow(int bound) {
     // Clearing the sign bit keeps the result in 0..bound-1. bound must be positive.
-    return (random.nextInt() & 2147483647) % bound;
+    return (random.nextInt() & Integer.MAX_VALUE) % bound;
   }
 
   public static int randomSigned(int bound) {
@@ -150,16 +150,15 @@ public final class GameUtils {
     case 1:
       g.clipRect(x, y, width, height);
       DirectGraphics mirrorGraphics = DirectUtils.getDirectGraphics(g);
-      // After a horizontal flip (8192), column srcX lands at imageWidth - srcX - width. For
+      // After a horizontal flip, column srcX lands at imageWidth - srcX - width. For
       // example, a 100-wide image with srcX 10 and width 20 is drawn at x - 70.
-      mirrorGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+      mirrorGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
       return;
     case 2:
       DirectGraphics flipGraphics = DirectUtils.getDirectGraphics(g);
       g.clipRect(0, 0, 176, 208);
-      // 16384 is a vertical flip, so the row offset is mirrored the same way using the image
-      // height.
-      flipGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 20, 16384);
+      // A vertical flip mirrors the row offset the same way, using the image height.
+      flipGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 20, DirectGraphics.FLIP_VERTICAL);
       break;
     default:
       break;
@@ -202,7 +201,6 @@ public final class GameUtils {
 
   // Draws the number right to left from x, one 7-pixel-wide digit at a time.
   static final void drawScore(Graphics g, Image digitsImage, int x, int y, int width, int height, int value, int flags) {
-    (new StringBuffer()).append(value).toString();
     // x is the left edge of the last digit. The do-while draws at least one digit, so 0 shows as
     // "0". Each digit is 7 pixels wide in digitsImage.
     int digitX = x;
@@ -253,15 +251,15 @@ public final class GameUtils {
         }
       }
     } catch (Exception error) {
-      System.out.println((new StringBuffer("loadMusicG er: ")).append(error).toString());
+      System.out.println("loadMusicG er: " + error);
     }
 
   }
   static void playMusic() {
     try {
-      // 400 is STARTED. Loop count cannot be changed while playing, so a running player is left
+      // Loop count cannot be changed while playing, so a running player is left
       // alone. -1 loops forever.
-      if(GameUtils.musicPlayer.getState() == 400) {
+      if(GameUtils.musicPlayer.getState() == Player.STARTED) {
         return;
       }
 
