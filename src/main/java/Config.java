@@ -10,12 +10,12 @@ public class Config {
         armed = true;
     }
 
-    boolean isBusy() {
+    boolean isArmed() {
         return armed;
     }
 
     // the player stands in the zone, its right edge (the map's end) included
-    boolean isRunning() {
+    boolean isPlayerInside() {
         Fighter p = GameCanvas.player;
         return armed && p.posX >= x && p.posX <= x + w && p.groundY >= y && p.groundY <= y + h;
     }

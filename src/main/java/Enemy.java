@@ -92,15 +92,15 @@ public final class Enemy extends Sprite {
          this.visible = false;
          this.slotId = -1;
          if (!this.boss) {
-            int effectSlot;
+            int dropSlot;
             // A drop needs both a non-null drops pool and a free slot. Without a free slot
             // nothing drops and no error is raised.
-            if (GameCanvas.drops != null && (effectSlot = GameCanvas.findFreeSlot(GameCanvas.drops)) != -1) {
+            if (GameCanvas.drops != null && (dropSlot = GameCanvas.findFreeSlot(GameCanvas.drops)) != -1) {
                // The roll covers every column except the last, because randomBelow is given length
                // - 1. The picked value is an effect id, and -1 means nothing drops. In a 32-column
                // row the last column holds the mission-only id (3 or 2). Rows of 31 columns keep a
                // -1 there instead.
-               int eid = this.dropTable[this.typeIndex][GameUtils.randomBelow(this.dropTable[this.typeIndex].length - 1)];
+               int dropId = this.dropTable[this.typeIndex][GameUtils.randomBelow(this.dropTable[this.typeIndex].length - 1)];
                int missionId = MissionManager.getCurrentMission();
                int taskType = MissionManager.getConditionType(missionId);
                int taskTarget = MissionManager.getConditionExtra(missionId);
@@ -108,11 +108,11 @@ public final class Enemy extends Sprite {
                // row's last entry, that last entry replaces the random pick. It can then drop even
                // though the random roll never reaches it.
                if (taskType == 1 && taskTarget == this.dropTable[this.typeIndex][this.dropTable[this.typeIndex].length - 1]) {
-                  eid = this.dropTable[this.typeIndex][this.dropTable[this.typeIndex].length - 1];
+                  dropId = this.dropTable[this.typeIndex][this.dropTable[this.typeIndex].length - 1];
                }
 
-               if (eid != -1) {
-                  GameCanvas.drops[effectSlot].spawn(effectSlot, eid, this.posX, this.height, this.groundY);
+               if (dropId != -1) {
+                  GameCanvas.drops[dropSlot].spawn(dropSlot, dropId, this.posX, this.height, this.groundY);
                }
             }
          } else {
@@ -1125,10 +1125,10 @@ public final class Enemy extends Sprite {
             int dx = Item.offsets[j][i * 3];
             int dy = Item.offsets[j][i * 3 + 1];
             int dz = Item.offsets[j][i * 3 + 2];
-            int itemId = GameCanvas.findFreeSlot(GameCanvas.shots);
-            if (itemId >= 0) {
-               System.out.println("ENEMYBULLET4   id:" + itemId);
-               GameCanvas.shots[itemId].launch(itemId, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
+            int shotSlot = GameCanvas.findFreeSlot(GameCanvas.shots);
+            if (shotSlot >= 0) {
+               System.out.println("ENEMYBULLET4   id:" + shotSlot);
+               GameCanvas.shots[shotSlot].launch(shotSlot, 4, 0, this.posX + dx, this.height + dy, this.groundY + dz, 0, 2, 0, this.facing, 1);
             }
          }
 

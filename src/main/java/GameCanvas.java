@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int gate = IconNames.getWidth() - 6;
 								if ((cameraX + screenWidth) >= gate) {
 									if (activeEnemies <= 0 && !hasFreeSlot() &&
-											(!exitZone.isBusy())) {
+											(!exitZone.isArmed())) {
 										exitZone.start(gate, 0, 6, screenHeight);
 									}
 								}
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								stageClearTicks++;
 							}
 
-							if (exitZone.isRunning() && !shopOpen && !dialogueShown) {
+							if (exitZone.isPlayerInside() && !shopOpen && !dialogueShown) {
 								advanceMission(0);
 								exitZone.stop();
 							}
@@ -2814,10 +2814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// Thú
 							if (isFreeScroll && freeAnimalCount <= 0) {
-								int animal_id = findFreeSlot(animals);
-								if (animal_id >= 0) {
-									System.out.println("id = " + animal_id);
-									animals[animal_id].spawn(animal_id, 4,
+								int animalSlot = findFreeSlot(animals);
+								if (animalSlot >= 0) {
+									System.out.println("id = " + animalSlot);
+									animals[animalSlot].spawn(animalSlot, 4,
 											0, cameraX, -60, 0, 8,
 											0, 20 * 8, 1);
 									freeAnimalCount++;
@@ -3121,16 +3121,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Checks whether moving from a by b stays within the current scroll bounds
-	 * scrollMin..scrollMax; b of 0 is always allowed.
+	 * Checks whether moving from x by step stays within the current scroll bounds
+	 * scrollMin..scrollMax; a step of 0 is always allowed.
 	 */
-	public static boolean canMove(int a, int b) {
-		if (b > 0) {
-			if (a + b > scrollMax) {
+	public static boolean canMove(int x, int step) {
+		if (step > 0) {
+			if (x + step > scrollMax) {
 				return !true;
 			}
-		} else if (b < 0) {
-			if (a + b < scrollMin) {
+		} else if (step < 0) {
+			if (x + step < scrollMin) {
 				return !true;
 			}
 		}
@@ -4415,10 +4415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameMenu.reset();
     }
 
-    public static void reliveHero(int z, int d, int e) {
+    public static void reliveHero(int x, int height, int depth) {
         player.setBlood(player.getMaxBlood());
         player.setState(0);
-        player.init(0, 0, 20, z, 0, e, 1);
+        player.init(0, 0, 20, x, 0, depth, 1);
         respawnEnemies(false);
         System.out.println("relive role,remain life=" + lives);
     }

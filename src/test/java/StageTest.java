@@ -110,7 +110,7 @@ public class StageTest {
         // the first mission is taken, so the world map opens its node
         MissionManager.missionStates[0] = 1;
         // at the right end the zone is armed, but only standing in it leaves the camp
-        runRight("the exit armed", () -> GameCanvas.exitZone.isBusy());
+        runRight("the exit armed", () -> GameCanvas.exitZone.isArmed());
         Thread.sleep(500);
         assertEquals(0, Game.intOf("screenState"));
         runRight("the world map", () -> Game.intOf("screenState") == 1);
